@@ -1,0 +1,53 @@
+package com.galdazo.openingmanager.AllOpenings.training;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.r;
+import androidx.lifecycle.y;
+
+import com.galdazo.openingmanager.account.AccountManager;
+import com.galdazo.openingmanager.database.OpeningDao;
+import com.galdazo.openingmanager.database.Refreshable;
+import com.galdazo.openingmanager.util.BackgroundExecutor;
+
+/**
+ * Calculates and provides up-to-date statistics about the user's repertoire
+ */
+public class TrainingViewModel extends y 
+implements Refreshable {
+    /**
+     * Holds the latest stats loaded for the current account.
+     */
+    private r<TrainingStats> statsLiveData = new r<>();
+
+    @Override
+    protected void c() {
+        super.c();
+        // Removes this as a DAO listener, undoing subscribeAndRefresh.
+        OpeningDao.removeListener(this);
+    }
+    
+    public LiveData<TrainingStats> getStats(){
+        return statsLiveData;
+    }
+
+    @Override
+    public void refresh() {
+        refreshStats();
+    }
+
+    public void subscribeAndRefresh() {
+        OpeningDao.addListener(this);
+        refreshStats();
+    }
+
+    /**
+     * Each call starts a separate load, so a DAO change and a repertoire change together cause two
+     * loads. The result goes to statsLiveData, which getStats exposes.
+     */
+    public void refreshStats() {
+        BackgroundExecutor.execute(() -> {
+            TrainingStats stats = OpeningDao.loadAccountStats(AccountManager.getInstance().getCurrentAccount());
+            statsLiveData.a(stats);
+        });
+    }
+}

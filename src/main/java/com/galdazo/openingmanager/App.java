@@ -1,0 +1,45 @@
+package com.galdazo.openingmanager;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.galdazo.openingmanager.WeeklyReport.WeeklyReportScheduler;
+import com.galdazo.openingmanager.account.AccountManager;
+import com.galdazo.openingmanager.adspayment.AdsInitializer;
+import com.galdazo.openingmanager.adspayment.PurchaseManager;
+import com.galdazo.openingmanager.database.RepertoireDatabase;
+import com.galdazo.openingmanager.util.BackgroundExecutor;
+
+/**
+ * Holds process-wide static handles to the writable database and the application context. Both are
+ * set in onCreate before any startup task runs.
+ */
+public class App extends Application {
+    public static SQLiteDatabase database;
+    public static Context appContext;
+
+    private void runStartupTasks() {
+        // These tasks run off the main thread and start only after onCreate has already set
+        // database and appContext, so they may rely on both.
+        BackgroundExecutor.execute(() -> {
+                AccountManager.getInstance().signOutOfGoogle();
+                AdsInitializer.initialize();
+                WeeklyReportScheduler.createNotificationChannels();
+                WeeklyReportScheduler.scheduleAll();
+        });
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The database is opened first, so App.database is available to everything created after
+        // this point.
+        database = (new RepertoireDatabase(this)).getWritableDatabase();
+        appContext = getApplicationContext();
+        AccountManager accountManager = AccountManager.getInstance();
+        accountManager.clearSelection();
+        PurchaseManager.init(this);
+        runStartupTasks();
+    }
+}

@@ -1,0 +1,49 @@
+package com.galdazo.openingmanager.NewOpening;
+
+import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
+
+import com.galdazo.openingmanager.App;
+import com.galdazo.openingmanager.account.AccountManager;
+import com.galdazo.openingmanager.board.ChessBoard;
+import com.galdazo.openingmanager.board.ChessCoordinate;
+import com.galdazo.openingmanager.board.ChessGame;
+import com.galdazo.openingmanager.database.OpeningDao;
+import com.galdazo.openingmanager.editor.ChessMove;
+
+public class NewOpeningViewModel extends AndroidViewModel {
+    private ChessGame repository;
+
+    public NewOpeningViewModel(Application application) {
+        super(application);
+
+        repository = new ChessGame();
+    }
+
+    /**
+     * The order is required: the node needs the opening id, and setRootNode needs both ids. The
+     * method returns the opening id, not the node id.
+     */
+    public long saveOpening(String openingName, boolean orientationWhite) {
+        long userId = AccountManager.getInstance().getUserId();
+        long openingId = OpeningDao.insertOpening(userId, App.database, openingName, orientationWhite);
+        // The root node stores the position reached by the moves made so far, not necessarily the
+        // initial position.
+        long rootId = OpeningDao.insertNode(openingId,null, ChessBoard.decode(repository.getBoard()));
+        OpeningDao.setRootNode(App.database, openingId, rootId,true);
+        return openingId;
+    }
+
+    public void makeMove(ChessCoordinate from, ChessCoordinate to, char promotionPiece) {
+        repository.makeMove(from, to, promotionPiece);
+    }
+
+    public ChessMove nextNode() {
+        return repository.redoMove();
+    }
+
+    public ChessMove previousNode() {
+        return repository.undoMove();
+    }
+}

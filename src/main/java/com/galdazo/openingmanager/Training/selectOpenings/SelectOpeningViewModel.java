@@ -1,0 +1,146 @@
+package com.galdazo.openingmanager.Training.selectOpenings;
+
+import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.r;
+
+import com.galdazo.openingmanager.account.Account;
+import com.galdazo.openingmanager.account.AccountManager;
+import com.galdazo.openingmanager.database.OpeningDao;
+import com.galdazo.openingmanager.database.Refreshable;
+import com.galdazo.openingmanager.editor.OpeningRecord;
+import com.galdazo.openingmanager.util.PairHolder;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Holds both opening lists, each entry paired with its selected flag, plus the set of selected ids
+ * that the flags are derived from.
+ */
+public class SelectOpeningViewModel extends AndroidViewModel implements Refreshable {
+	private r<List<PairHolder<OpeningRecord,Boolean>>> blackOpenings;
+	private r<List<PairHolder<OpeningRecord,Boolean>>> whiteOpenings;
+	private Set<Long> selectedIds;
+
+
+	public SelectOpeningViewModel(Application application) {
+		super(application);
+		blackOpenings = new r<>();
+		whiteOpenings = new r<>();
+		selectedIds = new HashSet<>();
+		// Reloads whenever openings change, until stopListening unregisters it.
+		OpeningDao.addListener(this);
+		loadOpenings();
+	}
+
+	private boolean isSelected(OpeningRecord o){
+		return selectedIds.contains(o.id);
+	}
+
+	private void loadOpenings(){
+		Account acc = AccountManager.getInstance().getCurrentAccount();
+		List<PairHolder<OpeningRecord, Boolean>> wh = new ArrayList<>();
+		// Flags are recomputed from selectedIds, so a reload keeps the current selection.
+		for(OpeningRecord o : OpeningDao.listNonPerspectiveOpenings(acc)){
+			wh.add(new PairHolder<>(o, isSelected(o)));
+		}
+		List<PairHolder<OpeningRecord, Boolean>> bl = new ArrayList<>();
+		for(OpeningRecord o : OpeningDao.listPerspectiveOpenings(acc)){
+			bl.add(new PairHolder<>(o, isSelected(o)));
+		}
+		this.whiteOpenings.b(wh);
+		this.blackOpenings.b(bl);
+	}
+
+	/**
+	 * Updates the flags in place and re-posts the same lists so observers rebind. Does nothing
+	 * before both lists are loaded.
+	 */
+	private void applySelection(){
+		List<PairHolder<OpeningRecord, Boolean>> white = this.whiteOpenings.a();
+		List<PairHolder<OpeningRecord, Boolean>> black = this.blackOpenings.a();
+		if(white == null || black == null){
+			return;
+		}
+		for(PairHolder<OpeningRecord, Boolean> p : white){
+			p.second = isSelected(p.first);
+		}
+		for(PairHolder<OpeningRecord, Boolean> p : black){
+			p.second = isSelected(p.first);
+		}
+		this.whiteOpenings.a(white);
+		this.blackOpenings.a(black);
+	}
+	@Override
+	public void refresh() {
+		loadOpenings();
+	}
+
+	public void setSelected(OpeningRecord o, boolean selected) {
+		if(selected){
+			this.selectedIds.add(o.id);
+		}else{
+			this.selectedIds.remove(o.id);
+		}
+		applySelection();
+	}
+
+	public void selectIds(long[] ids) {
+		if(ids == null){
+			return;
+		}
+		for(long id : ids){
+			this.selectedIds.add(id);
+		}
+		applySelection();
+	}
+
+	@Override
+	public void stopListening() {
+		OpeningDao.removeListener(this);
+	}
+
+	public boolean allSelected() {
+		// Compares counts only: true when the number of selected ids equals the number of listed
+		// openings.
+		int numOpenings = this.blackOpenings.a() == null?0:this.blackOpenings.a().size();
+		numOpenings += this.whiteOpenings.a() == null?0:this.whiteOpenings.a().size();
+		return selectedIds.size() == numOpenings;
+	}
+
+	public LiveData<List<PairHolder<OpeningRecord, Boolean>>> getWhiteOpenings() {
+		return whiteOpenings;
+	}
+
+	public Set<Long> getSelectedIds() {
+		// Returns the live set, not a copy.
+		return selectedIds;
+	}
+
+	public LiveData<List<PairHolder<OpeningRecord, Boolean>>> getBlackOpenings() {
+		return blackOpenings;
+	}
+
+	public void selectAll() {
+		if(blackOpenings.a() == null) return;
+		for(PairHolder<OpeningRecord, Boolean> b : blackOpenings.a() ){
+			selectedIds.add(b.first.id);
+		}
+		if(whiteOpenings.a() == null) return;
+		for(PairHolder<OpeningRecord, Boolean> b : whiteOpenings.a() ){
+			selectedIds.add(b.first.id);
+		}
+		applySelection();
+	}
+
+	public void clearSelection() {
+		// Replaces the set, so a set fetched earlier via getSelectedIds keeps the old ids.
+		selectedIds = new HashSet<>();
+		applySelection();
+	}
+}

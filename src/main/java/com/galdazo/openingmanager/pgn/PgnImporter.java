@@ -1,0 +1,231 @@
+package com.galdazo.openingmanager.pgn;
+
+import android.util.Pair;
+
+import com.galdazo.openingmanager.board.ChessBoard;
+import com.galdazo.openingmanager.board.SanWriter;
+import com.galdazo.openingmanager.client.model.Move;
+import com.galdazo.openingmanager.client.model.Opening;
+import com.galdazo.openingmanager.client.model.Position;
+import com.galdazo.openingmanager.client.model.Repertoire;
+import com.galdazo.openingmanager.editor.ChessMove;
+import com.galdazo.openingmanager.editor.MoveNode;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.Stack;
+
+/**
+ * Turns each game of the stream into one Opening. Opening and position ids are counters per
+ * importer, starting at 1.
+ */
+public class PgnImporter {
+    private String fallbackName;
+
+    private InputStream input;
+    private long positionCounter;
+    private long openingCounter;
+
+    public PgnImporter(InputStream input, String fallbackName) {
+        this.input = input;
+        this.fallbackName = fallbackName;
+        openingCounter = 0;
+        positionCounter = 0;
+    }
+
+    private ChessMove toMove(c.c.b_2 move) {
+        String algebraic = "";
+        algebraic += c.a_2.f(move.b());
+        algebraic += c.a_2.f(move.g());
+
+        if (move.l()) {
+            algebraic += Character.valueOf(
+                c.a_2.b(move.d())).toString();
+        }
+
+        return ChessMove.fromAlgebraic(algebraic);
+    }
+
+    /**
+     * Missing parts fall back to placeholder text or "???", so the name is never null. Example:
+     * l() = "A" and b() = null give "<e()> A vs. ???".
+     */
+    private String buildOpeningName(c.b.a_2 game) {
+        String name = game.e() == null ?
+                ("Imported Game \n" + "The name can be changed in the detail view.") : game.e();
+        name += " ";
+        name += game.l() == null ? "???" : game.l();
+        name += " vs. ";
+        name += game.b() == null ? "???" : game.b();
+
+        return name;
+    }
+
+    interface GameVisitor {
+        void visit(MoveNode node);
+    }
+
+    /**
+     * The visited set stops shared nodes, which have several parents, from being visited or
+     * emitted twice.
+     */
+    private void visitNodes(MoveNode node, Set<MoveNode> visited, GameVisitor visitor) {
+        visitor.visit(node);
+        visited.add(node);
+
+        for (ChessMove move : node.getMoves()) {
+            if (visited.contains(node.getChild(move))) continue;
+
+            visitNodes(node.getChild(move), visited, visitor);
+        }
+    }
+
+    private Opening toOpening(c.b.a_2 game) {
+        // readRepertoire skips null results.
+        if (game == null) {
+            return null;
+        }
+
+        game.n();
+
+        Opening opening = new Opening();
+        final ChessBoard startBoard = ChessBoard.fromFen(game.k().h());
+
+        opening._id = nextOpeningId();
+        opening.name = buildOpeningName(game);
+        opening.trainingPerformances = new ArrayList<>();
+
+        final h.a.a.a.a_2<MoveNode, String> fenByNode = new h.a.a.a.g.b_2<>();
+        final MoveNode rootNode = new MoveNode(nextPositionId());
+        rootNode.setLabel(game.c());
+
+        fenByNode.put(rootNode, ChessBoard.toFen(ChessBoard.applyMove(startBoard)));
+
+        game.a(new c.b.c_2() {
+            // The stack saves (parent, lastNode) so that, after a side line, moves continue from
+            // where the branch started.
+            Stack<Pair<MoveNode, MoveNode>> stack = new Stack<>();
+            MoveNode parent = rootNode;
+            MoveNode lastNode;
+            ChessBoard board = startBoard;
+
+            @Override
+            public void a(int i) {
+                // A pop without a matching push throws, and readRepertoire then skips the whole
+                // game.
+                Pair<MoveNode, MoveNode> pair = stack.pop();
+                parent = pair.first;
+                lastNode = pair.second;
+                board = ChessBoard.fromFen(fenByNode.get(lastNode));
+            }
+
+            @Override
+            public void a(c.c.b_2 move, short[] nags, String comment, int level, int moveCount) {
+                // A non-null lastNode means the previous move was in the same line, so this move
+                // continues from it.
+                if (lastNode != null) {
+                    parent = lastNode;
+                }
+                ChessMove chessMove = toMove(move);
+
+                SanWriter.MoveType type = SanWriter.moveType(board,
+                        chessMove.getFrom(), chessMove.getTo());
+                String sanMove = SanWriter.encodeMove(board, chessMove.getFrom(),
+                        chessMove.getTo(), chessMove.getPromotion(), type);
+                board.applyMove(chessMove);
+
+                String fen = ChessBoard.toFen(ChessBoard.applyMove(board));
+
+                // A new node is created only when b(fen) yields null. Otherwise the returned node
+                // is reused, so several parents can share one child.
+                MoveNode child = fenByNode.b(fen);
+                if (child == null) {
+                    child = new MoveNode(nextPositionId());
+                    fenByNode.put(child, fen);
+                }
+
+                // A repeated move from the same parent is not added again; the first SAN and child
+                // stay.
+                if (!parent.getMoves().contains(chessMove)) {
+                    parent.addMove(chessMove, child, sanMove);
+                }
+
+                // Comments accumulate on the child, joined by "; ": "a" then "b" gives "a; b".
+                if (comment != null) {
+                    String label = child.getLabel() == null ? "" : child.getLabel() + "; ";
+                    label += comment;
+                    child.setLabel(label);
+                }
+
+                lastNode = child;
+            }
+
+            @Override
+            public void b(int i) {
+                // With lastNode cleared and the board reset to the parent's FEN, the next move
+                // becomes a sibling of lastNode.
+                stack.push(new Pair<>(parent, lastNode));
+                lastNode = null;
+                board = ChessBoard.fromFen(fenByNode.get(parent));
+            }
+        }, true);
+
+        opening.initialPosition = rootNode.getNodeId();
+        opening.trainingPerformances = new ArrayList<>();
+        opening.positions = new ArrayList<>();
+
+        visitNodes(rootNode, new HashSet<>(), (node) -> {
+            List<Move> moves = new ArrayList<>();
+            for (ChessMove move : node.getMoves()) {
+                moves.add(new Move(move.toAlgebraic(), node.getCommentForMove(move),
+                        node.getChild(move).getNodeId()));
+            }
+
+            // Every imported position starts with a score of 0.0.
+            Position pos = new Position(node.getNodeId(), node.getLabel(), fenByNode.get(node),
+                    0.0, moves);
+            opening.positions.add(pos);
+        });
+
+        return opening;
+    }
+
+    private String nextOpeningId() {
+        openingCounter ++;
+        return String.valueOf(openingCounter);
+    }
+
+    private long nextPositionId() {
+        positionCounter ++;
+        return positionCounter;
+    }
+
+    /**
+     * Reads until the reader yields null. A RuntimeException skips only that game, but if
+     * reader.a() throws on the first call, game stays null and reading stops.
+     */
+    public Repertoire readRepertoire() {
+        Repertoire repertoire = new Repertoire();
+        repertoire.openings = new ArrayList<>();
+
+        c.d.c_2 reader = new c.d.c_2(input, fallbackName);
+
+        c.b.a_2 game = null;
+        do {
+            try {
+                game = reader.a();
+                Opening o = toOpening(game);
+                if (o != null) {
+                    repertoire.openings.add(o);
+                }
+            } catch (RuntimeException e) {
+                // Games that cannot be read or converted are skipped.
+            }
+        } while (game != null);
+
+        return repertoire;
+    }
+}
