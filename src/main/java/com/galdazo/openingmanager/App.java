@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import androidx.work.Configuration;
+
 import com.galdazo.openingmanager.WeeklyReport.WeeklyReportScheduler;
 import com.galdazo.openingmanager.account.AccountManager;
 import com.galdazo.openingmanager.adspayment.AdsInitializer;
@@ -15,7 +17,7 @@ import com.galdazo.openingmanager.util.BackgroundExecutor;
  * Holds process-wide static handles to the writable database and the application context. Both are
  * set in onCreate before any startup task runs.
  */
-public class App extends Application {
+public class App extends Application implements Configuration.Provider {
     public static SQLiteDatabase database;
     public static Context appContext;
 
@@ -41,5 +43,13 @@ public class App extends Application {
         accountManager.clearSelection();
         PurchaseManager.init(this);
         runStartupTasks();
+    }
+
+    /**
+     * WorkManager initialises itself on first use from this configuration.
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

@@ -110,12 +110,12 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
             menuButton = (ImageButton) itemView.findViewById(R.id.contextMenu);
 
             itemView.setOnClickListener(v -> {
-                // Ignores clicks whose index from f() is negative or past the end of the list, so
+                // Ignores clicks whose index from getAdapterPosition() is negative or past the end of the list, so
                 // accounts.get below cannot throw while the list is changing.
-                if (accounts.size() <= f() || f() < 0) {
+                if (accounts.size() <= getAdapterPosition() || getAdapterPosition() < 0) {
                     return;
                 }
-                selectionListener.onAccountSelected(accounts.get(f()));
+                selectionListener.onAccountSelected(accounts.get(getAdapterPosition()));
             });
 
             // The click listener is attached only when menu buttons are enabled. menuListener may
@@ -123,7 +123,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
             if (showMenuButtons) {
                 menuButton.setOnClickListener(v -> {
                     if (menuListener != null) {
-                        menuListener.onAccountMenuClick(v, accounts.get(f()));
+                        menuListener.onAccountMenuClick(v, accounts.get(getAdapterPosition()));
                     }
                 });
             }

@@ -195,7 +195,7 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
         alertDialog.show();
     }
 
-    private void confirmDeleteOpenings(Set<OpeningRecord> openings) {
+    void confirmDeleteOpenings(Set<OpeningRecord> openings) {
         var alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle("Delete Openings")
                 .setMessage("Do you really want to delete the selected openings? All positions, moves and training data will be lost unrecoverably.")
@@ -233,13 +233,13 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
      * A null mode means no action mode is active. A null selection counts as 0. With three
      * openings selected, the text built is "3 selected".
      */
-    private void updateSelectionTitle(ActionMode mode) {
+    void updateSelectionTitle(ActionMode mode) {
         if (mode == null) {
             return;
         }
         var gaps = viewModel.getSelectedOpenings().getValue();
         var numSelected = gaps == null ? 0 : gaps.size();
-        mode.b(numSelected + " selected");
+        mode.setTitle(numSelected + " selected");
     }
 
     /**
@@ -247,7 +247,7 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
      * exportJson or exportPgn. "Send" has the view model build an intent and starts it. Any radio
      * state other than JSON, including nothing checked, means PGN.
      */
-    private void showExportDialog(Set<OpeningRecord> openings) {
+    void showExportDialog(Set<OpeningRecord> openings) {
         var inflater = LayoutInflater.from(this);
         var exportView = (LinearLayout) inflater.inflate(R.layout.export_dialog, null, false);
 
@@ -560,14 +560,14 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
         addButton.setOnClickListener(view -> {
             Intent newOpeningIntent = new Intent(this, NewOpeningActivity.class);
             startActivity(newOpeningIntent);
-            fabMenu.e(true);
+            fabMenu.toggle(true);
         });
         var importButton = (FloatingActionButton) findViewById(R.id.fab1);
         importButton.setOnClickListener(view -> {
             var chooseFile = new Intent(Intent.ACTION_GET_CONTENT);
             chooseFile.setType("*/*");
             startActivityForResult(chooseFile, REQUEST_IMPORT_FILE);
-            fabMenu.e(true);
+            fabMenu.toggle(true);
         });
 
         var trainingFab = (FloatingActionButton) findViewById(R.id.toTrainingFab);
@@ -579,7 +579,7 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
         var addAccountButton = (ImageButton) findViewById(R.id.addAccountButton);
         addAccountButton.setOnClickListener(view -> this.showAddAccountDialog());
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
 
@@ -594,11 +594,11 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
             public void onPageSelected(int position) {
                 // Position 2 is the tab given the knight icon in onCreate.
                 if (position == 2) {
-                    fabMenu.b(false);
-                    trainingFab.a(false);
+                    fabMenu.hideMenu(false);
+                    trainingFab.hide(false);
                 } else {
-                    fabMenu.d(false);
-                    trainingFab.b(false);
+                    fabMenu.showMenu(false);
+                    trainingFab.show(false);
                 }
             }
         });
@@ -611,8 +611,8 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_home, menu);
-        getSupportActionBar().d(true);
-        getSupportActionBar().a(R.drawable.ic_menu);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
         return super.onCreateOptionsMenu(menu);
     }
 

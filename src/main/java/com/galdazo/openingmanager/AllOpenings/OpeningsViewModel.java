@@ -53,13 +53,13 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
     }
 
     /**
-     * The white list holds openings without the perspective flag and the black list those with it.
-     * saveRepertoire sets that flag from isBlack.
+     * The white list holds openings with the perspective flag (Perspective = 1 means White) and the
+     * black list those without it. saveRepertoire sets that flag from isBlack.
      */
     private void reloadOpenings() {
         Account currentAccount = AccountManager.getInstance().getCurrentAccount();
-        whiteOpenings.a(OpeningDao.listNonPerspectiveOpenings(currentAccount));
-        blackOpenings.a(OpeningDao.listPerspectiveOpenings(currentAccount));
+        whiteOpenings.postValue(OpeningDao.listPerspectiveOpenings(currentAccount));
+        blackOpenings.postValue(OpeningDao.listNonPerspectiveOpenings(currentAccount));
     }
 
     /**
@@ -75,7 +75,7 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
                         OpeningDao.deleteAccount(account);
                         warmup = new Warmup();
                     }
-                    result.a(warmup);
+                    result.postValue(warmup);
                 });
         return result;
     }
@@ -94,9 +94,9 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
                     OpeningDao.importRepertoire(account, result1.second);
                 }
 
-                result.a(result1);
+                result.postValue(result1);
             } catch (NullPointerException e) {
-                result.a(null);
+                result.postValue(null);
             }
         });
         return result;
@@ -117,9 +117,9 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
                 }
 
                 OpeningDao.importRepertoire(account, repertoire);
-                result.a(new Warmup());
+                result.postValue(new Warmup());
             } catch (NullPointerException e) {
-                result.a(null);
+                result.postValue(null);
             }
         });
         return result;
@@ -142,11 +142,11 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
                         sendIntent.setType(format == RepertoireIO.RepertoireFormat.JSON ? "application/json" : "application/x-chess-pgn");
                         // The authority must match the FileProvider declared for this package as
                         // "<package>.fileprovider", or getUriForFile throws.
-                        sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(App.context, App.context.getPackageName() + ".fileprovider", file));
+                        sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(App.appContext, App.appContext.getPackageName() + ".fileprovider", file));
                         sendIntent.putExtra(Intent.EXTRA_TEXT, "Here are some openings exported from Chess Reps!");
                         shareIntent = Intent.createChooser(sendIntent, "Share Openings");
                     }
-                    result.a(shareIntent);
+                    result.postValue(shareIntent);
                 }
         );
         return result;
@@ -158,7 +158,7 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
     }
 
     public void setSelectedGap(OpeningAdapter.SelectionMode selection) {
-        selectedGap.b(selection);
+        selectedGap.setValue(selection);
     }
 
     /**
@@ -182,13 +182,13 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
         BackgroundExecutor.execute(
                 () -> {
                     OpeningDao.deleteAccount(account);
-                    result.a(new Warmup());
+                    result.postValue(new Warmup());
                 });
         return result;
     }
 
     public void selectOpenings(Set<OpeningRecord> selection) {
-        selectedOpenings.b(selection);
+        selectedOpenings.setValue(selection);
     }
 
     public Intent getRepertoireIntent(Account account) {
@@ -229,12 +229,12 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
         GoogleSignInHelper.getInstance().refreshToken(account, new GoogleSignInHelper.SignInCallback() {
             @Override
             public void onFailure() {
-                result.a(Outcome.FAILURE);
+                result.postValue(Outcome.FAILURE);
             }
 
             @Override
             public void onSuccess() {
-                result.a(Outcome.SUCCESS);
+                result.postValue(Outcome.SUCCESS);
             }
         });
         return result;

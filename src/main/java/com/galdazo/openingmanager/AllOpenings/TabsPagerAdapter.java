@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.galdazo.openingmanager.AllOpenings.knight.KnightFragment;
 import com.galdazo.openingmanager.AllOpenings.listing.OpeningsFragment;
@@ -14,7 +14,7 @@ import com.galdazo.openingmanager.R;
 /**
  * Three pages: the opening list, training and the knight search. Only the first two have titles.
  */
-public class TabsPagerAdapter extends m {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
     private static final int[] tabTitles = new int[]{R.string.tab_text_1, R.string.tab_text_2};
     private final Context context;
 

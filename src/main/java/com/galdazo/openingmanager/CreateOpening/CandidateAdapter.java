@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.l.j_2;
+import androidx.core.view.MotionEventCompat;
 
 import com.galdazo.openingmanager.R;
 
@@ -42,13 +42,13 @@ public class CandidateAdapter extends RecyclerView.Adapter<CandidateAdapter.Cand
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onMoveClick(CandidateViewHolder.this.getAdapterPosition());
+                    listener.onItemClick(CandidateViewHolder.this.getAdapterPosition());
                 }
             });
 
             // Dragging starts as soon as the handle is touched
             handleView.setOnTouchListener((view1, motionEvent) -> {
-                if (j_2.a(motionEvent) == MotionEvent.ACTION_DOWN && touchHelper != null) {
+                if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN && touchHelper != null) {
                     touchHelper.startDrag(this);
                 }
                 // Returning false leaves the touch event unconsumed, so the handle's other
@@ -88,7 +88,7 @@ public class CandidateAdapter extends RecyclerView.Adapter<CandidateAdapter.Cand
 
     @Override
     public void onRemove(int position) {
-        listener.onMoveRemoved(position);
+        listener.onRemove(position);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class CandidateAdapter extends RecyclerView.Adapter<CandidateAdapter.Cand
     public void onMove(int from, int to) {
         // Receives the start and final position of a whole drag. The moves list has already been
         // reordered by onSwap by then.
-        listener.onMoveReordered(from, to);
+        listener.onMove(from, to);
     }
 
     public void setTouchHelper(ItemTouchHelper helper) {
@@ -119,8 +119,8 @@ public class CandidateAdapter extends RecyclerView.Adapter<CandidateAdapter.Cand
     }
 
     public interface CandidateListener {
-        void onMoveClick(int position);
-        void onMoveRemoved(int position);
-        void onMoveReordered(int from, int to);
+        void onItemClick(int position);
+        void onRemove(int position);
+        void onMove(int from, int to);
     }
 }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,10 +41,13 @@ import com.galdazo.openingmanager.engine.Analysis;
 import com.galdazo.openingmanager.engine.EngineLine;
 import com.galdazo.openingmanager.explorer.ExplorerResult;
 import com.galdazo.openingmanager.lichess.model.Opening;
-import com.galdazo.openingmanager.opening.OpeningMove;
-import com.galdazo.openingmanager.opening.OpeningPosition;
+import com.galdazo.openingmanager.editor.ChessMove;
+import com.galdazo.openingmanager.editor.MoveNode;
 
-import j.a.a.a.g_2;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
+import uk.co.deanwild.materialshowcaseview.shape.RectangleShape;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -78,37 +82,37 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 
 	private void showTutorial(View enableAddingMovesButton, View boardView, View infoView) {
 
-		g_2.d_2 enableAddingMovesTooltipBuilder = new g_2.d_2(this);
-		enableAddingMovesTooltipBuilder.a(enableAddingMovesButton);
-		enableAddingMovesTooltipBuilder.a("Make moves to add them to your repertoire.");
-		enableAddingMovesTooltipBuilder.a(true);
-		g_2 enableAddingMovesTooltip = enableAddingMovesTooltipBuilder.a();
+		MaterialShowcaseView.Builder enableAddingMovesTooltipBuilder = new MaterialShowcaseView.Builder(this);
+		enableAddingMovesTooltipBuilder.setTarget(enableAddingMovesButton);
+		enableAddingMovesTooltipBuilder.setContentText("Make moves to add them to your repertoire.");
+		enableAddingMovesTooltipBuilder.setDismissOnTouch(true);
+		MaterialShowcaseView enableAddingMovesTooltip = enableAddingMovesTooltipBuilder.build();
 
-		g_2.d_2 boardViewTooltipBuilder = new g_2.d_2(this);
-		boardViewTooltipBuilder.a(boardView);
-		boardViewTooltipBuilder.a("Tap this button if you want to make moves without adding them.");
-		boardViewTooltipBuilder.a(true);
-		g_2 boardViewTooltip = boardViewTooltipBuilder.a();
+		MaterialShowcaseView.Builder boardViewTooltipBuilder = new MaterialShowcaseView.Builder(this);
+		boardViewTooltipBuilder.setTarget(boardView);
+		boardViewTooltipBuilder.setContentText("Tap this button if you want to make moves without adding them.");
+		boardViewTooltipBuilder.setDismissOnTouch(true);
+		MaterialShowcaseView boardViewTooltip = boardViewTooltipBuilder.build();
 
-		g_2.d_2 infoViewTooltipBuilder = new g_2.d_2(this);
-		infoViewTooltipBuilder.a(infoView);
-		infoViewTooltipBuilder.a("Tap the bottom sheet to show engine analysis or to add a comment for a position.");
-		infoViewTooltipBuilder.a(true);
-		g_2 infoViewTooltip = infoViewTooltipBuilder.a();
+		MaterialShowcaseView.Builder infoViewTooltipBuilder = new MaterialShowcaseView.Builder(this);
+		infoViewTooltipBuilder.setTarget(infoView);
+		infoViewTooltipBuilder.setContentText("Tap the bottom sheet to show engine analysis or to add a comment for a position.");
+		infoViewTooltipBuilder.setDismissOnTouch(true);
+		MaterialShowcaseView infoViewTooltip = infoViewTooltipBuilder.build();
 
 		//set up the sequence of tutorial prompts
-		j.a.a.a.k config = new j.a.a.a.k();
-		config.a((long) 300);
-		config.a(new j.a.a.a.m.d_2(0,0));
-		config.a(Color.BLACK);
+		ShowcaseConfig config = new ShowcaseConfig();
+		config.setDelay((long) 300);
+		config.setShape(new RectangleShape(0,0));
+		config.setMaskColor(Color.BLACK);
 
 
-		j.a.a.a.f_2 sequence = new j.a.a.a.f_2(this, "CreateOpeningActivity");
-		sequence.a(config);
-		sequence.a(enableAddingMovesTooltip);
-		sequence.a(boardViewTooltip);
-		sequence.a(infoViewTooltip);
-		sequence.b();
+		MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this, "CreateOpeningActivity");
+		sequence.setConfig(config);
+		sequence.addSequenceItem(enableAddingMovesTooltip);
+		sequence.addSequenceItem(boardViewTooltip);
+		sequence.addSequenceItem(infoViewTooltip);
+		sequence.start();
 	}
 
 	/**
@@ -118,7 +122,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 	 * @param currentMove - The current move in the OpeningTree
 	 * @param transpositions - The entries of other opening trees where the same position was reached
 	 */
-	private void showTranspositionDialog(final OpeningPosition currentMove,	ArrayList<OpeningEntry> transpositions) {
+	private void showTranspositionDialog(final MoveNode currentMove,	ArrayList<OpeningEntry> transpositions) {
 		AlertDialog dialog;
 		int numberOfTranspositions = transpositions.size();
 
@@ -130,7 +134,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 			// already has candidate moves.
 			String alertMessage = "The current position is also reached in " + entry.name + ". Do you want to" +
 					" add a transition to " + entry.name + " here?"
-					+ ((currentMove.getCandidateMoves().size() != 0)?
+					+ ((currentMove.getMoves().size() != 0)?
 					"\nThe candidate moves you have saved for this position will be lost."
 					: "");
 			dialogBuilder.setTitle("You transposed to another opening!")
@@ -140,7 +144,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 						public void onClick(DialogInterface dialog, int id) {
 							// The entry's opening id and move id are handed over unchanged as the
 							// target of the transition.
-							presenter.setTimes(currentMove, entry.openingId, entry.moveId);
+							presenter.setTimes(currentMove, entry.id, entry.moveId);
 							dialog.cancel();
 						}
 					})
@@ -167,7 +171,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 			String alertMessage = "The current position is also reached in the openings listed below."
 					+ " Tap an opening to add a transition to it here."
-					+ ((currentMove.getCandidateMoves().size() != 0)?
+					+ ((currentMove.getMoves().size() != 0)?
 					"\nThe candidate moves you have saved for this position will be lost."
 					: "");
 			dialogBuilder.setTitle("You transposed to other openings!")
@@ -200,11 +204,11 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 
 			// The index stays in range because the replay starts at 0 only for a non-empty array
 			// and the recursion stops at the last element.
-			OpeningMove move = (OpeningMove) movesExtra[index];
+			ChessMove move = (ChessMove) movesExtra[index];
 
 			//only add the move if it could be made on the board
 			if(chessBoardView.makeMove(move)) {
-				onMoveMade(move.getOrigin(), move.getTarget(), move.getPromotion());
+				onMoveMade(move.getFrom(), move.getTo(), move.getPromotion());
             }
 
 			if(index < (movesExtra.length - 1)) {
@@ -307,8 +311,8 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 
 		// A tap on the sheet itself only ever collapses it, and only from STATE_EXPANDED.
 		bottomSheetLayout.setOnClickListener((View) -> {
-			if (behavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
-				behavior.c(BottomSheetBehavior.STATE_COLLAPSED);
+			if (behavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+				behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 			}
 		});
 
@@ -316,14 +320,14 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		// pane is already showing, so tapping another button while expanded just switches panes.
 		engineButton.setOnClickListener((View) -> {
 			//expand the bottom sheet if it's collapsed
-			if (behavior.b() == BottomSheetBehavior.STATE_COLLAPSED) {
-				behavior.c(BottomSheetBehavior.STATE_EXPANDED);
+			if (behavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+				behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
 			//otherwise collapse if the engine layout is shown
-			} else if (behavior.b() == BottomSheetBehavior.STATE_EXPANDED &&
+			} else if (behavior.getState() == BottomSheetBehavior.STATE_EXPANDED &&
 					   engineLayout.getVisibility() == VISIBLE) {
 
-				behavior.c(BottomSheetBehavior.STATE_COLLAPSED);
+				behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 			}
 			//this code is always executed
 			commentField.setVisibility(GONE);
@@ -333,12 +337,12 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 
 		commentButton.setOnClickListener((View) -> {
 
-			if (behavior.b() == BottomSheetBehavior.STATE_COLLAPSED) {
-				behavior.c(BottomSheetBehavior.STATE_EXPANDED);
-			} else if (behavior.b() == BottomSheetBehavior.STATE_EXPANDED &&
+			if (behavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+				behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+			} else if (behavior.getState() == BottomSheetBehavior.STATE_EXPANDED &&
 					   commentField.getVisibility() == VISIBLE)
 			{
-				behavior.c(BottomSheetBehavior.STATE_COLLAPSED);
+				behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 			}
 
 			engineLayout.setVisibility(GONE);
@@ -348,12 +352,12 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 
 		dbButton.setOnClickListener((View) -> {
 
-			if (behavior.b() == BottomSheetBehavior.STATE_COLLAPSED) {
-				behavior.c(BottomSheetBehavior.STATE_EXPANDED);
-			} else if (behavior.b() == BottomSheetBehavior.STATE_EXPANDED &&
+			if (behavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+				behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+			} else if (behavior.getState() == BottomSheetBehavior.STATE_EXPANDED &&
 					   databaseLayout.getVisibility() == VISIBLE)
             {
-				behavior.c(BottomSheetBehavior.STATE_COLLAPSED);
+				behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 			}
 
 			engineLayout.setVisibility(GONE);
@@ -454,7 +458,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
 		TextView errorMessage = (TextView) findViewById(R.id.errorMessage);
 		//observe the engine state so we can adjust the UI according to it
-		presenter.getTimer().getEngineState().observe(this, engineState -> {
+		presenter.getTimer().getState().observe(this, engineState -> {
 			if(engineState == null) {
 				return;
 			}
@@ -572,7 +576,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		getMenuInflater().inflate(R.menu.menu_create_opening, menu);
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.d(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -589,8 +593,8 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		// Back first collapses an expanded sheet and only leaves the screen when the sheet is not
 		// expanded.
 		BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheetLayout);
-		if (behavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
-			behavior.c(BottomSheetBehavior.STATE_COLLAPSED);
+		if (behavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+			behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 		} else {
 			super.onBackPressed();
 		}
@@ -610,7 +614,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		if(bottomSheetLayout != null) {
 
 			BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheetLayout);
-			behavior.c(BottomSheetBehavior.STATE_COLLAPSED);
+			behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 		}
 	}
 
@@ -675,11 +679,11 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 	 * @param move - The current position of the opening
 	 */
 	@Override
-	public void showPosition(final OpeningPosition move, final ChessBoard argBoard,
+	public void showPosition(final MoveNode move, final ChessBoard argBoard,
 							 final boolean playerWhite) {
 
 		//change the title of the activity
-		setTitle(presenter.getOpeningName());
+		setTitle(presenter.getComment());
 
 		//set up the chessboard
 			chessBoardView.setOrientation(playerWhite);
@@ -692,9 +696,9 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 			chessBoardView.clearSelection();
 
 		//update the chessboard and lists with up-to-date values
-			chessBoardView.setCandMoves(move.getCandidateMoves());
-			commentField.setText(move.getComment());
-			candidateMovesAdapter.setMoves(move.getCandidateList());
+			chessBoardView.setCandMoves(move.getMoves());
+			commentField.setText(move.getLabel());
+			candidateMovesAdapter.setMoves(move.getMoveComments());
 			// The candidate list was just replaced, so an old selected index would point into the
 			// previous list.
 			selectedMoveIndex = -1;
@@ -717,7 +721,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 	 * @param transposition - The position to show.
 	 */
 	@Override
-	public void showComment(OpeningPosition transposition, OpeningMove firstMove,	boolean redraw) {
+	public void showComment(MoveNode transposition, ChessMove firstMove,	boolean redraw) {
 
 		// redraw true takes the move back on the board; false plays it forward.
 		if(redraw)
@@ -730,18 +734,18 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 
 	//Shows the candidate moves and the comment of the given position.
 	@Override
-	public void showOpening(OpeningPosition move) {
-		chessBoardView.setCandMoves(move.getCandidateMoves());
-		commentField.setText(move.getComment());
-		candidateMovesAdapter.setMoves(move.getCandidateList());
+	public void showOpening(MoveNode move) {
+		chessBoardView.setCandMoves(move.getMoves());
+		commentField.setText(move.getLabel());
+		candidateMovesAdapter.setMoves(move.getMoveComments());
 		// Resets selection for the same reason as in showPosition.
 		selectedMoveIndex = -1;
 
-		setTitle(presenter.getOpeningName());
+		setTitle(presenter.getComment());
 	}
 
 	@Override
-	public void showMoves(OpeningPosition move,
+	public void showMoves(MoveNode move,
 									   ArrayList<OpeningEntry> candidateTransitions) {
 		// Transposition offers are dropped while moves from the intent are being replayed.
 		if(!canShowTutorial) {
@@ -754,7 +758,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		snackbar.setAction("SHOW ACTIONS", (view) -> {
 			showTranspositionDialog(move, candidateTransitions);
 		});
-		snackbar.j();
+		snackbar.show();
 	}
 
 	@Override
@@ -830,14 +834,14 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		if(bestLine.isMate()) {
 			// A mate line is drawn at a fixed 100 or -100, picked only by the player's colour,
 			// instead of a numeric evaluation.
-			graph.animateEvaluation((presenter.isPlayerWhite()) ? 100 : -100, 500);
+			graph.animateEvaluation((presenter.isReady()) ? 100 : -100, 500);
 		} else {
-			graph.animateEvaluation(bestLine.getEvaluation(presenter.isPlayerWhite()), 500);
+			graph.animateEvaluation(bestLine.getPawnScore(presenter.isReady()), 500);
 		}
 		depthView.setText("Depth: " + bestLine.depth);
 
 		int lineNumber = 0;
-		List<OpeningMove> bestMoves = new LinkedList<>();
+		List<ChessMove> bestMoves = new LinkedList<>();
 
 		// Lines map to text views by slot. With lines [A, null, C], A is shown as "1." in
 		// engineLines[0], slot 2 stays unchanged, and C is shown as "3." in engineLines[2].
@@ -852,7 +856,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 			// Only the best moves of the first two slots go to the board. A null second slot means
 			// only one arrow is drawn.
 			if(lineNumber < 2) {
-				bestMoves.add(line.bestMove);
+				bestMoves.add(line.move);
 			}
 
 			StringBuilder lineSB = new StringBuilder(++lineNumber + ". ");
@@ -865,8 +869,8 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 			// Evaluations are rounded to two decimals: 0.347 becomes 34.7, rounds to 35 and is
 			// shown as 0.35.
 			String evaluation = (line.isMate())
-					? "Mate in " + Math.abs(line.mateIn)
-					: "(" + ((double) Math.round(line.getEvaluation(presenter.isPlayerWhite()) * 100) / 100) + ")";
+					? "Mate in " + Math.abs(line.score)
+					: "(" + ((double) Math.round(line.getPawnScore(presenter.isReady()) * 100) / 100) + ")";
 
 			engineLines[lineNumber - 1].setText(evaluation + "   " + moves);
 		}
@@ -875,14 +879,52 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 
 	}
 
+	/**
+	 * Hands each analysis from the engine to updateEngineView together with the engine pane views
+	 * it was built with.
+	 */
+	private static class EngineAnalysisObserver implements Observer<Analysis> {
+
+		private final CreateOpeningActivity activity;
+		private final LinearLayout engineStartLayout;
+		private final ProgressBar spinner;
+		private final TextView errorMessage;
+		private final LinearLayout engineView;
+		private final Switch engineSwitch;
+		private final EngineEvaluationGraph graph;
+		private final TextView depthView;
+		private final TextView[] engineLines;
+
+		EngineAnalysisObserver(CreateOpeningActivity activity, LinearLayout engineStartLayout,
+							   ProgressBar spinner, TextView errorMessage, LinearLayout engineView,
+							   Switch engineSwitch, EngineEvaluationGraph graph, TextView depthView,
+							   TextView[] engineLines) {
+			this.activity = activity;
+			this.engineStartLayout = engineStartLayout;
+			this.spinner = spinner;
+			this.errorMessage = errorMessage;
+			this.engineView = engineView;
+			this.engineSwitch = engineSwitch;
+			this.graph = graph;
+			this.depthView = depthView;
+			this.engineLines = engineLines;
+		}
+
+		@Override
+		public void onChanged(Analysis analysis) {
+			activity.updateEngineView(engineStartLayout, spinner, errorMessage, engineView,
+					engineSwitch, graph, depthView, engineLines, analysis);
+		}
+	}
+
 	//listener for the options of the transposition dialog
 	private class TranspositionChoiceListener implements TransitionOptionsAdapter.OptionListener {
 
 		AlertDialog dialog = null;
-		private OpeningPosition move;
+		private MoveNode move;
 
 
-		public TranspositionChoiceListener(OpeningPosition move) {
+		public TranspositionChoiceListener(MoveNode move) {
 			this.move = move;
 		}
 
@@ -892,7 +934,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 			if(dialog != null) {
 				dialog.cancel();
 			}
-			presenter.setTimes(move, transitionOption.openingId, transitionOption.moveId);
+			presenter.setTimes(move, transitionOption.id, transitionOption.moveId);
 		}
 	};
 }

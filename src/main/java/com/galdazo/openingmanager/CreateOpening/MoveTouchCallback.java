@@ -14,10 +14,10 @@ import com.galdazo.openingmanager.R;
  */
 public class MoveTouchCallback extends ItemTouchHelper.Callback {
     /**
-     * Resolved once when the class is loaded, so App.c must already hold its value by then.
+     * Resolved once when the class is loaded, so App.appContext must already hold its value by then.
      */
-    private static final int grayColor = App.c.getResources().getColor(R.color.light_gray);
-    private static final int accentColor = App.c.getResources().getColor(R.color.colorAccent);
+    private static final int grayColor = App.appContext.getResources().getColor(R.color.light_gray);
+    private static final int accentColor = App.appContext.getResources().getColor(R.color.colorAccent);
 
     private MoveListener listener;
     /**

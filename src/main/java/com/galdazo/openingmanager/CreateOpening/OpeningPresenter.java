@@ -65,13 +65,13 @@ public class OpeningPresenter extends BasePresenter<OpeningView> {
 
     private void updateTitle() {
         // Falls back to the FEN of store's board when the current node is not valid.
-        timer.sendFen(engine.isValidNode(engine.getCurrentNode()) ? engine.getNodeKey(engine.getCurrentNode()) : ChessBoard.boardToFen(store.getBoard()));
+        timer.sendFen(engine.isValidNode(engine.getCurrentNode()) ? engine.getNodeKey(engine.getCurrentNode()) : ChessBoard.encode(store.getBoard()));
     }
 
     private void notifyViewChanged() {
         // The view may have been detached by the time the background load finishes.
         if (view == null) return;
-        view.showComment(engine.getCurrentNode(), engine.getBoardState(), engine.isPerspective());
+        view.showPosition(engine.getCurrentNode(), engine.getBoardState(), engine.isPerspective());
         updateLiveData();
     }
 
@@ -88,7 +88,7 @@ public class OpeningPresenter extends BasePresenter<OpeningView> {
 
     private void updateLiveData() {
         // Uses the same fallback as updateTitle. The result arrives in liveData asynchronously.
-        ExplorerClient.fetchPositionAsync(ChessBoard.toFen(engine.isValidNode(engine.getCurrentNode()) ? engine.getNodeKey(engine.getCurrentNode()) : ChessBoard.boardToFen(store.getBoard())), liveData);
+        ExplorerClient.fetchPositionAsync(ChessBoard.toFen(engine.isValidNode(engine.getCurrentNode()) ? engine.getNodeKey(engine.getCurrentNode()) : ChessBoard.encode(store.getBoard())), liveData);
     }
 
     public void selectMove(int pos) {
@@ -113,7 +113,7 @@ public class OpeningPresenter extends BasePresenter<OpeningView> {
         String san = SanWriter.encodeMove(store.getBoard(), from, to, promotionType, SanWriter.moveType(store.getBoard(), from, to));
         store.makeMove(from, to, promotionType);
         // The FEN is taken after the move, so it describes the resulting position.
-        engine.addMove(new ChessMove(from, to, promotionType), san, ChessBoard.boardToFen(store.getBoard()));
+        engine.addMove(new ChessMove(from, to, promotionType), san, ChessBoard.encode(store.getBoard()));
         view.showOpening(engine.getCurrentNode());
         view.setFlag(engine.canAddMove());
         timer.sendMove(new ChessMove(from, to, promotionType));
@@ -170,7 +170,7 @@ public class OpeningPresenter extends BasePresenter<OpeningView> {
             if (move == null) return;
             store.makeMove(move);
         }
-        view.showMove(engine.getCurrentNode(), move, false);
+        view.showComment(engine.getCurrentNode(), move, false);
         view.setFlag(engine.canAddMove());
         timer.sendMove(move);
         refresh();
@@ -180,7 +180,7 @@ public class OpeningPresenter extends BasePresenter<OpeningView> {
         ChessMove move = engine.undo();
         if (move != null) {
             store.undo();
-            view.showMove(engine.getCurrentNode(), move, true);
+            view.showComment(engine.getCurrentNode(), move, true);
             view.setFlag(engine.canAddMove());
         } else return;
         updateTitle();

@@ -12,8 +12,8 @@ import java.util.ArrayList;
  */
 public interface OpeningView extends View2 {
     public void showOpening(MoveNode head);
-    public void showMove(MoveNode head, ChessMove move, boolean isUndo);
-    public void showComment(MoveNode head, ChessBoard board, boolean perspective);
+    public void showComment(MoveNode head, ChessMove move, boolean isUndo);
+    public void showPosition(MoveNode head, ChessBoard board, boolean perspective);
     public void setFlag(boolean auto);
     public void showMoves(MoveNode node, ArrayList<OpeningEntry> entries);
 }

@@ -64,7 +64,7 @@ public class PositionMovesAdapter extends RecyclerView.Adapter<PositionMovesAdap
 
 			itemView.setOnClickListener((v) -> {
 				if (moveClickListener != null) {
-					moveClickListener.onMoveClicked(moves.get(f()));
+					moveClickListener.onMoveClicked(moves.get(getAdapterPosition()));
 				}
 			});
 		}

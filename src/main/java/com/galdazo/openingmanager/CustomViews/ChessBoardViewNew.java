@@ -35,7 +35,7 @@ public class ChessBoardViewNew extends View {
     private ChessCoordinate selectedSquare;
     private HashMap<Integer, Bitmap> bitmapCache = new HashMap<>();
     private Bitmap boardBitmap;
-    private ArrowRenderer arrows = new ArrowRenderer();
+    private MoveArrowRenderer arrows = new MoveArrowRenderer();
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private List<ChessMove> candMoves;
     private List<ChessMove> engineMoves;
@@ -219,7 +219,7 @@ public class ChessBoardViewNew extends View {
             startPoints.add(squareCenter(candMoves.get(i).getFrom()));
             endPoints.add(squareCenter(candMoves.get(i).getTo()));
         }
-        arrows.drawCandidateArrows(canvas, startPoints, endPoints, selectedCandIndex);
+        arrows.drawHighlightedArrows(canvas, startPoints, endPoints, selectedCandIndex);
     }
 
     private void drawEngineArrows(Canvas canvas) {
@@ -232,7 +232,7 @@ public class ChessBoardViewNew extends View {
             startPoints.add(squareCenter(engineMoves.get(i).getFrom()));
             endPoints.add(squareCenter(engineMoves.get(i).getTo()));
         }
-        arrows.drawEngineArrows(canvas, startPoints, endPoints);
+        arrows.drawFadingArrows(canvas, startPoints, endPoints);
     }
 
     private void drawTargets(Canvas canvas) {
@@ -428,7 +428,7 @@ public class ChessBoardViewNew extends View {
                 ChessMove m = new ChessMove(promotionMove.first, promotionMove.second, choice);
                 promotionMove = null;
                 resetState();
-                observer.onMove(m.getFrom(),
+                observer.onMoveMade(m.getFrom(),
                         m.getTo(),
                         choice);
                 return true;
@@ -449,9 +449,9 @@ public class ChessBoardViewNew extends View {
                     // Three outcomes on a second tap: an illegal target reselects the tapped
                     // square, a legal non-promotion move is made at once, and a legal promotion
                     // opens the chooser.
-                    if (!board.isPromotionMove(selectedSquare, touchSquare)
-                            || !board.isLegalMove(selectedSquare, touchSquare)) {
-                        if (!board.isLegalMove(selectedSquare, touchSquare)) {
+                    if (!board.isPromotion(selectedSquare, touchSquare)
+                            || !board.isValidMove(selectedSquare, touchSquare)) {
+                        if (!board.isValidMove(selectedSquare, touchSquare)) {
                             selectedSquare = touchSquare;
                             dragPixel = new PixelPoint((int) event.getX(), (int) event.getY());
                             updateTargets();
@@ -463,7 +463,7 @@ public class ChessBoardViewNew extends View {
                             ChessCoordinate from = selectedSquare;
                             resetState();
                             // notify the observer about the move
-                            observer.onMove(from,
+                            observer.onMoveMade(from,
                                     touchSquare,
                                     'x');
                         }
@@ -495,10 +495,10 @@ public class ChessBoardViewNew extends View {
                     updateDragPixel();
                     invalidate();
                 } else {
-                    if (!board.isPromotionMove(selectedSquare, touchSquare)
-                            || !board.isLegalMove(selectedSquare, touchSquare)) {
+                    if (!board.isPromotion(selectedSquare, touchSquare)
+                            || !board.isValidMove(selectedSquare, touchSquare)) {
                         // An illegal drop snaps the piece back but keeps it selected.
-                        if (!board.isLegalMove(selectedSquare, touchSquare)) {
+                        if (!board.isValidMove(selectedSquare, touchSquare)) {
                             updateDragPixel();
                             invalidate();
                         }
@@ -508,7 +508,7 @@ public class ChessBoardViewNew extends View {
                             ChessCoordinate from = selectedSquare;
                             resetState();
                             // notify the observer about the move
-                            observer.onMove(from,
+                            observer.onMoveMade(from,
                                     touchSquare,
                                     'x');
                         }
@@ -549,7 +549,7 @@ public class ChessBoardViewNew extends View {
     /** Externally sets a new board position and redraws the board. */
     public void setBoard(ChessBoard b) {
         if (board != null) {
-            board.loadBoard(b);
+            board.setBoard(b);
         } else {
             board = new ChessGame(b);
         }
@@ -617,6 +617,6 @@ public class ChessBoardViewNew extends View {
     }
 
     public interface ChessBoardViewObserver {
-        void onMove(ChessCoordinate fromCoordinate, ChessCoordinate toCoordinate, char promotion);
+        void onMoveMade(ChessCoordinate fromCoordinate, ChessCoordinate toCoordinate, char promotion);
     }
 }

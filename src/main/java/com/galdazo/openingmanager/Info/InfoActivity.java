@@ -36,7 +36,7 @@ public class InfoActivity extends AppCompatActivity {
         LinearLayout proNotPurchasedLayout = findViewById(R.id.proNotPurchasedLayout);
         LinearLayout proPurchasedLayout = findViewById(R.id.proPurchasedLayout);
 
-        PurchaseManager.getInstance().getPurchaseState().a(this, (state) -> {
+        PurchaseManager.getInstance().getPurchaseState().observe(this, (state) -> {
             // A null state is handled like NOT_PURCHASED, so the purchase prompt stays visible
             // until a purchased state is reported.
             if (state == null || state == PurchaseManager.PurchaseState.NOT_PURCHASED) {
@@ -57,7 +57,7 @@ public class InfoActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_basic, menu);
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         return super.onCreateOptionsMenu(menu);
     }
 

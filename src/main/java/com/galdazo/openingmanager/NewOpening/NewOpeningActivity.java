@@ -11,7 +11,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.a0;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.galdazo.openingmanager.CreateOpening.CreateOpeningActivity;
 import com.galdazo.openingmanager.CustomViews.ChessBoardViewNew;
@@ -20,9 +21,10 @@ import com.galdazo.openingmanager.board.ChessBoard;
 import com.galdazo.openingmanager.board.ChessCoordinate;
 import com.galdazo.openingmanager.editor.ChessMove;
 
-import j.a.a.a.f_2;
-import j.a.a.a.g_2;
-import j.a.a.a.k;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
+import uk.co.deanwild.materialshowcaseview.shape.RectangleShape;
 
 public class NewOpeningActivity extends AppCompatActivity implements ChessBoardViewNew.ChessBoardViewObserver {
 
@@ -36,39 +38,39 @@ public class NewOpeningActivity extends AppCompatActivity implements ChessBoardV
      * field.
      */
     private void showIntroTutorial(View boardView, View choosePerspectiveRB, View openingName) {
-        g_2.d_2 boardViewTutorialDialog = new g_2.d_2(this);
-        boardViewTutorialDialog.a(boardView);
-        boardViewTutorialDialog.a("First, set up the initial position of your opening on the board.");
-        boardViewTutorialDialog.a(true);
-        g_2  boardViewTutorial = boardViewTutorialDialog.a();
+        MaterialShowcaseView.Builder boardViewTutorialDialog = new MaterialShowcaseView.Builder(this);
+        boardViewTutorialDialog.setTarget(boardView);
+        boardViewTutorialDialog.setContentText("First, set up the initial position of your opening on the board.");
+        boardViewTutorialDialog.setDismissOnTouch(true);
+        MaterialShowcaseView boardViewTutorial = boardViewTutorialDialog.build();
 
-        g_2.d_2 choosePerspectiveTutorialDialog = new g_2.d_2(this);
-        choosePerspectiveTutorialDialog.a(choosePerspectiveRB);
-        choosePerspectiveTutorialDialog.a("Choose your side of the opening.");
-        choosePerspectiveTutorialDialog.a(true);
-        g_2  choosePerspectiveTutorial = choosePerspectiveTutorialDialog.a();
+        MaterialShowcaseView.Builder choosePerspectiveTutorialDialog = new MaterialShowcaseView.Builder(this);
+        choosePerspectiveTutorialDialog.setTarget(choosePerspectiveRB);
+        choosePerspectiveTutorialDialog.setContentText("Choose your side of the opening.");
+        choosePerspectiveTutorialDialog.setDismissOnTouch(true);
+        MaterialShowcaseView choosePerspectiveTutorial = choosePerspectiveTutorialDialog.build();
 
-        g_2.d_2 openingNameTutorialDialog = new g_2.d_2(this);
-        openingNameTutorialDialog.a(openingName);
-        openingNameTutorialDialog.a("Finally, enter a name for your opening.");
-        openingNameTutorialDialog.a(true);
-        g_2  openingNameTutorial = openingNameTutorialDialog.a();
+        MaterialShowcaseView.Builder openingNameTutorialDialog = new MaterialShowcaseView.Builder(this);
+        openingNameTutorialDialog.setTarget(openingName);
+        openingNameTutorialDialog.setContentText("Finally, enter a name for your opening.");
+        openingNameTutorialDialog.setDismissOnTouch(true);
+        MaterialShowcaseView openingNameTutorial = openingNameTutorialDialog.build();
 
-        k tutorialConfiguration = new k();
-        tutorialConfiguration.a(300L);
-        tutorialConfiguration.a(new j.a.a.a.m.d_2(0,0));
-        tutorialConfiguration.a(androidx.core.content.a_2.a(this, R.color.default_app_background));
+        ShowcaseConfig tutorialConfiguration = new ShowcaseConfig();
+        tutorialConfiguration.setDelay(300L);
+        tutorialConfiguration.setShape(new RectangleShape(0,0));
+        tutorialConfiguration.setMaskColor(ContextCompat.getColor(this, R.color.default_app_background));
 
-        f_2 tutorialSequence = new f_2(this, "");
-        tutorialSequence.a(tutorialConfiguration);
-        tutorialSequence.a(boardViewTutorial);
-        tutorialSequence.a(choosePerspectiveTutorial);
-        tutorialSequence.a(openingNameTutorial);
-        tutorialSequence.b();
+        MaterialShowcaseSequence tutorialSequence = new MaterialShowcaseSequence(this, "");
+        tutorialSequence.setConfig(tutorialConfiguration);
+        tutorialSequence.addSequenceItem(boardViewTutorial);
+        tutorialSequence.addSequenceItem(choosePerspectiveTutorial);
+        tutorialSequence.addSequenceItem(openingNameTutorial);
+        tutorialSequence.start();
     }
 
     private void enableHomeButton() {
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -122,7 +124,7 @@ public class NewOpeningActivity extends AppCompatActivity implements ChessBoardV
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_opening);
         boardView = findViewById(R.id.chess_board_view);
-        viewModel = a0.a(this).a(NewOpeningViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(NewOpeningViewModel.class);
         setTitle("Create a new Opening!");
 
         // The board view gets its own fresh board. The view model's game is kept in step only

@@ -22,16 +22,15 @@ public class NewOpeningViewModel extends AndroidViewModel {
     }
 
     /**
-     * The order is required: the node needs the opening id, and setRootNode needs both ids. The
+     * The order is required: the node needs the opening id, and insertInitialPosition needs both ids. The
      * method returns the opening id, not the node id.
      */
     public long saveOpening(String openingName, boolean orientationWhite) {
-        long userId = AccountManager.getInstance().getUserId();
-        long openingId = OpeningDao.insertOpening(userId, App.database, openingName, orientationWhite);
+        long openingId = OpeningDao.insertOpening(AccountManager.getInstance().getCurrentAccount(), App.database, openingName, orientationWhite);
         // The root node stores the position reached by the moves made so far, not necessarily the
         // initial position.
-        long rootId = OpeningDao.insertNode(openingId,null, ChessBoard.decode(repository.getBoard()));
-        OpeningDao.setRootNode(App.database, openingId, rootId,true);
+        long rootId = OpeningDao.addPosition(openingId,null, ChessBoard.encode(repository.getBoard()));
+        OpeningDao.insertInitialPosition(App.database, openingId, rootId,true);
         return openingId;
     }
 

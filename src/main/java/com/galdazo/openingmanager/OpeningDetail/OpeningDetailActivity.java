@@ -47,17 +47,17 @@ public class OpeningDetailActivity extends AppCompatActivity implements Transpos
         Intent createOpeningActivity = new Intent(this, CreateOpeningActivity.class);
         // Reads the id from the loaded snapshot, not from openingId. The extra key here is
         // "Opening", not the "openingId" key this screen reads.
-        createOpeningActivity.putExtra("Opening", viewModel.getOpening().a().openingId);
+        createOpeningActivity.putExtra("Opening", viewModel.getOpening().getValue().openingId);
         // The shared element name "chess" only animates if the next screen has a view with the
         // same transition name.
-        startActivity(createOpeningActivity, androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this, findViewById(R.id.chess_board_view), "chess").a());
+        startActivity(createOpeningActivity, androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this, findViewById(R.id.chess_board_view), "chess").toBundle());
     }
 
     private void openTraining(View view) {
         Intent trainingConfigActivity = new Intent(this, TrainingConfigActivity.class);
         // Training takes an array of ids even for one opening. This screen finishes, so going back
         // from training does not return here.
-        trainingConfigActivity.putExtra("openingIds", new long[]{viewModel.getOpening().a().openingId});
+        trainingConfigActivity.putExtra("openingIds", new long[]{viewModel.getOpening().getValue().openingId});
         startActivity(trainingConfigActivity);
         finish();
     }
@@ -91,59 +91,60 @@ public class OpeningDetailActivity extends AppCompatActivity implements Transpos
     private void configureGraph(GraphView graph) {
         GridLabelRenderer graphRenderer = graph.getGridLabelRenderer();
         //set ranges
-        graph.getViewport().g(true);
-        graph.getViewport().d(0);
-        graph.getViewport().b(1);
-        graph.getViewport().f(true);
-        graph.getViewport().c(0);
-        graph.getViewport().a(3);
-        graph.getViewport().e(true);
+        graph.getViewport().setYAxisBoundsManual(true);
+        graph.getViewport().setMinY(0);
+        graph.getViewport().setMaxY(1);
+        graph.getViewport().setXAxisBoundsManual(true);
+        graph.getViewport().setMinX(0);
+        graph.getViewport().setMaxX(3);
+        graph.getViewport().setScrollable(true);
 
         //x label
-        graphRenderer.a(new com.jjoe64.graphview.helper.DateAsXAxisLabelFormatter(this));
-        graphRenderer.d(4);
-        graphRenderer.d(false);
-        graphRenderer.a("Time");
+        graphRenderer.setLabelFormatter(new com.jjoe64.graphview.helper.DateAsXAxisLabelFormatter(this));
+        graphRenderer.setNumHorizontalLabels(4);
+        graphRenderer.setHumanRounding(false);
+        graphRenderer.setHorizontalAxisTitle("Time");
 
         //color
-        graphRenderer.b(-1);
+        graphRenderer.setHorizontalAxisTitleColor(-1);
         // One grid colour is reused for several renderer settings.
-        int gridColour = androidx.core.content.ContextCompat.a(this, R.color.light_gray);
-        graphRenderer.a(gridColour);
-        graphRenderer.c(gridColour);
-        graphRenderer.f(gridColour);
+        int gridColour = androidx.core.content.ContextCompat.getColor(this, R.color.light_gray);
+        graphRenderer.setGridColor(gridColour);
+        graphRenderer.setHorizontalLabelsColor(gridColour);
+        graphRenderer.setVerticalLabelsColor(gridColour);
 
-        graphRenderer.e(48);
+        graphRenderer.setPadding(48);
 
     }
 
     /**
-     * Plots one point per training result: x is the timestamp, y is the score. An empty list
-     * returns right after c(false), with no series added.
+     * Plots one point per training result: x is the timestamp (OpeningDao keeps it in
+     * openingId), y is the score. An empty list returns right after
+     * setHorizontalLabelsVisible(false), with no series added.
      */
     private void showTrainingGraph(GraphView graph, List<OpeningRating> trainingProgress) {
         GridLabelRenderer graphRenderer = graph.getGridLabelRenderer();
         if (trainingProgress.isEmpty()) {
-            graphRenderer.c(false);
+            graphRenderer.setHorizontalLabelsVisible(false);
             return;
         }
-        graphRenderer.c(true);
-        graph.d();
+        graphRenderer.setHorizontalLabelsVisible(true);
+        graph.removeAllSeries();
         com.jjoe64.graphview.series.DataPoint[] values = new com.jjoe64.graphview.series.DataPoint[trainingProgress.size()];
 
         for (int i = 0; i < trainingProgress.size(); i++) {
             // The bounds below take the first and last entries as the oldest and newest, so the
             // list must be in ascending timestamp order.
-            values[i] = new com.jjoe64.graphview.series.DataPoint(new Date(trainingProgress.get(i).timestamp), trainingProgress.get(i).score);
+            values[i] = new com.jjoe64.graphview.series.DataPoint(new Date(trainingProgress.get(i).openingId), trainingProgress.get(i).score);
         }
-        com.jjoe64.graphview.j.d_2 series = new com.jjoe64.graphview.j.d_2<>(values);
+        com.jjoe64.graphview.series.LineGraphSeries<com.jjoe64.graphview.series.DataPoint> series = new com.jjoe64.graphview.series.LineGraphSeries<>(values);
         // Shows at most the last 15 results. With 40 results the window runs from index 25 to
         // index 39; with 6 results it runs from index 0 to index 5.
         int cappedSize = Math.min(trainingProgress.size(), 15);
-        graph.getViewport().c((new Date(trainingProgress.get(trainingProgress.size() - cappedSize).timestamp).getTime()));
-        graph.getViewport().a((new Date(trainingProgress.get(trainingProgress.size() - 1).timestamp).getTime()));
-        graph.getViewport().f(true);
-        graph.a(series);
+        graph.getViewport().setMinX((new Date(trainingProgress.get(trainingProgress.size() - cappedSize).openingId).getTime()));
+        graph.getViewport().setMaxX((new Date(trainingProgress.get(trainingProgress.size() - 1).openingId).getTime()));
+        graph.getViewport().setXAxisBoundsManual(true);
+        graph.addSeries(series);
     }
 
     ////related openings
@@ -190,7 +191,7 @@ public class OpeningDetailActivity extends AppCompatActivity implements Transpos
         viewModel = ViewModelProviders.of(this).get(OpeningSnapshot.class);
         // Runs on every snapshot value, whether from loading, from refresh() or from deletion.
         // After deletion the value is null and is skipped.
-        viewModel.getOpening().a(this, opening -> {
+        viewModel.getOpening().observe(this, opening -> {
             if (opening == null) {
                 return;
             }
@@ -236,7 +237,7 @@ public class OpeningDetailActivity extends AppCompatActivity implements Transpos
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_openings, menu);
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -251,7 +252,7 @@ public class OpeningDetailActivity extends AppCompatActivity implements Transpos
             case R.id.rename_opening: {
                 // Rename needs a loaded snapshot for its id. Returning false leaves the item
                 // unhandled.
-                if (viewModel.getOpening().a() == null) {
+                if (viewModel.getOpening().getValue() == null) {
                     return false;
                 }
                 final EditText editText = new EditText(this);

@@ -28,30 +28,30 @@ public class OpeningSnapshot extends AndroidViewModel implements Refreshable {
 
     private void refreshOpening() {
         // Reuses the id of the current value, so a non-null snapshot must be loaded first.
-        opening.a(OpeningDao.loadOpeningSnapshot(opening.a().openingId));
+        opening.postValue(OpeningDao.loadOpeningSnapshot(opening.getValue().openingId));
     }
 
     @Override
     public void refresh() {
         // Before the first load, or after deletion, there is no id to reload.
-        if (opening.a() != null) {
+        if (opening.getValue() != null) {
             refreshOpening();
         }
     }
 
     public void loadOpening(long openingId) {
-        opening.a(OpeningDao.loadOpeningSnapshot(openingId));
+        opening.postValue(OpeningDao.loadOpeningSnapshot(openingId));
     }
 
     public void renameOpening(String newName) {
-        OpeningDao.renameOpening(opening.a().openingId, newName);
+        OpeningDao.renameOpening(opening.getValue().openingId, newName);
     }
 
     public void deleteOpening() {
-        OpeningDao.deleteOpening(opening.a().openingId, true, true);
+        OpeningDao.deleteOpening(opening.getValue().openingId, true, true);
         // A null value tells observers that no opening is shown, and it keeps refresh() idle from
         // then on.
-        opening.a((OpeningSnapshotData) null);
+        opening.postValue((OpeningSnapshotData) null);
     }
 
     public LiveData<OpeningSnapshotData> getOpening() {

@@ -47,7 +47,7 @@ public class TransposedAdapter extends RecyclerView.Adapter<TransposedAdapter.Tr
     public void setItems(ArrayList<OpeningSnapshot.OpeningSnapshotData.RelatedOpening> items) {
         // Stores the caller's list itself, not a copy.
         this.items = items;
-        c();
+        notifyDataSetChanged();
     }
 
     public interface TransposedListener {
@@ -65,7 +65,7 @@ public class TransposedAdapter extends RecyclerView.Adapter<TransposedAdapter.Tr
                 public void onClick(View view) {
                     // The item is looked up by the holder's position at tap time, not at bind
                     // time.
-                    listener.onItemClicked(items.get(f()));
+                    listener.onItemClicked(items.get(getAdapterPosition()));
                 }
             });
         }

@@ -47,10 +47,10 @@ public class OpeningScoreAdapter extends RecyclerView.Adapter<OpeningScoreAdapte
         if (ratingDelta < -0.01) {
             // A negative value already carries its own minus sign, so only gains get a "+" prefix.
             deltaText = Math.round((ratingDelta) * 100) + "%";
-            holder.scoreView.setTextColor(ContextCompat.getColor(App.context, R.color.wrong_move));
+            holder.scoreView.setTextColor(ContextCompat.getColor(App.appContext, R.color.wrong_move));
         } else if (ratingDelta > 0.01) {
             deltaText = "+" + Math.round((ratingDelta) * 100) + "%";
-            holder.scoreView.setTextColor(ContextCompat.getColor(App.context, R.color.correct_move));
+            holder.scoreView.setTextColor(ContextCompat.getColor(App.appContext, R.color.correct_move));
         } else {
             deltaText = Math.round((ratingDelta) * 100) + "%";
             holder.scoreView.setTextColor(Color.GRAY);

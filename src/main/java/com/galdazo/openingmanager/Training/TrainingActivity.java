@@ -75,11 +75,11 @@ public class TrainingActivity extends AppCompatActivity implements ChessBoardVie
     private MoveNode getCurrentStats() {
         // The pair holds the stats node first and the FEN second. Both getters need a non-null
         // current position.
-        return viewModel.getCurrentPosition().a().first;
+        return viewModel.getCurrentPosition().getValue().first;
     }
 
     private String getCurrentFen() {
-        return viewModel.getCurrentPosition().a().second;
+        return viewModel.getCurrentPosition().getValue().second;
     }
 
     @Override
@@ -93,10 +93,10 @@ public class TrainingActivity extends AppCompatActivity implements ChessBoardVie
         if (AdsInitializer.isInitialized()) {
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getString(R.string.admob_id_intersitial));
-            interstitialAd.loadAd(new AdRequest.Builder().a());
+            interstitialAd.loadAd(new AdRequest.Builder().build());
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdClosed() {
                     openResults();
                 }
             });
@@ -104,18 +104,18 @@ public class TrainingActivity extends AppCompatActivity implements ChessBoardVie
     }
 
     private void showAdThenFinish() {
-        PurchaseManager.PurchaseState purchaseState = PurchaseManager.getInstance().getPurchaseState().a();
+        PurchaseManager.PurchaseState purchaseState = PurchaseManager.getInstance().getPurchaseState().getValue();
         // An unknown purchase state counts as not purchased.
         if (purchaseState == null) {
             purchaseState = PurchaseManager.PurchaseState.NOT_PURCHASED;
         }
-        // Results open at once unless there is an ad object, b() is true and the state is
+        // Results open at once unless there is an ad object, isLoaded() is true and the state is
         // NOT_PURCHASED.
-        if (interstitialAd == null || !interstitialAd.b() || purchaseState != PurchaseManager.PurchaseState.NOT_PURCHASED) {
+        if (interstitialAd == null || !interstitialAd.isLoaded() || purchaseState != PurchaseManager.PurchaseState.NOT_PURCHASED) {
             openResults();
         } else {
             //the ad listener opens the results afterwards
-            interstitialAd.c();
+            interstitialAd.show();
         }
     }
 
@@ -212,7 +212,7 @@ public class TrainingActivity extends AppCompatActivity implements ChessBoardVie
         chessBoard.setShouldIgnoreTouches(false);
 
         //attach observers
-        viewModel.getCurrentPosition().a(this, currentPair -> {
+        viewModel.getCurrentPosition().observe(this, currentPair -> {
             if (currentPair == null) {
                 return;
             }
@@ -232,7 +232,7 @@ public class TrainingActivity extends AppCompatActivity implements ChessBoardVie
             setTitle("Position " + viewModel.getTotalCount() + " / " + completedCount);
         });
 
-        viewModel.getState().a(this, state -> {
+        viewModel.getState().observe(this, state -> {
             switch (state) {
                 case NO_POSITIONS_TO_TRAIN:
                     showNoPositionsDialog();

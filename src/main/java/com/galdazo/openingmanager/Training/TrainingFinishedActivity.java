@@ -23,16 +23,16 @@ public class TrainingFinishedActivity extends AppCompatActivity {
         KonfettiView konfettiView = (KonfettiView) findViewById(R.id.viewKonfetti);
         // The emitter is configured and started from onCreate, so it runs once each time the
         // activity is created.
-        ParticleSystem emitterConfig = konfettiView.a();
-        emitterConfig.a(new int[]{0xffffff00, 0xff00ff00, 0xffff00ff});
-        emitterConfig.a(0d, 359d);
-        emitterConfig.a(8f, 10f);
-        emitterConfig.a(true);
-        emitterConfig.a(2000L);
-        emitterConfig.a(new nl.dionsegijn.konfetti.models.Shape[]{nl.dionsegijn.konfetti.models.Shape.RECT, nl.dionsegijn.konfetti.models.Shape.CIRCLE});
-        emitterConfig.a(new nl.dionsegijn.konfetti.models.Size[]{new nl.dionsegijn.konfetti.models.Size(12, 5f)});
-        emitterConfig.a(-50f, Float.valueOf(konfettiView.getWidth() + 50f), -50f, Float.valueOf(-50f));
-        emitterConfig.a(300, 800L);
+        ParticleSystem emitterConfig = konfettiView.build();
+        emitterConfig.addColors(new int[]{0xffffff00, 0xff00ff00, 0xffff00ff});
+        emitterConfig.setDirection(0d, 359d);
+        emitterConfig.setSpeed(8f, 10f);
+        emitterConfig.setFadeOutEnabled(true);
+        emitterConfig.setTimeToLive(2000L);
+        emitterConfig.addShapes(new nl.dionsegijn.konfetti.models.Shape[]{nl.dionsegijn.konfetti.models.Shape.RECT, nl.dionsegijn.konfetti.models.Shape.CIRCLE});
+        emitterConfig.addSizes(new nl.dionsegijn.konfetti.models.Size[]{new nl.dionsegijn.konfetti.models.Size(12, 5f)});
+        emitterConfig.setPosition(-50f, Float.valueOf(konfettiView.getWidth() + 50f), -50f, Float.valueOf(-50f));
+        emitterConfig.streamFor(300, 800L);
     }
 
     public void onFinishClicked(View view) {

@@ -7,9 +7,9 @@ import android.util.Pair;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
-import com.galdazo.openingmanager.Training.queue.BreadthOpeningQueue;
-import com.galdazo.openingmanager.Training.queue.ShuffledOpeningQueue;
-import com.galdazo.openingmanager.Training.queue.SortedOpeningQueue;
+import com.galdazo.openingmanager.Training.sequence.BreadthOpeningQueue;
+import com.galdazo.openingmanager.Training.sequence.ShuffledOpeningQueue;
+import com.galdazo.openingmanager.Training.sequence.SortedOpeningQueue;
 import com.galdazo.openingmanager.board.ChessCoordinate;
 import com.galdazo.openingmanager.database.OpeningDao;
 import com.galdazo.openingmanager.editor.ChessMove;
@@ -69,10 +69,10 @@ public class TrainingViewModel extends AndroidViewModel {
         // An empty queue goes straight to NO_POSITIONS_TO_TRAIN without setting a current
         // position.
         if (strategy.hasPositions()) {
-            currentPosition.a(strategy.getCurrentPosition());
-            state.a(TrainingState.FIRST_ATTEMPT);
+            currentPosition.postValue(strategy.getCurrentPosition());
+            state.postValue(TrainingState.FIRST_ATTEMPT);
         } else {
-            state.a(TrainingState.NO_POSITIONS_TO_TRAIN);
+            state.postValue(TrainingState.NO_POSITIONS_TO_TRAIN);
         }
     }
 
@@ -86,7 +86,7 @@ public class TrainingViewModel extends AndroidViewModel {
                 // Read before the state is replaced, because the score depends on which attempt
                 // succeeded.
                 boolean firstAttempt = state.getValue() == TrainingState.FIRST_ATTEMPT;
-                state.a(TrainingState.SUCCESS);
+                state.postValue(TrainingState.SUCCESS);
                 updateRating(firstAttempt ? 1 : 0.5);
             } else {
                 // A first wrong move costs nothing and grants a second attempt; only a second
@@ -94,13 +94,13 @@ public class TrainingViewModel extends AndroidViewModel {
                 if (state.getValue() == TrainingState.SECOND_ATTEMPT) {
                     updateRating(0);
                 }
-                state.a((state.getValue() == TrainingState.FIRST_ATTEMPT) ? TrainingState.SECOND_ATTEMPT : TrainingState.FAILURE);
+                state.postValue((state.getValue() == TrainingState.FIRST_ATTEMPT) ? TrainingState.SECOND_ATTEMPT : TrainingState.FAILURE);
             }
         }
     }
 
     public void processResult() {
-        state.a(TrainingState.PROCESSING_RESULT);
+        state.postValue(TrainingState.PROCESSING_RESULT);
         // Recording runs off the main thread; statistics stays null until the task has finished.
         new StatisticsTask().execute(new Pair<>(strategy.getOpenings(), strategy.getSelectedIds()));
     }
@@ -130,8 +130,8 @@ public class TrainingViewModel extends AndroidViewModel {
         // session is recorded instead.
         if (state.getValue() == TrainingState.FAILURE || state.getValue() == TrainingState.SUCCESS) {
             if (strategy.hasPositions()) {
-                currentPosition.a(strategy.getCurrentPosition());
-                state.a(TrainingState.FIRST_ATTEMPT);
+                currentPosition.postValue(strategy.getCurrentPosition());
+                state.postValue(TrainingState.FIRST_ATTEMPT);
             } else {
                 processResult();
             }
@@ -164,7 +164,7 @@ public class TrainingViewModel extends AndroidViewModel {
             // Assigned before the state change so that anything reacting to TRAINING_FINISHED can
             // already read the statistics.
             statistics = openingStatistics;
-            state.a(TrainingState.TRAINING_FINISHED);
+            state.postValue(TrainingState.TRAINING_FINISHED);
         }
     }
 }

@@ -35,17 +35,17 @@ public class NotificationWorker extends Worker {
                 0, intentDetail, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "WeeklyReport")
-                .b(R.drawable.king_white_with_bicep)
-                .b("Is your opening knowledge still fresh?")
-                .a(pendingIntent)
-                .a(true)
-                .a(1);
+                .setSmallIcon(R.drawable.king_white_with_bicep)
+                .setContentText("Is your opening knowledge still fresh?")
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setPriority(1);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
         // Id 1 is shared with TrainingReminderWorker, so each posting replaces whichever of the
         // two notifications is showing.
-        notificationManager.notify(1, builder.a());
+        notificationManager.notify(1, builder.build());
 
-        return Result.c();
+        return Result.success();
     }
 }

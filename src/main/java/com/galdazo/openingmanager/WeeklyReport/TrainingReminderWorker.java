@@ -27,10 +27,10 @@ public class TrainingReminderWorker extends Worker {
 
     @Override
     public Result doWork() {
-        String longestUntrainedOpening = OpeningDao.getLongestUntrainedOpening(AccountManager.getInstance().getCurrentAccount());
+        String longestUntrainedOpening = OpeningDao.findLeastRecentlyTrainedName(AccountManager.getInstance().getCurrentAccount());
         // Null means there is no opening to name, so the work ends without posting anything.
         if(longestUntrainedOpening == null) {
-            return Result.c();
+            return Result.success();
         }
 
         Intent intentDetail = new Intent(getApplicationContext(), HomeActivity.class);
@@ -42,17 +42,17 @@ public class TrainingReminderWorker extends Worker {
 
         // The opening name returned by the DAO goes verbatim into the notification text.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "TrainingReminder")
-                .b(R.drawable.king_white_with_bicep)
-                .b("You haven't trained " + longestUntrainedOpening + " for a while. Tap for a quick training session!")
-                .a(pendingIntent)
-                .a(true)
-                .a(1);
+                .setSmallIcon(R.drawable.king_white_with_bicep)
+                .setContentText("You haven't trained " + longestUntrainedOpening + " for a while. Tap for a quick training session!")
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setPriority(1);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
         // This uses the same id 1 as NotificationWorker, so a reminder replaces a showing weekly
         // report notification and vice versa.
-        notificationManager.notify(1, builder.a());
+        notificationManager.notify(1, builder.build());
 
-        return Result.c();
+        return Result.success();
     }
 }

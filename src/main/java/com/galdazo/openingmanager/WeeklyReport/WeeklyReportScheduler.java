@@ -29,7 +29,7 @@ public class WeeklyReportScheduler {
         if(Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(id, name,
                     NotificationManager.IMPORTANCE_HIGH);
-            NotificationManager notificationManager = App.context.getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = App.appContext.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
     }
@@ -41,22 +41,22 @@ public class WeeklyReportScheduler {
 
     private static void scheduleTrainingReminder() {
         OneTimeWorkRequest notificationWork = new OneTimeWorkRequest.Builder(TrainingReminderWorker.class)
-                .a(30, TimeUnit.DAYS)
-                .a();
+                .setInitialDelay(30, TimeUnit.DAYS)
+                .build();
 
-        WorkManager workManager = WorkManager.getInstance(App.context);
+        WorkManager workManager = WorkManager.getInstance(App.appContext);
 
         // REPLACE cancels any pending "TrainingReminder" request and enqueues this one, so every
         // call starts it over.
-        workManager.a("TrainingReminder", ExistingWorkPolicy.REPLACE, notificationWork);
+        workManager.enqueueUniqueWork("TrainingReminder", ExistingWorkPolicy.REPLACE, notificationWork);
     }
 
     private static void scheduleWeeklyReport() {
         PeriodicWorkRequest notificationWork = new PeriodicWorkRequest.Builder(NotificationWorker.class, 7, TimeUnit.DAYS)
-                .a(7,TimeUnit.DAYS)
-                .a();
+                .setInitialDelay(7,TimeUnit.DAYS)
+                .build();
 
-        WorkManager workManager = WorkManager.getInstance(App.context);
+        WorkManager workManager = WorkManager.getInstance(App.appContext);
 
         // KEEP leaves an already enqueued "WeeklyReport" series untouched, so changed intervals
         // apply only after that work is cancelled.

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.galdazo.openingmanager.App;
 import com.galdazo.openingmanager.account.AccountManager.AccountResult.AccountResultStatus;
@@ -17,8 +17,8 @@ import com.galdazo.openingmanager.database.Refreshable;
 import com.galdazo.openingmanager.network.ApiClient;
 import com.galdazo.openingmanager.util.BackgroundExecutor;
 
-import i.b_2;
-import i.k;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -36,14 +36,14 @@ public class AccountManager implements Refreshable {
     private static AccountManager instance;
     private SharedPreferences preferences;
 
-    private r<Account> selectedAccount;
-    private r<List<Account>> accounts;
+    private MutableLiveData<Account> selectedAccount;
+    private MutableLiveData<List<Account>> accounts;
 
     private AccountManager() {
-        preferences = App.c.getSharedPreferences("account_prefs", Context.MODE_PRIVATE);
+        preferences = App.appContext.getSharedPreferences("account_prefs", Context.MODE_PRIVATE);
 
-        selectedAccount = new r<>();
-        accounts = new r<>();
+        selectedAccount = new MutableLiveData<>();
+        accounts = new MutableLiveData<>();
 
         OpeningDao.addListener(this);
     }
@@ -75,15 +75,15 @@ public class AccountManager implements Refreshable {
         CreateGoogleAccountRequest createAccountRequest = new CreateGoogleAccountRequest();
         createAccountRequest.googleAuthToken = account.googleAuthToken;
 
-        b_2<CreateAccountResponse> serverAccountCall = ApiClient.getDefaultApi().createAccount(createAccountRequest);
+        Call<CreateAccountResponse> serverAccountCall = ApiClient.getDefaultApi().createAccount(createAccountRequest);
         try {
-            k response = serverAccountCall.w();
+            Response response = serverAccountCall.execute();
 
-            if (response.b() == HttpURLConnection.HTTP_OK) {
-                CreateAccountResponse responseBody = (CreateAccountResponse) response.a();
+            if (response.code() == HttpURLConnection.HTTP_OK) {
+                CreateAccountResponse responseBody = (CreateAccountResponse) response.body();
                 account.serverId = responseBody._id;
                 return new AccountResult(true, null, account);
-            } else if (response.b() == HttpURLConnection.HTTP_CONFLICT) {
+            } else if (response.code() == HttpURLConnection.HTTP_CONFLICT) {
 
                 return new AccountResult(false, ACCOUNT_ALREADY_EXISTS, account);
             }
@@ -111,8 +111,8 @@ public class AccountManager implements Refreshable {
      * refresh. The comparison is case-sensitive.
      */
     private boolean hasAccountWithEmail(String email) {
-        if (accounts != null && accounts.a() != null) {
-            for (Account displayedAccount : accounts.a()) {
+        if (accounts != null && accounts.getValue() != null) {
+            for (Account displayedAccount : accounts.getValue()) {
                 if (displayedAccount.email.equals(email)) {
                     return true;
                 }
@@ -127,17 +127,17 @@ public class AccountManager implements Refreshable {
     }
 
     /**
-     * Looks the account up by its token. Any response for which c() is false falls through to
+     * Looks the account up by its token. Any response for which isSuccessful() is false falls through to
      * GENERIC.
      */
     private AccountResult fetchAccountOnServer(Account account) {
-        b_2<GetAccountResponse> accountFetchCall = ApiClient.getDefaultApi().getAccount(account.googleAuthToken);
+        Call<GetAccountResponse> accountFetchCall = ApiClient.getDefaultApi().getAccount(account.googleAuthToken);
 
         try {
-            k<GetAccountResponse> response = accountFetchCall.w();
+            Response<GetAccountResponse> response = accountFetchCall.execute();
 
-            if (response.c()) {
-                account.serverId = response.a()._id;
+            if (response.isSuccessful()) {
+                account.serverId = response.body()._id;
                 return new AccountResult(true, null, account);
             }
         } catch (NullPointerException|IOException e) {
@@ -167,11 +167,11 @@ public class AccountManager implements Refreshable {
      * duplicate email is rejected before any network call. Only a successful result is persisted.
      */
     public LiveData<AccountResult> createAccount(Account account) {
-        r<AccountResult> result = new r<>();
+        MutableLiveData<AccountResult> result = new MutableLiveData<>();
 
         BackgroundExecutor.execute(() -> {
             if (hasAccountWithEmail(account.email)) {
-                result.a(new AccountResult(false, ACCOUNT_ALREADY_EXISTS, account));
+                result.postValue(new AccountResult(false, ACCOUNT_ALREADY_EXISTS, account));
                 return;
             }
 
@@ -191,7 +191,7 @@ public class AccountManager implements Refreshable {
                 persistAccount(creationResult.account);
             }
 
-            result.a(creationResult);
+            result.postValue(creationResult);
         });
 
         return result;
@@ -202,11 +202,11 @@ public class AccountManager implements Refreshable {
      * matches.
      */
     public Account getAccountById(long id) {
-        if (accounts.a() == null) {
+        if (accounts.getValue() == null) {
             return null;
         }
 
-        for (Account each : accounts.a()) {
+        for (Account each : accounts.getValue()) {
             if (each.id == id) {
                 return each;
             }
@@ -217,12 +217,12 @@ public class AccountManager implements Refreshable {
 
     /**
      * Reloads accounts from OpeningDao, then reselects the stored account. This differs from
-     * clearSelection only in using a() here where that method uses b().
+     * clearSelection only in using postValue here where that method uses setValue.
      */
     @Override
     public void refresh() {
         List<Account> accountList = OpeningDao.loadAccounts();
-        accounts.a(accountList);
+        accounts.postValue(accountList);
         selectAccount(getAccountById(findSelectedId(accountList)), true);
     }
 
@@ -236,9 +236,9 @@ public class AccountManager implements Refreshable {
         preferencesEditor.apply();
 
         if (setValue) {
-            selectedAccount.a(account);
+            selectedAccount.postValue(account);
         } else {
-            selectedAccount.b(account);
+            selectedAccount.setValue(account);
         }
     }
 
@@ -247,11 +247,11 @@ public class AccountManager implements Refreshable {
     }
 
     /**
-     * True only when the call completes and c() holds. Any IOException counts as false.
+     * True only when the call completes and isSuccessful() holds. Any IOException counts as false.
      */
     public boolean checkAccountExists(Account account) {
         try {
-            return ApiClient.getApiFor(account).deleteAccount().w().c();
+            return ApiClient.getApiFor(account).deleteAccount().execute().isSuccessful();
         } catch (IOException e) {
             return false;
         }
@@ -269,7 +269,7 @@ public class AccountManager implements Refreshable {
     }
 
     public Account getCurrentAccount() {
-        return selectedAccount.a();
+        return selectedAccount.getValue();
     }
 
     public LiveData<Account> getSelectedAccount() {
@@ -278,7 +278,7 @@ public class AccountManager implements Refreshable {
 
     public void clearSelection() {
         List<Account> accountList = OpeningDao.loadAccounts();
-        accounts.b(accountList);
+        accounts.setValue(accountList);
         selectAccount(getAccountById(findSelectedId(accountList)), false);
     }
 

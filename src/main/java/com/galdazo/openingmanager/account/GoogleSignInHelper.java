@@ -3,15 +3,17 @@ package com.galdazo.openingmanager.account;
 import android.content.Intent;
 import android.util.Log;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.a_2;
-import com.google.android.gms.common.api.b_2;
+import com.google.android.gms.common.api.ApiException;
 import com.galdazo.openingmanager.App;
 import com.galdazo.openingmanager.R;
 import com.galdazo.openingmanager.database.OpeningDao;
 
-import d.b.b.a.g.g_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Singleton. Every client it builds uses the server id from the google_signin_server_id string
@@ -32,47 +34,47 @@ public class GoogleSignInHelper {
     }
 
     /**
-     * Builds a new client for each call, with no account email set. j() is called on that client
+     * Builds a new client for each call, with no account email set. signOut() is called on that client
      * before its intent is taken.
      */
     public Intent buildSignInIntent() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.q)
-                .a(App.c.getString(R.string.google_signin_server_id))
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(App.appContext.getString(R.string.google_signin_server_id))
+                .requestEmail()
+                .build();
 
-        com.google.android.gms.auth.api.signin.c_2 client = a_2.a(App.c, gso);
-        client.j();
-        return client.h();
+        GoogleSignInClient client = GoogleSignIn.getClient(App.appContext, gso);
+        client.signOut();
+        return client.getSignInIntent();
     }
 
     /**
      * Uses the same options as buildSignInIntent, plus the account's email.
      */
     public Intent getSignInIntentFor(Account account) {
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.q)
-                .a(App.c.getString(R.string.google_signin_server_id))
-                .b()
-                .b(account.email)
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(App.appContext.getString(R.string.google_signin_server_id))
+                .requestEmail()
+                .setAccountName(account.email)
+                .build();
 
-        return a_2.a(App.c, gso).h();
+        return GoogleSignIn.getClient(App.appContext, gso).getSignInIntent();
     }
 
     /**
-     * Builds a new GOOGLE Account with id 0 and no serverId. When the result holds a b_2 error, it
+     * Builds a new GOOGLE Account with id 0 and no serverId. When the result holds an ApiException, it
      * logs the code and returns null instead of throwing.
      */
-    public Account parseSignInResult(g_2<GoogleSignInAccount> signInResult) {
+    public Account parseSignInResult(Task<GoogleSignInAccount> signInResult) {
         try {
-            GoogleSignInAccount signInAccount = signInResult.a(b_2.class);
+            GoogleSignInAccount signInAccount = signInResult.getResult(ApiException.class);
             Account account = new Account();
-            account.email = signInAccount.d();
-            account.googleAuthToken = signInAccount.h();
+            account.email = signInAccount.getEmail();
+            account.googleAuthToken = signInAccount.getIdToken();
             account.type = AccountType.GOOGLE;
             return account;
-        } catch (b_2 e) {
-            Log.w("Constraints", "signInResult:failed code=" + e.a());
+        } catch (ApiException e) {
+            Log.w("Constraints", "signInResult:failed code=" + e.getStatusCode());
             return null;
         }
     }
@@ -84,16 +86,16 @@ public class GoogleSignInHelper {
 
     // Signs in silently and stores the fresh token on the account
     public void refreshToken(Account account, SignInCallback callback) {
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.q)
-                .a(App.c.getString(R.string.google_signin_server_id))
-                .b()
-                .b(account.email)
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(App.appContext.getString(R.string.google_signin_server_id))
+                .requestEmail()
+                .setAccountName(account.email)
+                .build();
 
         // The listener runs once the task completes. On success only the token is copied into the
         // given account and then saved through OpeningDao. A null callback is allowed on both
         // paths.
-        a_2.a(App.c, gso).k().a((d.b.b.a.g.c_2<GoogleSignInAccount>) signInTask -> {
+        GoogleSignIn.getClient(App.appContext, gso).silentSignIn().addOnCompleteListener((OnCompleteListener<GoogleSignInAccount>) signInTask -> {
            Account signedAccount = parseSignInResult(signInTask);
             if (signedAccount != null) {
                 account.googleAuthToken = signedAccount.googleAuthToken;

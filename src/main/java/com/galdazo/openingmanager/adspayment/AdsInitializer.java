@@ -22,6 +22,6 @@ public class AdsInitializer {
     }
 
     public static void initialize(){
-        MobileAds.initialize(App.context, status -> initialized = true);
+        MobileAds.initialize(App.appContext, status -> initialized = true);
     }
 }

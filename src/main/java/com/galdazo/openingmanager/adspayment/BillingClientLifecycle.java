@@ -100,14 +100,14 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
             Log.d(TAG, "processPurchases: Purchase list has not changed");
             return;
         }
-        purchases.a(newPurchases);
+        purchases.postValue(newPurchases);
 
         // Only purchases in PURCHASED state are acknowledged, so pending ones wait until a later
         // update reports them as purchased.
         if(newPurchases != null)
             for(Purchase purchase : newPurchases)
-                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.d())
-                    acknowledgePurchase(purchase.b());
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged())
+                    acknowledgePurchase(purchase.getPurchaseToken());
     }
 
     /**
@@ -116,7 +116,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
      * @return int the response code for the [BillingClient.BillingResponse]
      */
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
-        Log.i(TAG, "launchBillingFlow: sku: " + params.d() + ", oldSku: " + params.a());
+        Log.i(TAG, "launchBillingFlow: sku: " + params.getSku() + ", oldSku: " + params.getOldSku());
         if (!billingClient.isReady()) {
             Log.e(TAG, "launchBillingFlow: BillingClient is not ready");
         }
@@ -194,7 +194,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         Log.d(TAG, "acknowledgePurchase");
 
         AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
-        builder.a(token);
+        builder.setPurchaseToken(token);
         AcknowledgePurchaseParams params = builder.build();
 
         // The acknowledgement outcome is only logged.
@@ -249,14 +249,14 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                     Log.w(TAG, "onSkuDetailsResponse: null SkuDetails list");
                     // An empty map, rather than null, means PurchaseManager.launchPurchase finds
                     // no entry and returns false.
-                    skuDetails.a(Collections.emptyMap());
+                    skuDetails.postValue(Collections.emptyMap());
                 } else {
                     Map<String, SkuDetails> newSkuDetailsList = new HashMap<String, SkuDetails>();
                     // If two entries share a key, the later one overwrites the earlier one.
                     for(SkuDetails skuDetails : list) {
-                        newSkuDetailsList.put(skuDetails.a(), skuDetails);
+                        newSkuDetailsList.put(skuDetails.getSku(), skuDetails);
                     }
-                    skuDetails.a(newSkuDetailsList);
+                    skuDetails.postValue(newSkuDetailsList);
                     Log.i(TAG, "onSkuDetailsResponse: count " + newSkuDetailsList.size());
                 }
                 break;

@@ -30,7 +30,7 @@ public class PurchaseManager {
         preferences = application.getSharedPreferences("boardPreferences", Context.MODE_PRIVATE);
         billingLifecycle = BillingClientLifecycle.getInstance(application);
 
-        ProcessLifecycleOwner.get().getLifecycle().a(billingLifecycle);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(billingLifecycle);
 
         // The mapping runs only while the LiveData is observed. A null list falls back to the
         // saved state. Any other list, including an empty one, decides the state and overwrites

@@ -162,6 +162,10 @@ public class ChessGame {
         return SanWriter.isPromotion(board, source, destination);
     }
 
+    public boolean isCastleMove(ChessCoordinate source, ChessCoordinate destination) {
+        return SanWriter.isCastleMove(board, source, destination);
+    }
+
 //    Redo function
     public ChessMove redoMove() {
         // Notation is encoded before the move is reapplied, for the same reason as in makeMove.

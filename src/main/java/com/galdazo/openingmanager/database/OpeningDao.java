@@ -67,12 +67,12 @@ public class OpeningDao {
         String columnPerspective = "FEN";
         String query = "SELECT AVG(Score) FROM Position pos" +
                 " WHERE pos.Opening = " + data.openingId +
-                " AND pos." + columnPerspective + " LIKE '%" + (data.perspective ? "1" : "0") + "'" +
+                " AND pos." + columnPerspective + " LIKE '%" + (data.orientation ? "1" : "0") + "'" +
                 " AND exists (" +
                 "select 1" +
                 " from Move" +
                 " where Move.FromPos = pos._id" + ");";
-        Cursor c = App.b.rawQuery(query, null);
+        Cursor c = App.database.rawQuery(query, null);
         c.moveToNext();
         double result = c.getDouble(0);
         c.close();
@@ -99,7 +99,7 @@ public class OpeningDao {
 
         query = query + " group by Performance.Opening);";
 
-        Cursor result = App.b.rawQuery(query, null);
+        Cursor result = App.database.rawQuery(query, null);
         try {
             while (result.moveToNext()) {
                 double averagePerformance = result.getDouble(0);
@@ -125,7 +125,7 @@ public class OpeningDao {
         }
         query = query + " and SyncState != 3;";
 
-        Cursor result = App.b.rawQuery(query, null);
+        Cursor result = App.database.rawQuery(query, null);
         try {
             while (result.moveToNext()) {
                 double averagePerformance = result.getDouble(0);
@@ -151,7 +151,7 @@ public class OpeningDao {
                 + " and Performance.Opening = Opening._id"
                 + " and SyncState != 3"
                 + " and TimeStamp > " + minTimestamp;
-        Cursor result = App.b.rawQuery(query, null);
+        Cursor result = App.database.rawQuery(query, null);
         int count;
         try {
             count = result.getCount();
@@ -175,7 +175,7 @@ public class OpeningDao {
         values.put("Opening", openingId);
         values.put("LogicalId", logicalId);
         values.put("Score", score);
-        return App.b.insert("Position", null, values);
+        return App.database.insert("Position", null, values);
     }
 
     /**
@@ -183,7 +183,7 @@ public class OpeningDao {
      * modified in the same transaction. fen must not be null.
      */
     public static long addPosition(long openingId, String comment, String fen) {
-        App.b.beginTransaction();
+        App.database.beginTransaction();
         if (fen == null) {
             throw new IllegalArgumentException("Opening name can't be null");
         }
@@ -193,10 +193,10 @@ public class OpeningDao {
         values.put("FEN", fen);
         values.put("Opening", openingId);
         values.put("LogicalId", generateLogicalId(openingId));
-        long positionId = App.b.insert("Position", null, values);
+        long positionId = App.database.insert("Position", null, values);
         markOpeningModified(openingId);
-        App.b.setTransactionSuccessful();
-        App.b.endTransaction();
+        App.database.setTransactionSuccessful();
+        App.database.endTransaction();
         return positionId;
     }
 
@@ -224,7 +224,7 @@ public class OpeningDao {
         values.put("Account", account.id);
         values.put("ServerId", serverId);
         values.put("Version", version);
-        long id = App.b.insert("Opening", null, values);
+        long id = App.database.insert("Opening", null, values);
         return id;
     }
 
@@ -242,7 +242,7 @@ public class OpeningDao {
                                                                 boolean useTransaction,
                                                                 boolean importing) {
         if (useTransaction) {
-            App.b.beginTransaction();
+            App.database.beginTransaction();
         }
 
         long openingId = insertServerOpening(account, data.name, data.perspective, data._id, data.version);
@@ -257,7 +257,7 @@ public class OpeningDao {
         }
 
         // Must run after all positions exist, because the root is looked up in positionHash.
-        insertInitialPosition(App.b, openingId, positionHash.get(data.initialPosition), false);
+        insertInitialPosition(App.database, openingId, positionHash.get(data.initialPosition), false);
 
         List<PendingMove> pendingMoves = new ArrayList<>();
         for (Position position : data.positions) {
@@ -318,8 +318,8 @@ public class OpeningDao {
         }
 
         if (useTransaction) {
-            App.b.setTransactionSuccessful();
-            App.b.endTransaction();
+            App.database.setTransactionSuccessful();
+            App.database.endTransaction();
         }
         return new Pair<>(pendingMoves, openingId);
     }
@@ -331,7 +331,7 @@ public class OpeningDao {
      * the commit.
      */
     public static OpeningStatistics recordTraining(Set<MoveNode> currentNodes, Set<Long> performedOpenings) {
-        App.b.beginTransaction();
+        App.database.beginTransaction();
         for (MoveNode currentNode : currentNodes) {
             updatePositionScore(currentNode);
         }
@@ -343,10 +343,10 @@ public class OpeningDao {
         for (long openingId : performedOpenings) {
             OpeningSnapshot.OpeningSnapshotData oldOpening = loadOpeningSnapshot(openingId);
             String title = oldOpening.name;
-            double oldPerformance = (oldOpening.lastPerformance == null) ? 0 : oldOpening.lastPerformance;
+            double oldPerformance = (oldOpening.ratio == null) ? 0 : oldOpening.ratio;
 
             double newAverage = queryAverageScore(oldOpening);
-            updateTrainingScore(App.b, openingId, newAverage);
+            updateTrainingScore(App.database, openingId, newAverage);
             insertPerformance(openingId, newAverage);
             markOpeningModified(openingId);
 
@@ -354,8 +354,8 @@ public class OpeningDao {
             oStatsIndex += 1;
         }
 
-        App.b.setTransactionSuccessful();
-        App.b.endTransaction();
+        App.database.setTransactionSuccessful();
+        App.database.endTransaction();
 
         notifyListeners();
         return oStats;
@@ -368,7 +368,7 @@ public class OpeningDao {
      */
     public static OpeningTree loadOpeningTree(long openingId) {
         HashMap<Long, NodeRef> openingHash = new HashMap<>();
-        HashMap<Long, h.a.a.a.a_2<String, MoveNode>> nodeHashes = new HashMap<>();
+        HashMap<Long, org.apache.commons.collections4.BidiMap<String, MoveNode>> nodeHashes = new HashMap<>();
         ArrayList<Long> relatedOpenings = new ArrayList<>();
         ArrayList<Long> newOpenings = new ArrayList<>();
 
@@ -391,7 +391,7 @@ public class OpeningDao {
                     " AND Move.FromPos = posFrom._id" +
                     " AND Move.ToPos = posTo._id" +
                     " AND posFrom.Opening != posTo.Opening;";
-            Cursor relatedOpeningsCursor = App.b.rawQuery(query, null);
+            Cursor relatedOpeningsCursor = App.database.rawQuery(query, null);
             relatedOpenings.addAll(newOpenings);
             newOpenings = new ArrayList<>();
 
@@ -406,7 +406,7 @@ public class OpeningDao {
 
         // Initialize HashMap for all Openings
         for (Long opening : relatedOpenings) {
-            nodeHashes.put(opening, new h.a.a.a.g.b_2<String, MoveNode>());
+            nodeHashes.put(opening, new org.apache.commons.collections4.bidimap.DualHashBidiMap<String, MoveNode>());
         }
 
         // Query opening information from DB
@@ -420,7 +420,7 @@ public class OpeningDao {
         openingClause = openingClause.substring(0, openingClause.length() - 1) + ")";
 
         String[] openingColumns = new String[]{"_id", "Name", "Perspective"};
-        Cursor openingCursor = App.b.query("Opening", openingColumns,
+        Cursor openingCursor = App.database.query("Opening", openingColumns,
                 openingClause, null, null, null, null);
 
 
@@ -443,7 +443,7 @@ public class OpeningDao {
         }
         positionClause = positionClause.substring(0, positionClause.length() - 1) + ")";
         String[] positionColumns = new String[]{"_id", "Comment", "Opening", "FEN", "Score"};
-        Cursor positionCursor = App.b.query(false, "Position", positionColumns,
+        Cursor positionCursor = App.database.query(false, "Position", positionColumns,
                 positionClause, null, null, null, null, null);
         HashMap<Long, MoveNode> positionIdHash = new HashMap<>();
         int idCol = positionCursor.getColumnIndex("_id");
@@ -476,7 +476,7 @@ public class OpeningDao {
                 " WHERE FromPos = posFrom._id" +
                 " AND posFrom.Opening IN(" + moveClause +
                 ") ORDER BY Priority DESC;";
-        Cursor moveCursor = App.b.rawQuery(rawQuery, null);
+        Cursor moveCursor = App.database.rawQuery(rawQuery, null);
         int fromCol = moveCursor.getColumnIndex("FromPos");
         int toCol = moveCursor.getColumnIndex("ToPos");
         int fromCoordCol = moveCursor.getColumnIndex("FromCoord");
@@ -508,7 +508,7 @@ public class OpeningDao {
         rootClause = rootClause.substring(0, rootClause.length() - 1) + ")";
 
         String[] root_columns = new String[]{"Opening", "Position"};
-        Cursor rootsCursor = App.b.query(false, "InitialPosition", root_columns, rootClause, null, null, null, null, null);
+        Cursor rootsCursor = App.database.query(false, "InitialPosition", root_columns, rootClause, null, null, null, null, null);
 
         int rootPositionColumn = rootsCursor.getColumnIndex("Position");
         int openingColumn = rootsCursor.getColumnIndex("Opening");
@@ -532,7 +532,7 @@ public class OpeningDao {
                 + " and ServerId = ?"
                 + " and LogicalId = ?"
                 + ";";
-        Cursor moveCursor = App.b.rawQuery(moveQuery, new String[]{openingId, String.valueOf(toPos)});
+        Cursor moveCursor = App.database.rawQuery(moveQuery, new String[]{openingId, String.valueOf(toPos)});
         Long toPosId = null;
         while (moveCursor.moveToNext()) {
             toPosId = moveCursor.getLong(0);
@@ -560,7 +560,7 @@ public class OpeningDao {
                 " = Position.Opening" +
                 " AND Opening.Account = " + account.id +
                 ";";
-        Cursor cursor = App.b.rawQuery(query, new String[]{String.valueOf(fen)});
+        Cursor cursor = App.database.rawQuery(query, new String[]{String.valueOf(fen)});
         int perspectiveCol = cursor.getColumnIndex("Perspective");
         int idCol = cursor.getColumnIndex("_id");
         int positionCol = cursor.getColumnIndex("idAlias");
@@ -591,7 +591,7 @@ public class OpeningDao {
                 "Name",
                 "Auth",
         };
-        Cursor cursor = App.b.query(false, "Account", columns, null, null, null, null, null, null);
+        Cursor cursor = App.database.query(false, "Account", columns, null, null, null, null, null, null);
 
         int idCol = cursor.getColumnIndex("_id");
         int serverIdCol = cursor.getColumnIndex("ServerId");
@@ -635,7 +635,7 @@ public class OpeningDao {
     public static List<Long> findOpeningIdsBySyncState(Account account, SyncState syncState) {
         List<Long> otherOpeningsIdList = new ArrayList<>();
 
-        Cursor otherOpenings = App.b.query("Opening", new String[]{"_id"},
+        Cursor otherOpenings = App.database.query("Opening", new String[]{"_id"},
                 "SyncState = " + syncState.ordinal() + " and Account = " + account.id, null, null, null, null);
 
         while (otherOpenings.moveToNext()) {
@@ -688,7 +688,7 @@ public class OpeningDao {
     private static List<Pair<Pair<Long, Long>, Long>> loadMovesIntoOpening(String openingId) {
         List<Pair<Pair<Long, Long>, Long>> movesIntoOpening = new ArrayList<>();
 
-        Cursor cursor = App.b.rawQuery("select distinct FromPos, ToPos, toPos.LogicalId"
+        Cursor cursor = App.database.rawQuery("select distinct FromPos, ToPos, toPos.LogicalId"
                 + " from Move"
                 + ", Position fromPos"
                 + ", Position toPos"
@@ -715,7 +715,7 @@ public class OpeningDao {
      */
     private static List<TrainingStats.OpeningSummary> loadOpeningRows(String filter, String orderBy, int count) {
         String query = "SyncState != 3 and " + filter;
-        Cursor cursor = App.b.query(false, "Opening",
+        Cursor cursor = App.database.query(false, "Opening",
                 new String[] {"Name",
                         "_id",
                         "LastTrained",
@@ -775,15 +775,15 @@ public class OpeningDao {
     }
 
     private static void insertPerformance(long openingId, double score) {
-        App.b.beginTransaction();
+        App.database.beginTransaction();
         ContentValues values = new ContentValues();
         values.put("Opening", openingId);
         values.put("TimeStamp", System.currentTimeMillis());
         values.put("Score", score);
-        App.b.insert("Performance", null, values);
+        App.database.insert("Performance", null, values);
         markOpeningModified(openingId);
-        App.b.setTransactionSuccessful();
-        App.b.endTransaction();
+        App.database.setTransactionSuccessful();
+        App.database.endTransaction();
     }
 
     /**
@@ -796,10 +796,10 @@ public class OpeningDao {
                 + " from Position"
                 + " where Position._id = ?"
                 + ";";
-        Cursor cursor = App.b.rawQuery(query, new String[]{String.valueOf(sourcePosition)});
+        Cursor cursor = App.database.rawQuery(query, new String[]{String.valueOf(sourcePosition)});
         while (cursor.moveToNext()) {
             markOpeningModified(cursor.getLong(0));
-            App.b.delete("Move", "FromPos = ?" + " and " + "ToPos = ?",
+            App.database.delete("Move", "FromPos = ?" + " and " + "ToPos = ?",
                     new String[]{String.valueOf(sourcePosition), String.valueOf(targetPosition)});
             reorderMoves(sourcePosition);
         }
@@ -813,7 +813,7 @@ public class OpeningDao {
      * thrown.
      */
     public static void deleteMoveAndReorder(long openingId, long fromId, long toId, ArrayList<Long> successors) {
-        App.b.beginTransaction();
+        App.database.beginTransaction();
         if (!successors.isEmpty()) {
             String updateOldMoveRecords = "UPDATE Move" +
                     " SET Priority = Priority" +
@@ -827,16 +827,16 @@ public class OpeningDao {
             }
             // Cuts the trailing ", " separator.
             updateOldMoveRecords = updateOldMoveRecords.substring(0, updateOldMoveRecords.length() - 2) + ");";
-            App.b.execSQL(updateOldMoveRecords);
+            App.database.execSQL(updateOldMoveRecords);
         }
 
         String deleteClause = "FromPos = " + fromId + " AND ToPos = " + toId;
-        if (App.b.delete("Move", deleteClause, null) != 1) {
+        if (App.database.delete("Move", deleteClause, null) != 1) {
             throw new IllegalStateException("Number of deleted rows should be exactly 1.");
         }
         markOpeningModified(openingId);
-        App.b.setTransactionSuccessful();
-        App.b.endTransaction();
+        App.database.setTransactionSuccessful();
+        App.database.endTransaction();
     }
 
     /**
@@ -848,7 +848,7 @@ public class OpeningDao {
         values.put("Opening", openingId);
         values.put("TimeStamp", latest.timeStamp);
         values.put("Score", latest.score);
-        App.b.insert("Performance", null, values);
+        App.database.insert("Performance", null, values);
     }
 
     /**
@@ -856,8 +856,8 @@ public class OpeningDao {
      * a free slot. Both squares must be present and on the board, and notation must not be null.
      */
     public static void insertMove(long openingId, ChessMove move, long fromId, long toId, int priority, String readable) {
-        App.b.beginTransaction();
-        if (move.getFrom() == null || move.getTo() == null || move.getFrom().isOutOfBounds() || move.getTo().isOutOfBounds()) {
+        App.database.beginTransaction();
+        if (move.getFrom() == null || move.getTo() == null || move.getFrom().isOffBoard() || move.getTo().isOffBoard()) {
             throw new IllegalArgumentException("Passed null or out of bounds ChessCoordinate.");
         }
         if (readable == null) {
@@ -872,10 +872,10 @@ public class OpeningDao {
         values.put("PromChar", String.valueOf(move.getPromotion()));
         values.put("Notation", readable);
 
-        App.b.insert("Move", null, values);
+        App.database.insert("Move", null, values);
         markOpeningModified(openingId);
-        App.b.setTransactionSuccessful();
-        App.b.endTransaction();
+        App.database.setTransactionSuccessful();
+        App.database.endTransaction();
     }
 
     /**
@@ -886,7 +886,7 @@ public class OpeningDao {
     private static void updateSyncState(long openingId, SyncState state) {
         ContentValues values = new ContentValues();
         values.put("SyncState", state.ordinal());
-        App.b.update("Opening", values, "_id = " + openingId, null);
+        App.database.update("Opening", values, "_id = " + openingId, null);
     }
 
     /**
@@ -894,15 +894,15 @@ public class OpeningDao {
      * String.valueOf.
      */
     public static void renameOpening(long id, String name) {
-        App.b.beginTransaction();
+        App.database.beginTransaction();
         String query = "UPDATE Opening"
                 + " SET Name"
                 + " = ?"
                 + " WHERE _id = " + id + ";";
-        App.b.execSQL(query, new Object[]{String.valueOf(name)});
+        App.database.execSQL(query, new Object[]{String.valueOf(name)});
         markOpeningModified(id);
-        App.b.setTransactionSuccessful();
-        App.b.endTransaction();
+        App.database.setTransactionSuccessful();
+        App.database.endTransaction();
 
         notifyListeners();
     }
@@ -915,7 +915,7 @@ public class OpeningDao {
         deleteMovesFromOpening(openingId);
 
         // Find and mark all 'parents', Openings that have a move linking in this one as modified
-        Cursor parents = App.b.rawQuery("select distinct fromPos.Opening"
+        Cursor parents = App.database.rawQuery("select distinct fromPos.Opening"
                         + " from Move"
                         + ", Position fromPos"
                         + ", Position toPos "
@@ -944,12 +944,12 @@ public class OpeningDao {
      */
     public static void deleteOpeningCascade(long openingId, boolean onlyForServer, boolean newTransaction, boolean deleteFromParents) {
         if (newTransaction) {
-            App.b.beginTransaction();
+            App.database.beginTransaction();
         }
 
         String clause = "Opening = " + openingId;
 
-        App.b.delete("InitialPosition", clause, null);
+        App.database.delete("InitialPosition", clause, null);
         deletePerformances(openingId);
 
         clearOpeningMoves(openingId, deleteFromParents);
@@ -961,8 +961,8 @@ public class OpeningDao {
             deleteOpeningRow(openingId);
         }
         if (newTransaction) {
-            App.b.setTransactionSuccessful();
-            App.b.endTransaction();
+            App.database.setTransactionSuccessful();
+            App.database.endTransaction();
         }
 
         if (onlyForServer) {
@@ -1065,38 +1065,38 @@ public class OpeningDao {
      * the new move is written at that priority, all in one transaction.
      */
     private static void shiftAndInsertMove(Move move, long fromPosId, long toPosId, int priority) {
-        App.b.beginTransaction();
+        App.database.beginTransaction();
         String query = "update Move set Priority = Priority + 1"
                 + " where Priority <= " + priority
                 + " and FromPos = " + fromPosId;
-        App.b.execSQL(query);
+        App.database.execSQL(query);
 
         insertMoveRecord(move, fromPosId, toPosId, priority);
 
-        App.b.setTransactionSuccessful();
-        App.b.endTransaction();
+        App.database.setTransactionSuccessful();
+        App.database.endTransaction();
     }
 
     /**
      * Writes the node's in-memory score; exactly one row must match.
      */
     private static void updatePositionScore(MoveNode currentNode) {
-        App.b.beginTransaction();
+        App.database.beginTransaction();
 
         String clause = "_id = " + currentNode.getNodeId();
 
         ContentValues values = new ContentValues();
         values.put("Score", currentNode.getScore());
 
-        long ans = App.b.update("Position", values, clause, null);
+        long ans = App.database.update("Position", values, clause, null);
         if (ans != 1) {
             throw new IllegalArgumentException("This should update exactly one column.");
         }
 
         markOpeningModified(currentNode.getOpeningId());
 
-        App.b.setTransactionSuccessful();
-        App.b.endTransaction();
+        App.database.setTransactionSuccessful();
+        App.database.endTransaction();
     }
 
     /**
@@ -1106,7 +1106,7 @@ public class OpeningDao {
      * touched.
      */
     public static void redirectMoveTarget(MoveNode currentNode, long targetId) {
-        App.b.beginTransaction();
+        App.database.beginTransaction();
         String query = "select distinct fromPos.Opening"
                 + " from Move"
                 + ", Position fromPos"
@@ -1115,7 +1115,7 @@ public class OpeningDao {
                 + "toPos._id = ToPos"
                 + " and fromPos._id = FromPos"
                 + " and ToPos = ?";
-        Cursor newParents = App.b.rawQuery(query, new String[] {String.valueOf(currentNode.getNodeId())});
+        Cursor newParents = App.database.rawQuery(query, new String[] {String.valueOf(currentNode.getNodeId())});
         while (newParents.moveToNext()) {
             markOpeningModified(newParents.getLong(0));
         }
@@ -1125,14 +1125,14 @@ public class OpeningDao {
         String clause = "ToPos = " + currentNode.getNodeId();
         ContentValues values = new ContentValues();
         values.put("ToPos", targetId);
-        App.b.update("Move", values, clause, null);
+        App.database.update("Move", values, clause, null);
 
         LinkedList<MoveNode> oldTargets = new LinkedList<>();
         oldTargets.add(currentNode);
         deletePositions(oldTargets);
 
-        App.b.setTransactionSuccessful();
-        App.b.endTransaction();
+        App.database.setTransactionSuccessful();
+        App.database.endTransaction();
     }
 
     /**
@@ -1140,9 +1140,9 @@ public class OpeningDao {
      * deleteFromParents is false because the loop deletes all of the account's openings anyway.
      */
     public static void deleteAccount(Account account) {
-        App.b.beginTransaction();
+        App.database.beginTransaction();
 
-        Cursor cursor = App.b.query("Opening",
+        Cursor cursor = App.database.query("Opening",
                 new String[] {"_id"},
                 "Account = " + account.id,
                 null,
@@ -1153,10 +1153,10 @@ public class OpeningDao {
             deleteOpeningCascade(cursor.getLong(0), false, false, false);
         }
 
-        App.b.delete("Account", "_id = " + account.id, null);
+        App.database.delete("Account", "_id = " + account.id, null);
 
-        App.b.setTransactionSuccessful();
-        App.b.endTransaction();
+        App.database.setTransactionSuccessful();
+        App.database.endTransaction();
 
         notifyListeners();
     }
@@ -1173,7 +1173,7 @@ public class OpeningDao {
         if (repertoire.openings == null || repertoire.openings.isEmpty()) {
             return;
         }
-        App.b.beginTransaction();
+        App.database.beginTransaction();
 
         List<PendingMove> pendingMoves = new ArrayList<>();
         Map<String, Long> openingHash = new HashMap<>();
@@ -1197,8 +1197,8 @@ public class OpeningDao {
             updateSyncState(openingId, SyncState.ADDED);
         }
 
-        App.b.setTransactionSuccessful();
-        App.b.endTransaction();
+        App.database.setTransactionSuccessful();
+        App.database.endTransaction();
 
         notifyListeners();
     }
@@ -1211,7 +1211,7 @@ public class OpeningDao {
      * Every local row carrying this ServerId receives the state.
      */
     public static void updateSyncStateByServerId(String openingId, SyncState state) {
-        Cursor relatedOpenings = App.b.query("Opening",
+        Cursor relatedOpenings = App.database.query("Opening",
                 new String[] {"_id"},
                 "ServerId = ?", new String[] {openingId}, null, null, null, null);
 
@@ -1225,7 +1225,7 @@ public class OpeningDao {
      * nodes the result is invalid SQL. Marks each node's opening modified.
      */
     public static void deleteMovesFromPositions(Collection<MoveNode> deleteMovesFrom) {
-        App.b.beginTransaction();
+        App.database.beginTransaction();
         String deletionClause = "FromPos IN (";
 
         for (MoveNode node : deleteMovesFrom) {
@@ -1233,7 +1233,7 @@ public class OpeningDao {
         }
         deletionClause = deletionClause.substring(0, deletionClause.length() - 2) + ")";
 
-        System.out.println("Deleted Moves: " + App.b.delete("Move", deletionClause, null));
+        System.out.println("Deleted Moves: " + App.database.delete("Move", deletionClause, null));
 
         Set<Long> affectedOpenings = new HashSet<>();
 
@@ -1245,8 +1245,8 @@ public class OpeningDao {
             markOpeningModified(openingId);
         }
 
-        App.b.setTransactionSuccessful();
-        App.b.endTransaction();
+        App.database.setTransactionSuccessful();
+        App.database.endTransaction();
     }
 
     /**
@@ -1258,7 +1258,7 @@ public class OpeningDao {
         if (toPosId != null) {
             ContentValues values = new ContentValues();
             values.put("ToPos", toPosId);
-            App.b.update("Move", values, "FromPos = ? and ToPos = ?",
+            App.database.update("Move", values, "FromPos = ? and ToPos = ?",
                     new String[]{String.valueOf(fromId), String.valueOf(toId)});
             return true;
         }
@@ -1272,7 +1272,7 @@ public class OpeningDao {
         Move move = pendingMove.move;
         Long toPosId = findPositionId(move.toOpening, move.toPos);
         if (toPosId != null) {
-            shiftAndInsertMove(pendingMove.move, pendingMove.fromPosId, toPosId, pendingMove.priority);
+            shiftAndInsertMove(pendingMove.move, pendingMove.fromPosId, toPosId, pendingMove.index);
             return true;
         }
         return false;
@@ -1281,7 +1281,7 @@ public class OpeningDao {
     private static boolean tryLinkPendingMoveTo(PendingMove pendingMove, long openingId) {
         Long toPosId = findPositionIdInOpening(openingId, pendingMove.move.toPos);
         if (toPosId != null) {
-            shiftAndInsertMove(pendingMove.move, pendingMove.fromPosId, toPosId, pendingMove.priority);
+            shiftAndInsertMove(pendingMove.move, pendingMove.fromPosId, toPosId, pendingMove.index);
             return true;
         }
         return false;
@@ -1296,7 +1296,7 @@ public class OpeningDao {
     public static Pair<Boolean, Opening> loadOpening(long openingId, boolean stampMoves) {
         Opening opening = new Opening();
 
-        Cursor openingCursor = App.b.rawQuery("select "
+        Cursor openingCursor = App.database.rawQuery("select "
                 + "Name"
                 + ", Version"
                 + ", Perspective"
@@ -1327,7 +1327,7 @@ public class OpeningDao {
                 "FEN",
                 "Score"
         };
-        Cursor positionCursor = App.b.query("Position", positionColumns,
+        Cursor positionCursor = App.database.query("Position", positionColumns,
                 "Opening = ?",
                 new String[] {String.valueOf(openingId)}, null, null, null);
         while (positionCursor.moveToNext()) {
@@ -1346,7 +1346,7 @@ public class OpeningDao {
         opening.initialPosition = positionsByRowId.get(initialPositionId).id;
 
         // Sorted by ascending Priority, so each position's move list is in priority order.
-        Cursor openingMovesCursor = App.b.rawQuery("select FromPos"
+        Cursor openingMovesCursor = App.database.rawQuery("select FromPos"
                         + ", ToPos"
                         + ", FromCoord"
                         + ", ToCoord"
@@ -1403,7 +1403,7 @@ public class OpeningDao {
     }
 
     private static Long findPositionIdInOpening(long openingId, long logicalId) {
-        Cursor cursor = App.b.rawQuery("select Position._id"
+        Cursor cursor = App.database.rawQuery("select Position._id"
                 + " from Position"
                 + " where "
                 + "Opening = ?"
@@ -1419,7 +1419,7 @@ public class OpeningDao {
     }
 
     private static Long findOpeningIdByServerId(String serverId) {
-        Cursor cursor = App.b.query("Opening", new String[]{"_id"},
+        Cursor cursor = App.database.query("Opening", new String[]{"_id"},
             "ServerId = ?", new String[] {serverId}, null, null, null);
         Long openingId = null;
         while (cursor.moveToNext()) {
@@ -1473,7 +1473,7 @@ public class OpeningDao {
      * means only the cross-opening moves that cannot be resolved come back as pending.
      */
     public static List<PendingMove> replaceOpening(Account account, Opening data) {
-        App.b.beginTransaction();
+        App.database.beginTransaction();
 
         List<Pair<Pair<Long, Long>, Long>> movesIntoOpening = loadMovesIntoOpening(data._id);
         deleteOpeningCascade(findOpeningIdByServerId(data._id), false, false, false);
@@ -1485,14 +1485,14 @@ public class OpeningDao {
             }
         }
 
-        App.b.setTransactionSuccessful();
-        App.b.endTransaction();
+        App.database.setTransactionSuccessful();
+        App.database.endTransaction();
 
         return pendingMoves;
     }
 
     public static Map<Long, OpeningRecord> loadNonPerspectiveOpenings(Account account) {
-        return loadOpeningMap(account, App.b, false);
+        return loadOpeningMap(account, App.database, false);
     }
 
     /**
@@ -1507,7 +1507,7 @@ public class OpeningDao {
 
     private static void deleteMovesFromOpening(long openingId) {
         String query = "delete from Move where exists (select 1 from Position where Opening = ? and _id = FromPos);";
-        App.b.execSQL(query, new String[] {String.valueOf(openingId)});
+        App.database.execSQL(query, new String[] {String.valueOf(openingId)});
     }
 
     /**
@@ -1518,13 +1518,13 @@ public class OpeningDao {
         ContentValues values = new ContentValues();
         values.put("LastTrained", latest.timeStamp);
         values.put("LastPerformance", latest.score);
-        App.b.update("Opening", values, clause, null);
+        App.database.update("Opening", values, clause, null);
     }
 
     public static void updateServerId(long openingId, String serverId) {
         ContentValues values = new ContentValues();
         values.put("ServerId", serverId);
-        App.b.update("Opening", values, "_id = " + openingId, null);
+        App.database.update("Opening", values, "_id = " + openingId, null);
     }
 
     /**
@@ -1565,7 +1565,7 @@ public class OpeningDao {
         values.put("Priority", priority);
         values.put("PromChar", String.valueOf(convertedMove.getPromotion()));
         values.put("Notation", move.readable);
-        App.b.insert("Move", null, values);
+        App.database.insert("Move", null, values);
     }
 
     public static void removeListener(Refreshable callback) {
@@ -1577,7 +1577,7 @@ public class OpeningDao {
      * marked before the delete, since afterwards the join finds nothing.
      */
     public static void deleteMovesToPositions(Collection<MoveNode> deleteMovesTo) {
-        App.b.beginTransaction();
+        App.database.beginTransaction();
         String deletionClause = "ToPos IN (";
 
         for (MoveNode node : deleteMovesTo) {
@@ -1590,23 +1590,23 @@ public class OpeningDao {
                 + " where FromPos = Position._id"
                 + " and " + deletionClause;
 
-        Cursor affectedOpenings = App.b.rawQuery(parentQuery, null);
+        Cursor affectedOpenings = App.database.rawQuery(parentQuery, null);
         while (affectedOpenings.moveToNext()) {
             markOpeningModified(affectedOpenings.getLong(0));
         }
         affectedOpenings.close();
 
-        System.out.println("Deleted Moves: " + App.b.delete("Move", deletionClause, null));
-        App.b.setTransactionSuccessful();
-        App.b.endTransaction();
+        System.out.println("Deleted Moves: " + App.database.delete("Move", deletionClause, null));
+        App.database.setTransactionSuccessful();
+        App.database.endTransaction();
     }
 
     private static int countOpenings(String query) {
-        return (int) DatabaseUtils.queryNumEntries(App.b, "Opening", query);
+        return (int) DatabaseUtils.queryNumEntries(App.database, "Opening", query);
     }
 
     public static List<OpeningRecord> listNonPerspectiveOpenings(Account account) {
-        return loadOpeningList(account, App.b, false);
+        return loadOpeningList(account, App.database, false);
     }
 
     /**
@@ -1629,14 +1629,14 @@ public class OpeningDao {
      */
     private static void deleteIncomingMoves(long openingId) {
         ArrayList<Long> fromPositions = new ArrayList<>();
-        Cursor cursor2 = App.b.rawQuery("select distinct FromPos from Move where exists (select 1 from Position where Opening = ? and _id = ToPos);", new String[]{String.valueOf(openingId)});
+        Cursor cursor2 = App.database.rawQuery("select distinct FromPos from Move where exists (select 1 from Position where Opening = ? and _id = ToPos);", new String[]{String.valueOf(openingId)});
 
         while (cursor2.moveToNext()) {
             fromPositions.add(cursor2.getLong(0));
         }
         cursor2.close();
 
-        App.b.execSQL("delete from Move where exists (select 1 from Position where Opening = ? and _id = ToPos);", new String[]{String.valueOf(openingId)});
+        App.database.execSQL("delete from Move where exists (select 1 from Position where Opening = ? and _id = ToPos);", new String[]{String.valueOf(openingId)});
 
         for (long fromPosition : fromPositions) {
             reorderMoves(fromPosition);
@@ -1646,7 +1646,7 @@ public class OpeningDao {
     public static void updateOpeningVersion(long openingId, long version) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("Version", version);
-        App.b.update("Opening", contentValues, ("_id = " + openingId), null);
+        App.database.update("Opening", contentValues, ("_id = " + openingId), null);
     }
 
     /**
@@ -1655,14 +1655,14 @@ public class OpeningDao {
      * these positions are not removed here.
      */
     public static void deletePositions(Collection<MoveNode> deletePositions) {
-        App.b.beginTransaction();
+        App.database.beginTransaction();
         String clause = "_id IN (";
 
         for (MoveNode node : deletePositions) {
             clause += node.getNodeId() + ", ";
         }
         clause = clause.substring(0, clause.length() - 2) + ")";
-        int deleted = App.b.delete("Position", clause, null);
+        int deleted = App.database.delete("Position", clause, null);
         if (deleted != deletePositions.size()) {
             throw new IllegalStateException("Number of deleted rows should be equal to number of Ids passed!");
         }
@@ -1674,15 +1674,15 @@ public class OpeningDao {
             markOpeningModified(id);
         }
 
-        App.b.setTransactionSuccessful();
-        App.b.endTransaction();
+        App.database.setTransactionSuccessful();
+        App.database.endTransaction();
     }
 
     /**
      * Openings never trained are ignored. Returns null when the account has no trained opening.
      */
     public static String findLeastRecentlyTrainedName(Account account) {
-        Cursor leastRecent = App.b.query("Opening", new String[]{"Name"},
+        Cursor leastRecent = App.database.query("Opening", new String[]{"Name"},
                 "LastTrained is not Null and Account = " + account.id, null, null, null, "LastTrained ASC", "1");
 
         String leastRecentlyTrainedName = null;
@@ -1695,7 +1695,7 @@ public class OpeningDao {
     }
 
     private static void deleteOpeningRow(long openingId) {
-        App.b.delete(
+        App.database.delete(
                 "Opening",
                 "_id = "
                         + openingId,
@@ -1710,7 +1710,7 @@ public class OpeningDao {
                 + " and Account = " + account.id;
 
         int affectedPositions = 0;
-        Cursor cursor = App.b.rawQuery(query, null);
+        Cursor cursor = App.database.rawQuery(query, null);
         try {
             while (cursor.moveToNext()) {
                 affectedPositions = cursor.getInt(0);
@@ -1727,7 +1727,7 @@ public class OpeningDao {
 
     private static void deletePerformances(long openingId) {
         String clause = "Opening = " + openingId;
-        App.b.delete("Performance", clause, null);
+        App.database.delete("Performance", clause, null);
     }
 
     /**
@@ -1744,7 +1744,7 @@ public class OpeningDao {
     }
 
     private static void deletePositionsOf(long openingId) {
-        App.b.delete("Position", "Opening = ?", new String[]{String.valueOf(openingId)});
+        App.database.delete("Position", "Opening = ?", new String[]{String.valueOf(openingId)});
     }
 
     public static TrainingStats loadAccountStats(Account account) {
@@ -1766,14 +1766,15 @@ public class OpeningDao {
         double absolute_percentage  = totalCount != 0 ? recentlyTrained / (double) (wCount + bCount) : 0;
         List<TrainingStats.OpeningSummary> mostRecentlyPerformed = loadRecentlyPerformed(account, 5);
         List<TrainingStats.OpeningSummary> leastRecentlyTrained = loadLeastRecentlyTrained(account, 5);
-        return new TrainingStats(wCount, bCount, positionCount, averagePerformance, performanceHistory, absolute_percentage, mostRecentlyPerformed, leastRecentlyTrained);
+        int trainedCount = (int) DatabaseUtils.queryNumEntries(App.database, "Opening", "LastTrained is not null and SyncState != 3 and Account = ?", new String[]{String.valueOf(account.id)});
+        return new TrainingStats(totalCount - trainedCount, trainedCount, positionCount, averagePerformance, performanceHistory, absolute_percentage, mostRecentlyPerformed, leastRecentlyTrained);
     }
 
     /**
      * Returns null when the position row does not exist.
      */
     private static Long findLogicalId(long positionId) {
-        Cursor cursor = App.b.query("Position", new String[] {"LogicalId"},
+        Cursor cursor = App.database.query("Position", new String[] {"LogicalId"},
                 "_id = " + positionId, null, null, null, null
         );
 
@@ -1795,7 +1796,7 @@ public class OpeningDao {
 
         String clause = "_id = " + openingId;
 
-        Cursor openingCursor = App.b.query(false, "Opening",
+        Cursor openingCursor = App.database.query(false, "Opening",
                 new String[] {"Name",
                         "Perspective",
                         "LastTrained",
@@ -1808,8 +1809,8 @@ public class OpeningDao {
         int lastPerformanceColumn = openingCursor.getColumnIndex("LastPerformance");
         while (openingCursor.moveToNext()) {
             data.name = openingCursor.getString(nameColumn);
-            data.perspective =  openingCursor.getString(perspectiveColumn).equals("1");
-            data.lastPerformance = openingCursor.isNull(lastPerformanceColumn) ? null : openingCursor.getDouble(lastPerformanceColumn);
+            data.orientation =  openingCursor.getString(perspectiveColumn).equals("1");
+            data.ratio = openingCursor.isNull(lastPerformanceColumn) ? null : openingCursor.getDouble(lastPerformanceColumn);
             data.lastTrained = openingCursor.isNull(lastTrainedColumn) ? null : openingCursor.getLong(lastTrainedColumn);
         }
         openingCursor.close();
@@ -1820,7 +1821,7 @@ public class OpeningDao {
                 " AND InitialPosition.Opening" +
                 " = " + openingId + ";";
 
-        Cursor fenCursor = App.b.rawQuery(query, null);
+        Cursor fenCursor = App.database.rawQuery(query, null);
 
         int fenColumn = fenCursor.getColumnIndex("FEN");
         while (fenCursor.moveToNext()) {
@@ -1841,22 +1842,22 @@ public class OpeningDao {
                 " AND pTo.Opening = Opening._id" +
                 " AND pFrom.Opening != pTo.Opening;";
 
-        Cursor relatedOpeningCursor = App.b.rawQuery(relatedQuery, new String[] {String.valueOf(openingId)});
+        Cursor relatedOpeningCursor = App.database.rawQuery(relatedQuery, new String[] {String.valueOf(openingId)});
 
         int relatedIdColumn = relatedOpeningCursor.getColumnIndex("_id");
         int relatedNameColumn = relatedOpeningCursor.getColumnIndex("Name");
         int relatedPerspectiveColumn = relatedOpeningCursor.getColumnIndex("Perspective");
 
-        data.relatedOpenings = new ArrayList<>();
+        data.transposedTo = new ArrayList<>();
 
         while (relatedOpeningCursor.moveToNext()) {
-            data.relatedOpenings.add(new OpeningSnapshot.OpeningSnapshotData.RelatedOpening(relatedOpeningCursor.getLong(relatedIdColumn),
+            data.transposedTo.add(new OpeningSnapshot.OpeningSnapshotData.RelatedOpening(relatedOpeningCursor.getLong(relatedIdColumn),
                     relatedOpeningCursor.getString(relatedNameColumn),
                     relatedOpeningCursor.getString(relatedPerspectiveColumn).equals("1")));
         }
         relatedOpeningCursor.close();
 
-        data.performanceHistory = loadPerformanceHistory(openingId);
+        data.points = loadPerformanceHistory(openingId);
         return data;
     }
 
@@ -1866,7 +1867,7 @@ public class OpeningDao {
      */
     private static Map<String, Pair<Long, Long>> loadServerVersions(Account account) {
         Map<String, Pair<Long, Long>> versions = new HashMap<>();
-        Cursor cursor = App.b.query("Opening",
+        Cursor cursor = App.database.query("Opening",
                 new String[]{"ServerId", "Version", "_id"},
                 "Account = " + account.id, null, null, null, null);
         while (cursor.moveToNext()) {
@@ -1882,7 +1883,7 @@ public class OpeningDao {
      * Returns null when the position does not exist.
      */
     private static Long findOpeningIdOfPosition(long toPosId) {
-        Cursor cursor = App.b.query("Position", new String[]{"Opening"},
+        Cursor cursor = App.database.query("Position", new String[]{"Opening"},
                 "_id = " + toPosId, null, null, null, null);
         Long openingId = null;
         while (cursor.moveToNext()) {
@@ -1893,7 +1894,7 @@ public class OpeningDao {
     }
 
     public static Map<Long,OpeningRecord> loadPerspectiveOpenings(Account account) {
-        return loadOpeningMap(account, App.b, true);
+        return loadOpeningMap(account, App.database, true);
     }
 
     private static List<OpeningRating> loadPerformanceHistory(long openingID) {
@@ -1901,7 +1902,7 @@ public class OpeningDao {
 
         String clause = "Opening = " + openingID;
 
-        Cursor cursor = App.b.query(
+        Cursor cursor = App.database.query(
                 false,
                 "Performance",
                 new String[] {"Score",
@@ -1923,14 +1924,14 @@ public class OpeningDao {
     }
 
     public static List<OpeningRecord> listPerspectiveOpenings(Account account) {
-        return loadOpeningList(account, App.b, true);
+        return loadOpeningList(account, App.database, true);
     }
 
     /**
      * Returns null both when the position does not exist and when its opening has no ServerId.
      */
     private static String findServerIdOfPosition(long toPos) {
-        Cursor c = App.b.rawQuery("select ServerId" +
+        Cursor c = App.database.rawQuery("select ServerId" +
                         " from Opening"
                         + ", Position"
                         + " where "
@@ -1954,12 +1955,12 @@ public class OpeningDao {
         values.put("Type", account.type.ordinal());
         values.put("ServerId", account.serverId);
         values.put("Auth", account.googleAuthToken);
-        App.b.insert("Account", null, values);
+        App.database.insert("Account", null, values);
         notifyListeners();
     }
 
     public static String loadServerId(long openingId) {
-        Cursor cursor = App.b.query("Opening", new String[]{"ServerId"},
+        Cursor cursor = App.database.query("Opening", new String[]{"ServerId"},
                 "_id = ?", new String[]{String.valueOf(openingId)}, null, null, null
         );
 
@@ -1974,13 +1975,13 @@ public class OpeningDao {
     public static void updateAccountAuth(Account account) {
         ContentValues values = new ContentValues();
         values.put("Auth", account.googleAuthToken);
-        App.b.update("Account", values, "_id = " + account.id, null);
+        App.database.update("Account", values, "_id = " + account.id, null);
     }
 
     private static List<TrainingPerformance> loadTrainingPerformances(long openingId) {
         List<TrainingPerformance> performances = new LinkedList<>();
         String clause = "Opening = " + openingId;
-        Cursor cursor = App.b.query(
+        Cursor cursor = App.database.query(
                 false,
                 "Performance",
                 new String[] {
@@ -2009,7 +2010,7 @@ public class OpeningDao {
         do {
             // Values lie in 0..Integer.MAX_VALUE - 1, so a LogicalId is never negative.
             id = getRandom().nextInt(Integer.MAX_VALUE);
-        } while (DatabaseUtils.queryNumEntries(App.b, "Position", clause + id + ";") > 0);
+        } while (DatabaseUtils.queryNumEntries(App.database, "Position", clause + id + ";") > 0);
         return id;
     }
 
@@ -2019,7 +2020,7 @@ public class OpeningDao {
      */
     private static void reorderMoves(long fromPosRowId) {
         ArrayList<Pair<Long, Long>> moveIds = new ArrayList<>();
-        Cursor cursor = App.b.query(
+        Cursor cursor = App.database.query(
                 "Move",
                 new String[] {
                         "FromPos",
@@ -2033,7 +2034,7 @@ public class OpeningDao {
         for (int i = 0; i < moveIds.size(); i++) {
             ContentValues values = new ContentValues();
             values.put("Priority", i);
-            App.b.update("Move", values, "FromPos = ? and ToPos = ?",
+            App.database.update("Move", values, "FromPos = ? and ToPos = ?",
                     new String[] {String.valueOf(moveIds.get(i).first), String.valueOf(moveIds.get(i).second)});
         }
     }
@@ -2042,7 +2043,7 @@ public class OpeningDao {
     private static void markOpeningModified(long id) {
         ContentValues values = new ContentValues();
         values.put("SyncState", SyncState.MODIFIED.ordinal());
-        App.b.update("Opening", values, "_id = ? and SyncState = 0",
+        App.database.update("Opening", values, "_id = ? and SyncState = 0",
                 new String[] {String.valueOf(id)});
     }
 

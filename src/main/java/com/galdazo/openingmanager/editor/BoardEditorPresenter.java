@@ -76,7 +76,7 @@ public class BoardEditorPresenter implements BoardEditor {
 		long nodeId = peekCurrentNode().getNodeId();
 		long childNodeId = peekCurrentNode().getChild(peekCurrentNode().getMoves().get(index)).getNodeId();
 		Collections.swap(peekCurrentNode().getMoves(), index, index+1);
-		OpeningDao.lowerMovePriority(App.db, peekCurrentNode().getOpeningId(), nodeId, childNodeId, index);
+		OpeningDao.lowerMovePriority(App.database, peekCurrentNode().getOpeningId(), nodeId, childNodeId, index);
 		return true;
 	}
 	
@@ -86,7 +86,7 @@ public class BoardEditorPresenter implements BoardEditor {
 		long nodeId = peekCurrentNode().getNodeId();
 		long childNodeId = peekCurrentNode().getChild(peekCurrentNode().getMoves().get(index)).getNodeId();
 		Collections.swap(peekCurrentNode().getMoves(), index, index-1);
-		OpeningDao.promoteMove(App.db, peekCurrentNode().getOpeningId(), nodeId, childNodeId, index);
+		OpeningDao.promoteMove(App.database, peekCurrentNode().getOpeningId(), nodeId, childNodeId, index);
 		return true;
 	}
 	
@@ -141,7 +141,7 @@ public class BoardEditorPresenter implements BoardEditor {
 		// needlessly.
 		if (peekCurrentNode() != NO_NODE && comment != null && (peekCurrentNode().getLabel() == null || !peekCurrentNode().getLabel().equals(comment))) {
 			peekCurrentNode().setLabel(comment);
-			OpeningDao.updatePositionComment(App.db, peekCurrentNode(), comment);
+			OpeningDao.updatePositionComment(App.database, peekCurrentNode(), comment);
 		}
 	}
 

@@ -15,10 +15,10 @@ public class OpeningTree {
 
 	private HashMap<Long, NodeRef> openings;
 	private HashMap<Long, MoveNode> nodesById;
-	private HashMap<Long, h.a.a.a.a_2<String, MoveNode>> nodesByKey;
+	private HashMap<Long, org.apache.commons.collections4.BidiMap<String, MoveNode>> nodesByKey;
 	private long openingId;
 	
-	public OpeningTree(long openingId, HashMap<Long, NodeRef> openings, HashMap<Long, MoveNode> nodesById, HashMap<Long, h.a.a.a.a_2<String, MoveNode>> nodesByKey) {
+	public OpeningTree(long openingId, HashMap<Long, NodeRef> openings, HashMap<Long, MoveNode> nodesById, HashMap<Long, org.apache.commons.collections4.BidiMap<String, MoveNode>> nodesByKey) {
 		this.openingId = openingId;
 		this.openings = openings;
 		this.nodesById = nodesById;
@@ -46,11 +46,11 @@ public class OpeningTree {
 	}
 	
 	public String getRootKey() {
-		return nodesByKey.get(openingId).b(openings.get(openingId).getRoot());
+		return nodesByKey.get(openingId).getKey(openings.get(openingId).getRoot());
 	}
 	
 	public String getNodeKey(MoveNode node) {
-		return nodesByKey.get(node.getOpeningId()).b(node);
+		return nodesByKey.get(node.getOpeningId()).getKey(node);
 	}
 	
 	/**
@@ -93,7 +93,7 @@ public class OpeningTree {
 		}
 		// The indexes are updated before the database rows are deleted.
 		for (MoveNode node : orphans) {
-			nodesByKey.get(node.getOpeningId()).a(node);
+			nodesByKey.get(node.getOpeningId()).removeValue(node);
 			nodesById.remove(node.getNodeId());
 		}
 		OpeningDao.deleteMoveAndReorder(openingFrom, moveNode.getNodeId(), removedNode.getNodeId(), moveNode.getChildIds(index));

@@ -8,7 +8,7 @@ public class EngineEnvironment {
      * directory.
      */
     public static String getEnginePath() {
-        return App.context.getApplicationInfo().nativeLibraryDir + "/libstockfish.so";
+        return App.appContext.getApplicationInfo().nativeLibraryDir + "/libstockfish.so";
     }
 
     public static int getCoreCount() {

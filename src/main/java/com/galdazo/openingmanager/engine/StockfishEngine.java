@@ -6,7 +6,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.galdazo.openingmanager.App;
 import com.galdazo.openingmanager.board.ChessBoard;
@@ -28,7 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class StockfishEngine implements Engine {
     private static StockfishEngine instance = null;
     private Process process;
-    private r<Engine.EngineState> state;
+    private MutableLiveData<Engine.EngineState> state;
     private EngineReader reader;
     private EngineWriter writer;
     /**
@@ -37,7 +37,7 @@ public class StockfishEngine implements Engine {
      */
     private volatile int generation;
     private volatile ChessGame board;
-    private r<Analysis> analysis;
+    private MutableLiveData<Analysis> analysis;
     /**
      * Guards board and generation, which the writer replaces while the reader uses them.
      */
@@ -138,7 +138,7 @@ public class StockfishEngine implements Engine {
 
                 // UCI multipv numbers start at 1, while slots start at 0.
                 analysis.setLine(multiPv - 1, updateLine(multiPv - 1, depth, score, scoreType, moves.get(0), fens));
-                StockfishEngine.this.analysis.a(this.analysis);
+                StockfishEngine.this.analysis.postValue(this.analysis);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("StockfishEngine", "Exception: " + info);
@@ -274,10 +274,10 @@ public class StockfishEngine implements Engine {
     }
 
     private void init() {
-        this.analysis = new r<>();
-        this.state = new r<>();
+        this.analysis = new MutableLiveData<>();
+        this.state = new MutableLiveData<>();
 
-        this.state.b(EngineState.SHUT_DOWN);
+        this.state.setValue(EngineState.SHUT_DOWN);
     }
 
     private boolean launchProcess() {
@@ -294,7 +294,7 @@ public class StockfishEngine implements Engine {
 
     @Override
     public synchronized void stop() {
-        if (this.state.a() != EngineState.STARTED)
+        if (this.state.getValue() != EngineState.STARTED)
             return;
 
         this.reader.stopped = true;
@@ -317,16 +317,16 @@ public class StockfishEngine implements Engine {
             }
             this.process.destroy();
         }
-        this.state.a(EngineState.SHUT_DOWN);
+        this.state.postValue(EngineState.SHUT_DOWN);
         // The toast is posted to the main looper because stop can run on the reader or writer
         // thread.
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(() -> Toast.makeText(App.context, "Engine shut down.", Toast.LENGTH_SHORT).show());
+        mainHandler.post(() -> Toast.makeText(App.appContext, "Engine shut down.", Toast.LENGTH_SHORT).show());
     }
 
     @Override
     public void start() {
-        if (this.state.a() != EngineState.SHUT_DOWN)
+        if (this.state.getValue() != EngineState.SHUT_DOWN)
             return;
 
         if (this.launchProcess()) {
@@ -340,16 +340,16 @@ public class StockfishEngine implements Engine {
             new Thread(this.reader).start();
             new Thread(this.writer).start();
 
-            this.state.b(EngineState.STARTED);
+            this.state.setValue(EngineState.STARTED);
         } else {
-            this.state.b(EngineState.ERROR);
+            this.state.setValue(EngineState.ERROR);
         }
     }
 
     @Override
     public void sendMove(ChessMove move) {
         // Input is dropped unless the engine is STARTED.
-        if (this.state.a() == EngineState.STARTED) {
+        if (this.state.getValue() == EngineState.STARTED) {
             try {
                 this.writer.queue.put(move);
             } catch (InterruptedException e) {
@@ -360,7 +360,7 @@ public class StockfishEngine implements Engine {
 
     @Override
     public void sendFen(String fen) {
-        if (this.state.a() == EngineState.STARTED) {
+        if (this.state.getValue() == EngineState.STARTED) {
             try {
                 this.writer.queue.put(fen);
             } catch (InterruptedException e) {
@@ -370,7 +370,7 @@ public class StockfishEngine implements Engine {
     }
 
     @Override
-    public r<EngineState> getState() {
+    public MutableLiveData<EngineState> getState() {
         return this.state;
     }
 

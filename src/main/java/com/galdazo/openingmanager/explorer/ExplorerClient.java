@@ -5,10 +5,10 @@ import android.os.SystemClock;
 import com.galdazo.openingmanager.lichess.response.PositionQueryResponse;
 import com.galdazo.openingmanager.util.BackgroundExecutor;
 
-import d.b.d.r;
+import com.google.gson.JsonSyntaxException;
 
-import i.k;
-import i.l;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 
@@ -33,7 +33,7 @@ public class ExplorerClient {
      */
     private static ExplorerApi getApi() {
         if (api == null) {
-            api = buildRetrofit().a(ExplorerApi.class);
+            api = buildRetrofit().create(ExplorerApi.class);
         }
         return api;
     }
@@ -45,17 +45,17 @@ public class ExplorerClient {
     public static ExplorerResult fetchPosition(String fen) {
         try {
             waitSync();
-            k<PositionQueryResponse> result =  getApi().queryPosition(fen).w();
+            Response<PositionQueryResponse> result =  getApi().queryPosition(fen).execute();
             lastRequestTime = System.currentTimeMillis();
 
-            // SUCCESS needs both b() == 200 and a non-null a(); any other outcome keeps a(), which
-            // may be null.
-            if (result.b() == 200 && result.a() != null) {
-                return new ExplorerResult(ExplorerResult.Status.SUCCESS, result.a());
+            // SUCCESS needs both code() == 200 and a non-null body(); any other outcome keeps body(),
+            // which may be null.
+            if (result.code() == 200 && result.body() != null) {
+                return new ExplorerResult(ExplorerResult.Status.SUCCESS, result.body());
             } else {
-                return new ExplorerResult(ExplorerResult.Status.GENERIC_ERROR, result.a());
+                return new ExplorerResult(ExplorerResult.Status.GENERIC_ERROR, result.body());
             }
-        } catch (r e) {
+        } catch (JsonSyntaxException e) {
             lastRequestTime = System.currentTimeMillis();
             return new ExplorerResult(ExplorerResult.Status.GENERIC_ERROR, null);
         } catch (IOException e) {
@@ -73,7 +73,7 @@ public class ExplorerClient {
 
     /**
      * The {@code Ticket} objects are containers for each async fetch request.
-     * Each call to {@link ExplorerClient#fetchPositionAsync(String, androidx.lifecycle.r)}
+     * Each call to {@link ExplorerClient#fetchPositionAsync(String, androidx.lifecycle.MutableLiveData)}
      * will generate and associate a new ticket with the request.
      * When a new ticket is generated, the previously active one will get cancelled,
      * which will prevent it from making any more fetch requests, and prevent
@@ -112,7 +112,7 @@ public class ExplorerClient {
      * apart make the second wait 550 ms. Only the newest call may reach the network or the
      * callback.
      */
-    public static void fetchPositionAsync(String fen, androidx.lifecycle.r<ExplorerResult> callback) {
+    public static void fetchPositionAsync(String fen, androidx.lifecycle.MutableLiveData<ExplorerResult> callback) {
         final Ticket ticket = new Ticket();
         // Must run before replaceTicket, otherwise it would read this ticket's own timestamp and
         // dt would be 0.
@@ -127,15 +127,15 @@ public class ExplorerClient {
                 // Checked after the sleep so a superseded call never sends a request.
                 if (isCancelled(ticket)) return;
 
-                k<PositionQueryResponse> qResult = getApi().queryPosition(fen).w();
+                Response<PositionQueryResponse> qResult = getApi().queryPosition(fen).execute();
 
-                if (qResult.b() == 200 && qResult.a() != null) {
-                    result = new ExplorerResult(ExplorerResult.Status.SUCCESS, qResult.a());
+                if (qResult.code() == 200 && qResult.body() != null) {
+                    result = new ExplorerResult(ExplorerResult.Status.SUCCESS, qResult.body());
                 } else {
-                    result = new ExplorerResult(ExplorerResult.Status.GENERIC_ERROR, qResult.a());
+                    result = new ExplorerResult(ExplorerResult.Status.GENERIC_ERROR, qResult.body());
                 }
             }
-            catch (r e) {
+            catch (JsonSyntaxException e) {
                 result = new ExplorerResult(ExplorerResult.Status.GENERIC_ERROR, null);
             }
             catch (IOException e) {
@@ -145,16 +145,16 @@ public class ExplorerClient {
             // Checked again because a newer call may arrive while the request runs; that result is
             // then dropped.
             if (!isCancelled(ticket)) {
-                callback.a(result);
+                callback.postValue(result);
             }
         });
     }
 
-    private static l buildRetrofit() {
-        l.b_2 builder = new l.b_2();
-        builder.a(baseUrl);
-        builder.a(i.o.a.a_2.a());
+    private static Retrofit buildRetrofit() {
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl(baseUrl);
+        builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
 
-        return builder.a();
+        return builder.build();
     }
 }

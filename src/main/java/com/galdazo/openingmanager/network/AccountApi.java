@@ -9,13 +9,13 @@ import com.galdazo.openingmanager.client.response.GetAccountResponse;
 import com.galdazo.openingmanager.client.response.GetOpeningResponse;
 import com.galdazo.openingmanager.client.response.GetOpeningsResponse;
 
-import i.b_2;
-import i.p.a_2;
-import i.p.e_2;
-import i.p.h_2;
-import i.p.k;
-import i.p.l;
-import i.p.p;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.PATCH;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 /**
  * getAccount takes the token as an explicit parameter because it is called through the default
@@ -24,27 +24,27 @@ import i.p.p;
  */
 public interface AccountApi {
 
-    @e_2("api/users/")
-    b_2<GetAccountResponse> getAccount(@h_2("google-access-token") String accessToken);
+    @GET("api/users/")
+    Call<GetAccountResponse> getAccount(@Header("google-access-token") String accessToken);
 
-    @l("api/users/")
-    b_2<CreateAccountResponse> createAccount(@a_2 CreateGoogleAccountRequest createAccountRequest);
+    @POST("api/users/")
+    Call<CreateAccountResponse> createAccount(@Body CreateGoogleAccountRequest createAccountRequest);
 
-    @i.p.b_2("api/users/delete/")
-    b_2<Void> deleteAccount();
+    @retrofit2.http.DELETE("api/users/delete/")
+    Call<Void> deleteAccount();
 
-    @e_2("/api/openings/")
-    b_2<GetOpeningsResponse> getOpenings();
+    @GET("/api/openings/")
+    Call<GetOpeningsResponse> getOpenings();
 
-    @l("/api/openings/")
-    b_2<CreateOpeningResponse> createOpening(@a_2 CreateOpeningRequest opening);
+    @POST("/api/openings/")
+    Call<CreateOpeningResponse> createOpening(@Body CreateOpeningRequest opening);
 
-    @e_2("/api/openings/{id}")
-    b_2<GetOpeningResponse> getOpening(@p("id") String id);
+    @GET("/api/openings/{id}")
+    Call<GetOpeningResponse> getOpening(@Path("id") String id);
 
-    @i.p.b_2("/api/openings/{id}")
-    b_2<Void> deleteOpening(@p("id") String id);
+    @retrofit2.http.DELETE("/api/openings/{id}")
+    Call<Void> deleteOpening(@Path("id") String id);
 
-    @k("/api/openings/{id}")
-    b_2<Void> updateOpening(@p("id") String id, @a_2 UpdateOpeningRequest updateOpening);
+    @PATCH("/api/openings/{id}")
+    Call<Void> updateOpening(@Path("id") String id, @Body UpdateOpeningRequest updateOpening);
 }

@@ -2,10 +2,10 @@ package com.galdazo.openingmanager.network;
 
 import com.galdazo.openingmanager.account.Account;
 
-import f.x;
+import okhttp3.OkHttpClient;
 
-import i.l;
-import i.o.a.a_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.HashMap;
 
@@ -18,14 +18,14 @@ public class ApiClient {
     private static HashMap<Account, AccountApi> apiByAccount = new HashMap<>();
     private static AccountApi defaultApi = null;
 
-    private static x httpClient;
-    private static a_2 callAdapterFactory;
+    private static OkHttpClient httpClient;
+    private static GsonConverterFactory callAdapterFactory;
 
     public static String baseUrl = "https://backend.example";
 
     public static AccountApi getDefaultApi() {
         if (defaultApi == null) {
-            defaultApi = buildDefaultClient().a(AccountApi.class);
+            defaultApi = buildDefaultClient().create(AccountApi.class);
         }
 
         return defaultApi;
@@ -37,48 +37,48 @@ public class ApiClient {
      */
     public static AccountApi getApiFor(Account account) {
         if (apiByAccount.get(account) == null) {
-            apiByAccount.put(account, buildClientFor(account).a(AccountApi.class));
+            apiByAccount.put(account, buildClientFor(account).create(AccountApi.class));
         }
 
         return apiByAccount.get(account);
     }
 
-    private static x getHttpClient() {
+    private static OkHttpClient getHttpClient() {
         if (httpClient == null) {
-            httpClient = new x();
+            httpClient = new OkHttpClient();
         }
 
         return httpClient;
     }
 
-    private static l buildClientFor(Account account) {
-        l.b_2 builder = new l.b_2();
-        builder.a(baseUrl);
-        builder.a(getCallAdapterFactory());
+    private static Retrofit buildClientFor(Account account) {
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl(baseUrl);
+        builder.addConverterFactory(getCallAdapterFactory());
 
-        x.b_2 httpClientBuilder = getHttpClient().p();
+        OkHttpClient.Builder httpClientBuilder = getHttpClient().newBuilder();
         // Each account's client gets its own AuthInterceptor bound to that account's id.
         // buildDefaultClient uses the shared client with none.
-        httpClientBuilder.a(new AuthInterceptor(account.id));
+        httpClientBuilder.addInterceptor(new AuthInterceptor(account.id));
 
-        x client = httpClientBuilder.a();
-        builder.a(client);
+        OkHttpClient client = httpClientBuilder.build();
+        builder.client(client);
 
-        return builder.a();
+        return builder.build();
     }
 
-    private static l buildDefaultClient() {
-        l.b_2 builder = new l.b_2();
-        builder.a(baseUrl);
-        builder.a(getCallAdapterFactory());
-        builder.a(getHttpClient());
+    private static Retrofit buildDefaultClient() {
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl(baseUrl);
+        builder.addConverterFactory(getCallAdapterFactory());
+        builder.client(getHttpClient());
 
-        return builder.a();
+        return builder.build();
     }
 
-    private static a_2 getCallAdapterFactory() {
+    private static GsonConverterFactory getCallAdapterFactory() {
         if (callAdapterFactory == null) {
-            callAdapterFactory = a_2.a();
+            callAdapterFactory = GsonConverterFactory.create();
         }
 
         return callAdapterFactory;

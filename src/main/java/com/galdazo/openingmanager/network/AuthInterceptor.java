@@ -4,9 +4,9 @@ import com.galdazo.openingmanager.account.Account;
 import com.galdazo.openingmanager.account.AccountManager;
 import com.galdazo.openingmanager.account.AccountType;
 
-import f.a0;
-import f.c0;
-import f.u;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ import java.io.IOException;
  * Bound to one account id. The account is looked up again on every request, so a token refreshed
  * later is picked up without rebuilding the client.
  */
-public class AuthInterceptor implements u {
+public class AuthInterceptor implements Interceptor {
 
     private long accountId;
 
@@ -23,19 +23,19 @@ public class AuthInterceptor implements u {
     }
 
     @Override
-    public c0 a(u.a_2 chain) throws IOException {
-        a0 request = chain.d();
-        a0.a_2 requestBuilder = request.f();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        Request.Builder requestBuilder = request.newBuilder();
 
         // Every request except those to /api/users/ carries the account's Google token
-        if (!chain.d().g().c().equalsIgnoreCase("/api/users/")) {
+        if (!chain.request().url().encodedPath().equalsIgnoreCase("/api/users/")) {
             Account account = AccountManager.getInstance().getAccountById(this.accountId);
 
             if (account != null && account.type == AccountType.GOOGLE) {
-                requestBuilder.a("google-access-token", account.googleAuthToken);
+                requestBuilder.addHeader("google-access-token", account.googleAuthToken);
             }
         }
 
-        return chain.a(requestBuilder.a());
+        return chain.proceed(requestBuilder.build());
     }
 }

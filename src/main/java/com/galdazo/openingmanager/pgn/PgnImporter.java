@@ -11,6 +11,14 @@ import com.galdazo.openingmanager.client.model.Repertoire;
 import com.galdazo.openingmanager.editor.ChessMove;
 import com.galdazo.openingmanager.editor.MoveNode;
 
+import org.apache.commons.collections4.BidiMap;
+import org.apache.commons.collections4.bidimap.DualHashBidiMap;
+
+import chesspresso.Chess;
+import chesspresso.game.Game;
+import chesspresso.game.GameListener;
+import chesspresso.pgn.PGNReader;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -36,14 +44,14 @@ public class PgnImporter {
         positionCounter = 0;
     }
 
-    private ChessMove toMove(c.c.b_2 move) {
+    private ChessMove toMove(chesspresso.move.Move move) {
         String algebraic = "";
-        algebraic += c.a_2.f(move.b());
-        algebraic += c.a_2.f(move.g());
+        algebraic += Chess.sqiToStr(move.getFromSqi());
+        algebraic += Chess.sqiToStr(move.getToSqi());
 
-        if (move.l()) {
+        if (move.isPromotion()) {
             algebraic += Character.valueOf(
-                c.a_2.b(move.d())).toString();
+                Chess.pieceToChar(move.getPromo())).toString();
         }
 
         return ChessMove.fromAlgebraic(algebraic);
@@ -51,15 +59,15 @@ public class PgnImporter {
 
     /**
      * Missing parts fall back to placeholder text or "???", so the name is never null. Example:
-     * l() = "A" and b() = null give "<e()> A vs. ???".
+     * getWhite() = "A" and getBlack() = null give "<getEvent()> A vs. ???".
      */
-    private String buildOpeningName(c.b.a_2 game) {
-        String name = game.e() == null ?
-                ("Imported Game \n" + "The name can be changed in the detail view.") : game.e();
+    private String buildOpeningName(Game game) {
+        String name = game.getEvent() == null ?
+                ("Imported Game \n" + "The name can be changed in the detail view.") : game.getEvent();
         name += " ";
-        name += game.l() == null ? "???" : game.l();
+        name += game.getWhite() == null ? "???" : game.getWhite();
         name += " vs. ";
-        name += game.b() == null ? "???" : game.b();
+        name += game.getBlack() == null ? "???" : game.getBlack();
 
         return name;
     }
@@ -83,28 +91,28 @@ public class PgnImporter {
         }
     }
 
-    private Opening toOpening(c.b.a_2 game) {
+    private Opening toOpening(Game game) {
         // readRepertoire skips null results.
         if (game == null) {
             return null;
         }
 
-        game.n();
+        game.gotoStart();
 
         Opening opening = new Opening();
-        final ChessBoard startBoard = ChessBoard.fromFen(game.k().h());
+        final ChessBoard startBoard = ChessBoard.fromFen(game.getPosition().getFEN());
 
         opening._id = nextOpeningId();
         opening.name = buildOpeningName(game);
         opening.trainingPerformances = new ArrayList<>();
 
-        final h.a.a.a.a_2<MoveNode, String> fenByNode = new h.a.a.a.g.b_2<>();
+        final BidiMap<MoveNode, String> fenByNode = new DualHashBidiMap<>();
         final MoveNode rootNode = new MoveNode(nextPositionId());
-        rootNode.setLabel(game.c());
+        rootNode.setLabel(game.getComment());
 
-        fenByNode.put(rootNode, ChessBoard.toFen(ChessBoard.applyMove(startBoard)));
+        fenByNode.put(rootNode, ChessBoard.toFen(ChessBoard.encode(startBoard)));
 
-        game.a(new c.b.c_2() {
+        game.traverse(new GameListener() {
             // The stack saves (parent, lastNode) so that, after a side line, moves continue from
             // where the branch started.
             Stack<Pair<MoveNode, MoveNode>> stack = new Stack<>();
@@ -113,7 +121,7 @@ public class PgnImporter {
             ChessBoard board = startBoard;
 
             @Override
-            public void a(int i) {
+            public void notifyLineEnd(int i) {
                 // A pop without a matching push throws, and readRepertoire then skips the whole
                 // game.
                 Pair<MoveNode, MoveNode> pair = stack.pop();
@@ -123,7 +131,7 @@ public class PgnImporter {
             }
 
             @Override
-            public void a(c.c.b_2 move, short[] nags, String comment, int level, int moveCount) {
+            public void notifyMove(chesspresso.move.Move move, short[] nags, String comment, int level, int moveCount) {
                 // A non-null lastNode means the previous move was in the same line, so this move
                 // continues from it.
                 if (lastNode != null) {
@@ -137,11 +145,11 @@ public class PgnImporter {
                         chessMove.getTo(), chessMove.getPromotion(), type);
                 board.applyMove(chessMove);
 
-                String fen = ChessBoard.toFen(ChessBoard.applyMove(board));
+                String fen = ChessBoard.toFen(ChessBoard.encode(board));
 
-                // A new node is created only when b(fen) yields null. Otherwise the returned node
+                // A new node is created only when getKey(fen) yields null. Otherwise the returned node
                 // is reused, so several parents can share one child.
-                MoveNode child = fenByNode.b(fen);
+                MoveNode child = fenByNode.getKey(fen);
                 if (child == null) {
                     child = new MoveNode(nextPositionId());
                     fenByNode.put(child, fen);
@@ -164,7 +172,7 @@ public class PgnImporter {
             }
 
             @Override
-            public void b(int i) {
+            public void notifyLineStart(int i) {
                 // With lastNode cleared and the board reset to the parent's FEN, the next move
                 // becomes a sibling of lastNode.
                 stack.push(new Pair<>(parent, lastNode));
@@ -205,18 +213,18 @@ public class PgnImporter {
 
     /**
      * Reads until the reader yields null. A RuntimeException skips only that game, but if
-     * reader.a() throws on the first call, game stays null and reading stops.
+     * reader.parseGame() throws on the first call, game stays null and reading stops.
      */
     public Repertoire readRepertoire() {
         Repertoire repertoire = new Repertoire();
         repertoire.openings = new ArrayList<>();
 
-        c.d.c_2 reader = new c.d.c_2(input, fallbackName);
+        PGNReader reader = new PGNReader(input, fallbackName);
 
-        c.b.a_2 game = null;
+        Game game = null;
         do {
             try {
-                game = reader.a();
+                game = reader.parseGame();
                 Opening o = toOpening(game);
                 if (o != null) {
                     repertoire.openings.add(o);

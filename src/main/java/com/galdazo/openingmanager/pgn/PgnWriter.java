@@ -40,7 +40,7 @@ public class PgnWriter {
     }
 
     private void writeStudy(OpeningRecord study) {
-        OpeningTree tree = OpeningDao.loadOpeningTree(study.openingId);
+        OpeningTree tree = OpeningDao.loadOpeningTree(study.id);
 
         writeHeaders(study, tree);
         writer.println();
@@ -56,7 +56,7 @@ public class PgnWriter {
     }
 
     private void writeStudyBody(OpeningRecord study, OpeningTree tree) {
-        MoveNode startNode = tree.getRootNode(study.openingId);
+        MoveNode startNode = tree.getRootNode(study.id);
         boolean nextIsWhite = ChessBoard.decode(tree.getNodeKey(startNode)).isWhiteToMove();
 
         // Ply parity follows the side to move: 0 for White, 1 for Black, both giving move number
@@ -112,7 +112,7 @@ public class PgnWriter {
     }
 
     private void writeHeaders(OpeningRecord study, OpeningTree tree) {
-        writeTag("Event", study.title);
+        writeTag("Event", study.name);
         writeTag("Site", "Chess Reps");
         writeTag("White", "Me");
         writeTag("Black", "Myself");

@@ -15,7 +15,7 @@ import android.os.HandlerThread;
 import android.util.Pair;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.galdazo.openingmanager.account.Account;
 import com.galdazo.openingmanager.account.AccountType;
@@ -171,7 +171,7 @@ public class OpeningSyncManager {
             for (PendingMove pendingMove : entry.getValue()) {
                 // Example: indexes 2, 5, 7 where the move at 2 fails are applied as 2, 4, 6.
                 pendingMove.index -= failureCounter;
-                if (!OpeningDao.applyPendingMove(pendingMove)) failureCounter++;
+                if (!OpeningDao.tryLinkPendingMove(pendingMove)) failureCounter++;
             }
 
             // Only an opening whose moves all applied is marked SYNCED; otherwise its sync state
@@ -239,7 +239,7 @@ public class OpeningSyncManager {
     }
 
     private AccountApi getApi(Account account) {
-        return ApiClient.getDefaultApi(account);
+        return ApiClient.getApiFor(account);
     }
 
     private void pushChanges(Account account) throws SyncException, IOException {
@@ -275,7 +275,7 @@ public class OpeningSyncManager {
      * Returns at once; results are delivered from the sync thread.
      */
     public LiveData<SyncResult> sync(Account account) {
-        r<SyncResult> liveData = new r<>();
+        MutableLiveData<SyncResult> liveData = new MutableLiveData<>();
 
         // Offline accounts post no job, so no result is ever delivered.
         if (account.type == AccountType.OFFLINE) return liveData;
@@ -288,13 +288,13 @@ public class OpeningSyncManager {
                 pushChanges(account);
                 // Listeners are notified only when both pull and push finish without an exception.
                 OpeningDao.notifyListeners();
-                liveData.a(new SyncResult());
+                liveData.postValue(new SyncResult());
             } catch (IOException e) {
-                liveData.a(new SyncResult(account, NO_CONNECTION));
+                liveData.postValue(new SyncResult(account, NO_CONNECTION));
             } catch (SQLiteException | IllegalArgumentException | NullPointerException e) {
-                liveData.a(new SyncResult(account, GENERIC));
+                liveData.postValue(new SyncResult(account, GENERIC));
             } catch (SyncException e) {
-                liveData.a(new SyncResult(account, e.getError()));
+                liveData.postValue(new SyncResult(account, e.getError()));
             }
         });
 

@@ -68,7 +68,7 @@ public class KnightFragment extends Fragment implements GapsAdapter.GapListener 
      */
     private void showLargeSearchWarning(KnightSearchModels.SearchParams params) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Hold your horses!")
                 .setMessage("Searching a large number of openings may take a lot of time.")
                 .setCancelable(true)
@@ -91,7 +91,7 @@ public class KnightFragment extends Fragment implements GapsAdapter.GapListener 
     private void startSearch(KnightSearchModels.SearchParams params)
     {
         decrementFreeSearches();
-        TextView freeSearchesLeftTxt = E().findViewById(R.id.freeSearchesLeftTxt);
+        TextView freeSearchesLeftTxt = getView().findViewById(R.id.freeSearchesLeftTxt);
         // Updated here because the purchase observer only rewrites this text when the purchase
         // state changes.
         freeSearchesLeftTxt.setText(getFreeSearches() + " free searches left");
@@ -135,7 +135,7 @@ public class KnightFragment extends Fragment implements GapsAdapter.GapListener 
     {
         if(preferences == null)
         {
-            preferences = l().getSharedPreferences("knight", Context.MODE_PRIVATE);
+            preferences = getContext().getSharedPreferences("knight", Context.MODE_PRIVATE);
         }
         return preferences.getInt("fsearches", 3);
     }
@@ -144,7 +144,7 @@ public class KnightFragment extends Fragment implements GapsAdapter.GapListener 
     public void onGapClick(KnightSearchModels.SearchGap gap) {
         // Opens the opening editor seeded with the gap's opening and its moves, copied into an
         // array for the extra.
-        Intent createOpeningIntent = new Intent(f(), CreateOpeningActivity.class);
+        Intent createOpeningIntent = new Intent(getActivity(), CreateOpeningActivity.class);
         createOpeningIntent.putExtra("Opening", gap.opening);
         ChessMove[] moves = new ChessMove[gap.moves.size()];
         gap.moves.toArray(moves);
@@ -202,24 +202,24 @@ public class KnightFragment extends Fragment implements GapsAdapter.GapListener 
         super.onViewCreated(view, savedInstanceState);
         viewModel = ViewModelProviders.of(this).get(KnightViewModel.class);
 
-        Button newSearchButton = E().findViewById(R.id.newSearchButton);
-        LinearLayout searchConfigContainer = E().findViewById(R.id.searchConfigContainer);
-        Switch searchAllSwitch = E().findViewById(R.id.searchAllSwitch);
-        LinearLayout customSearchSetContainer = E().findViewById(R.id.customSearchSetContainer);
+        Button newSearchButton = getView().findViewById(R.id.newSearchButton);
+        LinearLayout searchConfigContainer = getView().findViewById(R.id.searchConfigContainer);
+        Switch searchAllSwitch = getView().findViewById(R.id.searchAllSwitch);
+        LinearLayout customSearchSetContainer = getView().findViewById(R.id.customSearchSetContainer);
         // The config panel stays hidden until a new search is requested.
         newSearchButton.setOnClickListener((v) -> searchConfigContainer.setVisibility(View.VISIBLE));
         // The custom opening picker only matters when not searching everything.
         searchAllSwitch.setOnCheckedChangeListener((x, isSearchEverything) ->
                 customSearchSetContainer.setVisibility(isSearchEverything ? View.GONE : View.VISIBLE));
 
-        editButton = E().findViewById(R.id.editSelectedOpeningsButton);
+        editButton = getView().findViewById(R.id.editSelectedOpeningsButton);
 
-        whiteOpeningsRecycler = (RecyclerView) E().findViewById(R.id.white_openings_recyclerview);
-        whiteOpeningsRecycler.setLayoutManager(new LinearLayoutManager(l()));
+        whiteOpeningsRecycler = (RecyclerView) getView().findViewById(R.id.white_openings_recyclerview);
+        whiteOpeningsRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         whiteOpeningsAdapter = new OpeningListAdapter(R.layout.white_openings_list_item);
         whiteOpeningsRecycler.setAdapter(whiteOpeningsAdapter);
-        blackOpeningsRecycler = (RecyclerView) E().findViewById(R.id.black_openings_recyclerview);
-        blackOpeningsRecycler.setLayoutManager(new LinearLayoutManager(l()));
+        blackOpeningsRecycler = (RecyclerView) getView().findViewById(R.id.black_openings_recyclerview);
+        blackOpeningsRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         blackOpeningsAdapter = new OpeningListAdapter(R.layout.black_openings_list_item);
         blackOpeningsRecycler.setAdapter(blackOpeningsAdapter);
 
@@ -238,20 +238,20 @@ public class KnightFragment extends Fragment implements GapsAdapter.GapListener 
             updateEditButton();
         });
 
-        ScrollView configLayout = E().findViewById(R.id.configLayout);
-        NestedScrollView knightLayout = E().findViewById(R.id.knightLayout);
-        ImageButton playPauseButton = E().findViewById(R.id.playPauseButton);
-        ImageButton cancelButton = E().findViewById(R.id.cancelButton);
-        TextView knightMessage = E().findViewById(R.id.knightMessage);
-        LottieAnimationView knightAnimation = E().findViewById(R.id.knightAnimation);
+        ScrollView configLayout = getView().findViewById(R.id.configLayout);
+        NestedScrollView knightLayout = getView().findViewById(R.id.knightLayout);
+        ImageButton playPauseButton = getView().findViewById(R.id.playPauseButton);
+        ImageButton cancelButton = getView().findViewById(R.id.cancelButton);
+        TextView knightMessage = getView().findViewById(R.id.knightMessage);
+        LottieAnimationView knightAnimation = getView().findViewById(R.id.knightAnimation);
 
         whiteGapsAdapter = new GapsAdapter(this, true);
-        whiteGapsRecycler = E().findViewById(R.id.whiteGapsRecyclerView);
-        whiteGapsRecycler.setLayoutManager(new LinearLayoutManager(l()));
+        whiteGapsRecycler = getView().findViewById(R.id.whiteGapsRecyclerView);
+        whiteGapsRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         whiteGapsRecycler.setAdapter(whiteGapsAdapter);
         blackGapsAdapter = new GapsAdapter(this, false);
-        blackGapsRecycler = E().findViewById(R.id.blackGapsRecyclerView);
-        blackGapsRecycler.setLayoutManager(new LinearLayoutManager(l()));
+        blackGapsRecycler = getView().findViewById(R.id.blackGapsRecyclerView);
+        blackGapsRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         blackGapsRecycler.setAdapter(blackGapsAdapter);
 
         // CONFIG empties both gap lists. PAUSED and ERROR leave panel visibility alone and rely on
@@ -268,7 +268,7 @@ public class KnightFragment extends Fragment implements GapsAdapter.GapListener 
                             refreshGaps();
                             break;
                         case KNIGHT_SEARCHING:
-                            knightAnimation.d();
+                            knightAnimation.playAnimation();
                             knightMessage.setText("Searching...");
                             knightLayout.setVisibility(View.VISIBLE);
                             configLayout.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public class KnightFragment extends Fragment implements GapsAdapter.GapListener 
                             cancelButton.setVisibility(View.GONE);
                             break;
                         case KNIGHT_PAUSED:
-                            knightAnimation.c();
+                            knightAnimation.pauseAnimation();
                             // Rewinds the animation to its first frame so a stopped search does
                             // not freeze mid-motion.
                             knightAnimation.setProgress(0);
@@ -287,7 +287,7 @@ public class KnightFragment extends Fragment implements GapsAdapter.GapListener 
                             cancelButton.setVisibility(View.VISIBLE);
                             break;
                         case KNIGHT_ERROR:
-                            knightAnimation.c();
+                            knightAnimation.pauseAnimation();
                             knightAnimation.setProgress(0);
                             knightMessage.setText("An error occured while searching. Please check your internet connection and resume or restart the search later.");
                             playPauseButton.setVisibility(View.VISIBLE);
@@ -295,7 +295,7 @@ public class KnightFragment extends Fragment implements GapsAdapter.GapListener 
                             cancelButton.setVisibility(View.VISIBLE);
                             break;
                         case KNIGHT_DONE:
-                            knightAnimation.c();
+                            knightAnimation.pauseAnimation();
                             knightAnimation.setProgress(0);
                             knightMessage.setText("Search finished. " +
                                     "The Omniscient Knight found " + viewModel.getGaps().size() + " possible opening gaps.");
@@ -319,15 +319,15 @@ public class KnightFragment extends Fragment implements GapsAdapter.GapListener 
         cancelButton.setOnClickListener(v -> viewModel.cancelSearch());
 
         editButton.setOnClickListener(v -> {
-            Intent intent = new Intent(f(), SelectOpeningActivity.class);
+            Intent intent = new Intent(getActivity(), SelectOpeningActivity.class);
             // The current selection is passed in so the picker opens with it preselected.
             intent.putExtra("openingIds", viewModel.getSelectedOpeningIds());
             startActivityForResult(intent,404);
         });
 
-        NumberPicker maxMovesPicker = E().findViewById(R.id.maxMovesPicker);
-        NumberPicker minGamesPicker = E().findViewById(R.id.minGamesPicker);
-        Button goButton = E().findViewById(R.id.goButton);
+        NumberPicker maxMovesPicker = getView().findViewById(R.id.maxMovesPicker);
+        NumberPicker minGamesPicker = getView().findViewById(R.id.minGamesPicker);
+        Button goButton = getView().findViewById(R.id.goButton);
         goButton.setOnClickListener(v -> {
             // When searching everything, the size is the count of active openings for the current
             // account. Otherwise it is the number of selected ids. For example, 12 selected is
@@ -347,8 +347,8 @@ public class KnightFragment extends Fragment implements GapsAdapter.GapListener 
 
         });
 
-        ImageButton googlePlayBtn = E().findViewById(R.id.googlePlayBtn);
-        TextView freeSearchesLeftTxt = E().findViewById(R.id.freeSearchesLeftTxt);
+        ImageButton googlePlayBtn = getView().findViewById(R.id.googlePlayBtn);
+        TextView freeSearchesLeftTxt = getView().findViewById(R.id.freeSearchesLeftTxt);
 
         // Any non-null state other than NOT_PURCHASED counts as purchased, which hides the counter
         // and the purchase button.
@@ -384,11 +384,11 @@ public class KnightFragment extends Fragment implements GapsAdapter.GapListener 
                     }
                 });
 
-        googlePlayBtn.setOnClickListener(v -> PurchaseManager.getInstance().launchPurchase(f()));
+        googlePlayBtn.setOnClickListener(v -> PurchaseManager.getInstance().launchPurchase(getActivity()));
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -3,8 +3,8 @@ package com.galdazo.openingmanager.AllOpenings.knight;
 import com.galdazo.openingmanager.App;
 import com.galdazo.openingmanager.lichess.response.PositionQueryResponse;
 
-import d.b.d.e_2;
-import d.b.d.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 public class PositionCache {
 
-    private static e_2 gson;
+    private static Gson gson;
     private static PositionCache instance;
     private DiskCache cache;
 
@@ -22,15 +22,15 @@ public class PositionCache {
         try {
             // If opening fails the cache stays null. Every later get then returns null and every
             // put does nothing.
-            cache = DiskCache.open(App.context.getCacheDir(), 0, 20_000_000L);
+            cache = DiskCache.open(App.appContext.getCacheDir(), 0, 20_000_000L);
         } catch (IOException e) {
             cache = null;
         }
     }
 
-    private static e_2 getGson() {
+    private static Gson getGson() {
         if(gson == null) {
-            gson = new e_2();
+            gson = new Gson();
         }
         return gson;
     }
@@ -54,9 +54,9 @@ public class PositionCache {
         try {
             DiskCache.DiskCacheSnapshot snapshot = cache.get(position);
             if (snapshot != null && snapshot.getString() != null) {
-                response = getGson().a(snapshot.getString(), PositionQueryResponse.class);
+                response = getGson().fromJson(snapshot.getString(), PositionQueryResponse.class);
             }
-        } catch (IOException | r e) {
+        } catch (IOException | JsonSyntaxException e) {
             // Cache not available
         }
 
@@ -71,7 +71,7 @@ public class PositionCache {
             return;
         }
         try {
-            String json = getGson().a(response);
+            String json = getGson().toJson(response);
             cache.put(position, json);
         } catch (IOException e) {
             // Cache not available

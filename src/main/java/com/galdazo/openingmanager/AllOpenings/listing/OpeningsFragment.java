@@ -58,7 +58,7 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
      */
     private void syncOpenings(boolean feedback, boolean retried) {
         Account a = viewModel.getCurrentRepertoire().getValue();
-        LiveData<OpeningSyncManager.Result> l;
+        LiveData<OpeningSyncManager.SyncResult> l;
 
         l = OpeningSyncManager.getInstance().sync(a);
         // Null results are skipped and keep the observer attached. The first real result is
@@ -70,7 +70,7 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
             String message = null;
             swipeRefresh.setRefreshing(false);
 
-            if (result.isSuccessful()) {
+            if (result.isSuccess()) {
                 if (feedback)
                     message = "Sync successful.";
             } else {
@@ -241,7 +241,7 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The host must be HomeActivity, otherwise this cast throws.
-        viewModel = ((HomeActivity) getActivity()).s;
+        viewModel = ((HomeActivity) getActivity()).viewModel;
 
         viewModel.getBlackOpenings().observe(this, openingRecords -> {
             blackAdapter.setItems(openingRecords);

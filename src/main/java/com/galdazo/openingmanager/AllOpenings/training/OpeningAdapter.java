@@ -65,9 +65,9 @@ public class OpeningAdapter extends RecyclerView.Adapter<OpeningAdapter.OpeningV
             // Recency is 1 when just trained and falls linearly to 0 at sixty days, then stays at
             // 0. For example, an opening trained 15 days ago gives 1 - 15/60 = 0.75.
             double concurrency = 1 - Math.min(1, (System.currentTimeMillis() - opening.lastTrained)/TWO_MONTHS_IN_MS);
-            int color = b.h.d.a_2.c(ColorGradient.gradientColor((float) concurrency), 184);
-            Drawable drawable = DrawableCompat.h(holder.clockIcon.getDrawable());
-            DrawableCompat.b(drawable, color);
+            int color = androidx.core.graphics.ColorUtils.setAlphaComponent(ColorGradient.gradientColor((float) concurrency), 184);
+            Drawable drawable = DrawableCompat.wrap(holder.clockIcon.getDrawable());
+            DrawableCompat.setTint(drawable, color);
         } else {
             holder.lastTrainedContainer.setVisibility(View.GONE);
         }

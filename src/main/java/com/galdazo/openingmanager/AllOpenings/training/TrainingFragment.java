@@ -16,14 +16,14 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.a0;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.PieChart;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.GridLabelRenderer;
-import com.jjoe64.graphview.j.b_2;
+import com.jjoe64.graphview.series.DataPoint;
 import com.galdazo.openingmanager.AllOpenings.HomeActivity;
 import com.galdazo.openingmanager.AllOpenings.OpeningsViewModel;
 import com.galdazo.openingmanager.R;
@@ -35,9 +35,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import d.a.a.a.c.f_2;
-import d.a.a.a.c.g_2;
-import d.a.a.a.c.h_2;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
 
 /**
  * The training overview fragment, which gives insight in the user's training progress and a link
@@ -61,14 +61,14 @@ public class TrainingFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewModel = a0.b(this).a(TrainingViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(TrainingViewModel.class);
 
         //set up the score progression graph
-        GraphView graph = E().findViewById(R.id.graphView);
+        GraphView graph = getView().findViewById(R.id.graphView);
         configureScoreGraph(graph);
 
         //set up the button to expand/ collapse the score progression graph
-        ImageButton chartExpandButton = E().findViewById(R.id.avgPositionScoreExpandBtn);
+        ImageButton chartExpandButton = getView().findViewById(R.id.avgPositionScoreExpandBtn);
         // Toggles the graph and the button icon. chartExpanded starts false, so the first click
         // shows the graph.
         chartExpandButton.setOnClickListener(v -> {
@@ -84,35 +84,35 @@ public class TrainingFragment extends Fragment {
         });
 
         //configure recyclerview for weakest openings
-        RecyclerView weakestOpeningsRecycler = E().findViewById(R.id.weakestOpeningsRecyclerview);
-        FlexboxLayoutManager lm = new FlexboxLayoutManager(l());
-        lm.l(0);
-        lm.n(0);
+        RecyclerView weakestOpeningsRecycler = getView().findViewById(R.id.weakestOpeningsRecyclerview);
+        FlexboxLayoutManager lm = new FlexboxLayoutManager(getContext());
+        lm.setFlexDirection(0);
+        lm.setJustifyContent(0);
         weakestOpeningsRecycler.setLayoutManager(lm);
         // The weakest list shows scores but not training recency.
         OpeningAdapter weakestAdapter = new OpeningAdapter(true, false);
         weakestOpeningsRecycler.setAdapter(weakestAdapter);
 
         //configure recyclerview for least recently trained openings
-        RecyclerView leastRecentlyTrainedOpeningsRecycler = E().findViewById(R.id.leastRecentlyTrainedOpeningsRecyclerview);
-        FlexboxLayoutManager lm2 = new FlexboxLayoutManager(l());
-        lm2.l(0);
-        lm2.n(0);
+        RecyclerView leastRecentlyTrainedOpeningsRecycler = getView().findViewById(R.id.leastRecentlyTrainedOpeningsRecyclerview);
+        FlexboxLayoutManager lm2 = new FlexboxLayoutManager(getContext());
+        lm2.setFlexDirection(0);
+        lm2.setJustifyContent(0);
         leastRecentlyTrainedOpeningsRecycler.setLayoutManager(lm2);
         // The least recently trained list shows recency but not scores.
         OpeningAdapter leastRecentAdapter = new OpeningAdapter(false, true);
         leastRecentlyTrainedOpeningsRecycler.setAdapter(leastRecentAdapter);
 
-        viewModel.getStats().a(this, stats -> {
+        viewModel.getStats().observe(this, stats -> {
             //when the user has no openings in his repertoire
             if (stats.untrainedOpeningCount + stats.trainedOpeningCount == 0){
-                E().findViewById(R.id.emptView).setVisibility(View.VISIBLE);
-                E().findViewById(R.id.trainingLayout).setVisibility(View.GONE);
+                getView().findViewById(R.id.emptView).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.trainingLayout).setVisibility(View.GONE);
                 return;
             }
 
-            E().findViewById(R.id.emptView).setVisibility(View.GONE);
-            E().findViewById(R.id.trainingLayout).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.emptView).setVisibility(View.GONE);
+            getView().findViewById(R.id.trainingLayout).setVisibility(View.VISIBLE);
 
             //freshness score is the share of the repertoire trained within the last month
             showFreshnessScore((float) stats.freshnessScore);
@@ -134,18 +134,18 @@ public class TrainingFragment extends Fragment {
 
 
         //set up the buttons to train the weakest / least recently trained openings
-        E().findViewById(R.id.trainWeakestButton).setOnClickListener(v -> startTraining(weakestAdapter.getOpenings()));
-        E().findViewById(R.id.trainLeastRecentButton).setOnClickListener(v -> startTraining(leastRecentAdapter.getOpenings()));
+        getView().findViewById(R.id.trainWeakestButton).setOnClickListener(v -> startTraining(weakestAdapter.getOpenings()));
+        getView().findViewById(R.id.trainLeastRecentButton).setOnClickListener(v -> startTraining(leastRecentAdapter.getOpenings()));
     }
 
     @Override
-    public void b(Bundle state){
-        super.b(state);
+    public void onActivityCreated(Bundle state){
+        super.onActivityCreated(state);
         // The host must be a HomeActivity, or this cast throws.
-        homeViewModel = ((HomeActivity) f()).openingsViewModel;
+        homeViewModel = ((HomeActivity) getActivity()).viewModel;
 
         //reload the stats whenever the current repertoire changes
-        homeViewModel.getCurrentRepertoire().a(this, rep -> {
+        homeViewModel.getCurrentRepertoire().observe(this, rep -> {
             // The repertoire value itself is unused. Any change simply triggers a reload for the
             // current account.
             viewModel.refreshStats();
@@ -156,25 +156,25 @@ public class TrainingFragment extends Fragment {
     private void configureScoreGraph(GraphView graph) {
         GridLabelRenderer renderer = graph.getGridLabelRenderer();
 
-        int gridAndLabelColor = ContextCompat.getColor(l(), R.color.light_gray_slightly_opaque);
+        int gridAndLabelColor = ContextCompat.getColor(getContext(), R.color.light_gray_slightly_opaque);
 
-        graph.getViewport().g(true);
-        graph.getViewport().d(0.0);
-        graph.getViewport().b(1.0);
-        graph.getViewport().f(true);
-        graph.getViewport().c(0.0);
-        graph.getViewport().a(3.0);
+        graph.getViewport().setYAxisBoundsManual(true);
+        graph.getViewport().setMinY(0.0);
+        graph.getViewport().setMaxY(1.0);
+        graph.getViewport().setXAxisBoundsManual(true);
+        graph.getViewport().setMinX(0.0);
+        graph.getViewport().setMaxX(3.0);
         graph.setTitle("average position score over time");
         graph.setTitleColor(gridAndLabelColor);
-        graph.getViewport().e(true);
+        graph.getViewport().setScrollable(true);
 
-        renderer.a(new com.jjoe64.graphview.i.a_2(l()));
-        renderer.d(4);
-        renderer.d(false);
-        renderer.a(gridAndLabelColor);
-        renderer.c(gridAndLabelColor);
-        renderer.f(gridAndLabelColor);
-        renderer.e(48);
+        renderer.setLabelFormatter(new com.jjoe64.graphview.helper.DateAsXAxisLabelFormatter(getContext()));
+        renderer.setNumHorizontalLabels(4);
+        renderer.setHumanRounding(false);
+        renderer.setGridColor(gridAndLabelColor);
+        renderer.setHorizontalLabelsColor(gridAndLabelColor);
+        renderer.setVerticalLabelsColor(gridAndLabelColor);
+        renderer.setPadding(48);
     }
 
     /** Plots the history of score over time */
@@ -183,31 +183,31 @@ public class TrainingFragment extends Fragment {
         // With no history, the method returns before the graph is touched, so any previously
         // plotted series stays in place.
         if (history.isEmpty()){
-            renderer.c(false);
+            renderer.setHorizontalLabelsVisible(false);
             return;
         } else {
-            renderer.c(true);
+            renderer.setHorizontalLabelsVisible(true);
         }
-        graph.d();
-        b_2[] datapoints = new b_2[history.size()];
+        graph.removeAllSeries();
+        DataPoint[] datapoints = new DataPoint[history.size()];
         for (int i = 0; i<history.size();i++){
             //datapoints are ordered earliest to latest
-            datapoints[history.size()-1-i] = new b_2(new Date(history.get(i).openingId), history.get(i).score);
+            datapoints[history.size()-1-i] = new DataPoint(new Date(history.get(i).openingId), history.get(i).score);
         }
 
-        com.jjoe64.graphview.j.d_2<b_2> series = new com.jjoe64.graphview.j.d_2<>(datapoints);
+        com.jjoe64.graphview.series.LineGraphSeries<DataPoint> series = new com.jjoe64.graphview.series.LineGraphSeries<>(datapoints);
         int maxDatapointsVisible = Math.min(history.size(), 50);
         // The index reduces to maxDatapointsVisible - 1. With 120 entries this picks history[49],
         // the 50th newest point. With 30 entries it picks history[29], the oldest.
-        graph.getViewport().c(new Date(history.get(history.size() - 1 - (history.size()-maxDatapointsVisible)).openingId).getTime());
+        graph.getViewport().setMinX(new Date(history.get(history.size() - 1 - (history.size()-maxDatapointsVisible)).openingId).getTime());
         // history[0] is the newest entry.
-        graph.getViewport().a(new Date(history.get(0).openingId).getTime());
-        graph.getViewport().f(true);
+        graph.getViewport().setMaxX(new Date(history.get(0).openingId).getTime());
+        graph.getViewport().setXAxisBoundsManual(true);
 
-        graph.a(series);
+        graph.addSeries(series);
 
         graph.setTitle("average opening score over time");
-        graph.setTitleColor(ContextCompat.getColor(l(), R.color.light_gray_slightly_opaque));
+        graph.setTitleColor(ContextCompat.getColor(getContext(), R.color.light_gray_slightly_opaque));
     }
 
     /**
@@ -215,14 +215,14 @@ public class TrainingFragment extends Fragment {
      * @param openingsToTrain the openings whose ids are passed to the training config
      */
     private void startTraining(List<TrainingStats.OpeningSummary> openingsToTrain) {
-        Intent trainingConfigIntent = new Intent(f(), TrainingConfigActivity.class);
+        Intent trainingConfigIntent = new Intent(getActivity(), TrainingConfigActivity.class);
         // Ids are passed in list order. An empty list passes an empty array.
         long[] ids = new long[openingsToTrain.size()];
         for (int i = 0; i<ids.length;i++){
             ids[i] = openingsToTrain.get(i).id;
         }
         trainingConfigIntent.putExtra("openingIds", ids);
-        a(trainingConfigIntent);
+        startActivity(trainingConfigIntent);
     }
 
     /** Shows average opening score in the corresponding TextView */
@@ -239,7 +239,7 @@ public class TrainingFragment extends Fragment {
         // EXCLUSIVE_EXCLUSIVE keeps the spans from growing over text inserted at their edges.
         spn.setSpan(new ForegroundColorSpan(ColorGradient.gradientColor(averagePositionScore)), colorStart, colorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spn.setSpan(new RelativeSizeSpan(1.25f), colorStart, colorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ((TextView) E().findViewById(R.id.averagePositionScore)).setText(spn);
+        ((TextView) getView().findViewById(R.id.averagePositionScore)).setText(spn);
     }
 
     /** Shows freshness score in the corresponding TextView */
@@ -255,7 +255,7 @@ public class TrainingFragment extends Fragment {
         Spannable spn = new SpannableString(sb.toString());
         spn.setSpan(new ForegroundColorSpan(ColorGradient.gradientColor(freshnessScore)), colorStart, colorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spn.setSpan(new RelativeSizeSpan(1.25f), colorStart, colorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ((TextView) E().findViewById(R.id.freshnessScore)).setText(spn);
+        ((TextView) getView().findViewById(R.id.freshnessScore)).setText(spn);
     }
 
     /** Shows the amount of openings and positions in the repertoire */
@@ -273,45 +273,45 @@ public class TrainingFragment extends Fragment {
         Spannable spn = new SpannableString(sb.toString());
         // Each range gets its own span instance. Setting one span object twice moves it to the new
         // range instead of adding a second one.
-        spn.setSpan(new ForegroundColorSpan(ContextCompat.getColor(l(), R.color.light_blue)),
+        spn.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.light_blue)),
                 openingCountStart, openingCountEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spn.setSpan(new ForegroundColorSpan(ContextCompat.getColor(l(), R.color.light_blue)),
+        spn.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.light_blue)),
                 positionCountStart, positionCountEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spn.setSpan(new RelativeSizeSpan(1.25f), openingCountStart, openingCountEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spn.setSpan(new RelativeSizeSpan(1.25f), positionCountStart, positionCountEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ((TextView) E().findViewById(R.id.positionOpeningCountView)).setText(spn);
+        ((TextView) getView().findViewById(R.id.positionOpeningCountView)).setText(spn);
     }
 
     /** Plots a pie graph showing how much of your repertoire was trained */
     private void showTrainedPie(int trainedOpeningCount, int untrainedOpeningCount) {
-        PieChart chart = E().findViewById(R.id.piechart);
+        PieChart chart = getView().findViewById(R.id.piechart);
 
-        ArrayList<h_2> entries = new ArrayList<>();
+        ArrayList<PieEntry> entries = new ArrayList<>();
         // The trained entry is added before the untrained entry, and each label is the count as
         // text.
-        entries.add(new h_2(trainedOpeningCount, String.valueOf(trainedOpeningCount), 0));
-        entries.add(new h_2(untrainedOpeningCount, String.valueOf(untrainedOpeningCount), 1));
-        g_2 ds = new g_2(entries, "");
+        entries.add(new PieEntry(trainedOpeningCount, String.valueOf(trainedOpeningCount), 0));
+        entries.add(new PieEntry(untrainedOpeningCount, String.valueOf(untrainedOpeningCount), 1));
+        PieDataSet ds = new PieDataSet(entries, "");
 
-        f_2 data = new f_2(ds);
+        PieData data = new PieData(ds);
         chart.setData(data);
         chart.setDrawEntryLabels(false);
 
-        ds.a(new int[]{R.color.DarkSquare_blue_white, R.color.LightSquare_blue_white}, l());
+        ds.setColors(new int[]{R.color.DarkSquare_blue_white, R.color.LightSquare_blue_white}, getContext());
 
-        ds.b(80f);
-        ds.a(0.6f);
-        ds.c(0.6f);
-        ds.a(g_2.a_2.OUTSIDE_SLICE);
-        ds.b(g_2.a_2.OUTSIDE_SLICE);
-        ds.d(Color.WHITE);
-        ds.a(false);
+        ds.setValueLinePart1OffsetPercentage(80f);
+        ds.setValueLinePart1Length(0.6f);
+        ds.setValueLinePart2Length(0.6f);
+        ds.setXValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE);
+        ds.setYValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE);
+        ds.setValueTextColor(Color.WHITE);
+        ds.setDrawIcons(false);
 
-        chart.a(1500, 1500);
-        chart.getLegend().a(false);
+        chart.animateXY(1500, 1500);
+        chart.getLegend().setEnabled(false);
         chart.setDescription(null);
-        chart.setEntryLabelColor(ContextCompat.getColor(l(), R.color.light_gray));
-        chart.setHoleColor(ContextCompat.getColor(l(), R.color.default_app_background));
+        chart.setEntryLabelColor(ContextCompat.getColor(getContext(), R.color.light_gray));
+        chart.setHoleColor(ContextCompat.getColor(getContext(), R.color.default_app_background));
         chart.setCenterTextColor(Color.WHITE);
         chart.setTransparentCircleAlpha(0);
     }

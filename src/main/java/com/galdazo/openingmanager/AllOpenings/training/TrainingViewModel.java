@@ -1,8 +1,8 @@
 package com.galdazo.openingmanager.AllOpenings.training;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
-import androidx.lifecycle.y;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import com.galdazo.openingmanager.account.AccountManager;
 import com.galdazo.openingmanager.database.OpeningDao;
@@ -12,16 +12,16 @@ import com.galdazo.openingmanager.util.BackgroundExecutor;
 /**
  * Calculates and provides up-to-date statistics about the user's repertoire
  */
-public class TrainingViewModel extends y 
+public class TrainingViewModel extends ViewModel 
 implements Refreshable {
     /**
      * Holds the latest stats loaded for the current account.
      */
-    private r<TrainingStats> statsLiveData = new r<>();
+    private MutableLiveData<TrainingStats> statsLiveData = new MutableLiveData<>();
 
     @Override
-    protected void c() {
-        super.c();
+    protected void onCleared() {
+        super.onCleared();
         // Removes this as a DAO listener, undoing subscribeAndRefresh.
         OpeningDao.removeListener(this);
     }
@@ -47,7 +47,7 @@ implements Refreshable {
     public void refreshStats() {
         BackgroundExecutor.execute(() -> {
             TrainingStats stats = OpeningDao.loadAccountStats(AccountManager.getInstance().getCurrentAccount());
-            statsLiveData.a(stats);
+            statsLiveData.postValue(stats);
         });
     }
 }

@@ -41,7 +41,7 @@ public class OpeningListAdapter extends RecyclerView.Adapter<OpeningListAdapter.
         // Keeps the caller's list itself rather than a copy, so later changes to that list change
         // what the rows show.
         this.openings = openings;
-        c();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -93,7 +93,7 @@ public class TrainingConfigActivity extends AppCompatActivity {
     }
 
     public void showSelectOpeningsWarning() {
-        Snackbar.make(findViewById(R.id.rootView), "Please select openings to train.", Snackbar.LENGTH_SHORT).j();
+        Snackbar.make(findViewById(R.id.rootView), "Please select openings to train.", Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class TrainingConfigActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_training_config);
         setTitle("New Training Session");
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Button and switches.
         editButton = findViewById(R.id.editSelectedOpeningsButton);

@@ -40,8 +40,8 @@ public class TrainingConfigViewModel extends ViewModel {
             }
         }
         // Set observable values to let observers know.
-        blackOpenings.a(blackOpeningsList);
-        whiteOpenings.a(whiteOpeningsList);
+        blackOpenings.postValue(blackOpeningsList);
+        whiteOpenings.postValue(whiteOpeningsList);
     }
 
     public void setSelectedIds(long[] selectedIds) {

@@ -56,7 +56,7 @@ public class OpeningCheckboxAdapter extends OpeningAdapter  {
 	@Override
 	public void onBindViewHolder(OpeningViewHolder holder, int position) {
 		super.onBindViewHolder(holder, position);
-		CheckBox cb = holder.a.findViewById(R.id.selectOpeningCheckbox);
+		CheckBox cb = holder.itemView.findViewById(R.id.selectOpeningCheckbox);
 		// The checkbox is set from the stored flag on every bind, so a recycled row never keeps
 		// another row's tick.
 		cb.setChecked(items2.get(position).second);
@@ -73,6 +73,6 @@ public class OpeningCheckboxAdapter extends OpeningAdapter  {
 			openings.add(p.first);
 		}
 		this.setItems(openings);
-		c();
+		notifyDataSetChanged();
 	}
 }

@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.a0;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,18 +51,18 @@ public class SelectOpeningActivity extends AppCompatActivity implements OpeningC
 		this.blackRecycler.setLayoutManager(new LinearLayoutManager(this));
 		this.blackAdapter = new OpeningCheckboxAdapter(this, R.layout.black_opening_with_checkbox);
 		this.blackRecycler.setAdapter(blackAdapter);
-		this.viewModel = a0.a(this).a(SelectOpeningViewModel.class);
+		this.viewModel = ViewModelProviders.of(this).get(SelectOpeningViewModel.class);
 		// Null when the caller passed no ids; selectIds ignores null.
 		long[] preselected = getIntent().getLongArrayExtra("openingIds");
 		viewModel.selectIds(preselected);
-		viewModel.getWhiteOpenings().a(this, (List<PairHolder<OpeningRecord, Boolean>> o)-> blackAdapter.setItems2(o));
-		viewModel.getBlackOpenings().a(this, (List<PairHolder<OpeningRecord, Boolean>> o)-> whiteAdapter.setItems2(o));
+		viewModel.getWhiteOpenings().observe(this, (List<PairHolder<OpeningRecord, Boolean>> o)-> blackAdapter.setItems2(o));
+		viewModel.getBlackOpenings().observe(this, (List<PairHolder<OpeningRecord, Boolean>> o)-> whiteAdapter.setItems2(o));
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu m) {
 		getMenuInflater().inflate(R.menu.menu_select_openings, m);
-		l().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		return super.onCreateOptionsMenu(m);
 	}
 

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.galdazo.openingmanager.account.Account;
 import com.galdazo.openingmanager.account.AccountManager;
@@ -23,17 +23,17 @@ import java.util.Set;
  * that the flags are derived from.
  */
 public class SelectOpeningViewModel extends AndroidViewModel implements Refreshable {
-	private r<List<PairHolder<OpeningRecord,Boolean>>> blackOpenings;
-	private r<List<PairHolder<OpeningRecord,Boolean>>> whiteOpenings;
+	private MutableLiveData<List<PairHolder<OpeningRecord,Boolean>>> blackOpenings;
+	private MutableLiveData<List<PairHolder<OpeningRecord,Boolean>>> whiteOpenings;
 	private Set<Long> selectedIds;
 
 
 	public SelectOpeningViewModel(Application application) {
 		super(application);
-		blackOpenings = new r<>();
-		whiteOpenings = new r<>();
+		blackOpenings = new MutableLiveData<>();
+		whiteOpenings = new MutableLiveData<>();
 		selectedIds = new HashSet<>();
-		// Reloads whenever openings change, until stopListening unregisters it.
+		// Reloads whenever openings change, until onCleared unregisters it.
 		OpeningDao.addListener(this);
 		loadOpenings();
 	}
@@ -53,8 +53,8 @@ public class SelectOpeningViewModel extends AndroidViewModel implements Refresha
 		for(OpeningRecord o : OpeningDao.listPerspectiveOpenings(acc)){
 			bl.add(new PairHolder<>(o, isSelected(o)));
 		}
-		this.whiteOpenings.b(wh);
-		this.blackOpenings.b(bl);
+		this.whiteOpenings.setValue(wh);
+		this.blackOpenings.setValue(bl);
 	}
 
 	/**
@@ -62,8 +62,8 @@ public class SelectOpeningViewModel extends AndroidViewModel implements Refresha
 	 * before both lists are loaded.
 	 */
 	private void applySelection(){
-		List<PairHolder<OpeningRecord, Boolean>> white = this.whiteOpenings.a();
-		List<PairHolder<OpeningRecord, Boolean>> black = this.blackOpenings.a();
+		List<PairHolder<OpeningRecord, Boolean>> white = this.whiteOpenings.getValue();
+		List<PairHolder<OpeningRecord, Boolean>> black = this.blackOpenings.getValue();
 		if(white == null || black == null){
 			return;
 		}
@@ -73,8 +73,8 @@ public class SelectOpeningViewModel extends AndroidViewModel implements Refresha
 		for(PairHolder<OpeningRecord, Boolean> p : black){
 			p.second = isSelected(p.first);
 		}
-		this.whiteOpenings.a(white);
-		this.blackOpenings.a(black);
+		this.whiteOpenings.postValue(white);
+		this.blackOpenings.postValue(black);
 	}
 	@Override
 	public void refresh() {
@@ -101,15 +101,15 @@ public class SelectOpeningViewModel extends AndroidViewModel implements Refresha
 	}
 
 	@Override
-	public void stopListening() {
+	public void onCleared() {
 		OpeningDao.removeListener(this);
 	}
 
 	public boolean allSelected() {
 		// Compares counts only: true when the number of selected ids equals the number of listed
 		// openings.
-		int numOpenings = this.blackOpenings.a() == null?0:this.blackOpenings.a().size();
-		numOpenings += this.whiteOpenings.a() == null?0:this.whiteOpenings.a().size();
+		int numOpenings = this.blackOpenings.getValue() == null?0:this.blackOpenings.getValue().size();
+		numOpenings += this.whiteOpenings.getValue() == null?0:this.whiteOpenings.getValue().size();
 		return selectedIds.size() == numOpenings;
 	}
 
@@ -127,12 +127,12 @@ public class SelectOpeningViewModel extends AndroidViewModel implements Refresha
 	}
 
 	public void selectAll() {
-		if(blackOpenings.a() == null) return;
-		for(PairHolder<OpeningRecord, Boolean> b : blackOpenings.a() ){
+		if(blackOpenings.getValue() == null) return;
+		for(PairHolder<OpeningRecord, Boolean> b : blackOpenings.getValue() ){
 			selectedIds.add(b.first.id);
 		}
-		if(whiteOpenings.a() == null) return;
-		for(PairHolder<OpeningRecord, Boolean> b : whiteOpenings.a() ){
+		if(whiteOpenings.getValue() == null) return;
+		for(PairHolder<OpeningRecord, Boolean> b : whiteOpenings.getValue() ){
 			selectedIds.add(b.first.id);
 		}
 		applySelection();

@@ -102,7 +102,7 @@ public class BreadthOpeningQueue implements TrainingStrategy{
 		Set<MoveNode> positions = new HashSet<>();
 		for (MoveNode child : parent.getChildNodes()) {
 			for (MoveNode gChild : child.getChildNodes()) {
-				if (gChild.getMoves().isEmpty() || blacklistedIds.contains(gChild.getNodeId()) || gChild == parent || (!allowAll && child.getOpeningId() != openingId)) {
+				if (gChild.getMoves().isEmpty() || blacklistedIds.contains(gChild.getNodeId()) || gChild == parent || (!allowAll && gChild.getOpeningId() != openingId)) {
 					continue;
 				}
 				positions.add(gChild);

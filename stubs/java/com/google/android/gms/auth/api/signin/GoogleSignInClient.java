@@ -1,0 +1,41 @@
+// Stand-in for Google Sign-In's GoogleSignInClient (GMS sign-in is a service that is not rebuilt): the sign-in intent
+// names the account the options ask for (extra "authAccount"); a silent sign-in signs that account in at once.
+package com.google.android.gms.auth.api.signin;
+
+import android.accounts.AccountManager;
+import android.content.Intent;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
+
+public class GoogleSignInClient {
+    /** GoogleSignInStatusCodes.SIGN_IN_REQUIRED */
+    private static final int SIGN_IN_REQUIRED = 4;
+
+    private final GoogleSignInOptions options;
+
+    GoogleSignInClient(GoogleSignInOptions options) {
+        this.options = options;
+    }
+
+    /** The result of this intent comes back to onActivityResult; GoogleSignIn reads the account it names. */
+    public Intent getSignInIntent() {
+        Intent intent = new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
+        if (options.accountName != null) {
+            intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, options.accountName);
+        }
+        return intent;
+    }
+
+    /** Nothing is kept signed in by the stand-in. */
+    public Task<Void> signOut() {
+        return new Task<>(null, null);
+    }
+
+    public Task<GoogleSignInAccount> silentSignIn() {
+        if (options.accountName == null) {
+            return new Task<>(null, new ApiException(SIGN_IN_REQUIRED));
+        }
+        return new Task<>(new GoogleSignInAccount(options.accountName), null);
+    }
+}
