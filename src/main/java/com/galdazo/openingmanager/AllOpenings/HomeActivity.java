@@ -204,6 +204,7 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
                 .setNegativeButton("Delete", (dialog, id) -> {
                     dialog.cancel();
                     this.viewModel.enableOpenings(openings);
+                    actionMode.finish();
                 });
         alertDialogBuilder.show();
     }
@@ -318,6 +319,13 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
         Task<GoogleSignInAccount> signInAccountTask = GoogleSignIn.getSignedInAccountFromIntent(data);
         var account = GoogleSignInHelper.getInstance().parseSignInResult(signInAccountTask);
         if (account != null) {
+            // The parsed account has id 0: the fresh token goes to the stored account with its e-mail
+            for (Account stored : this.viewModel.getRepertoires().getValue()) {
+                if (stored.email.equals(account.email)) {
+                    stored.googleAuthToken = account.googleAuthToken;
+                    account = stored;
+                }
+            }
             this.viewModel.updateRepertoire(account);
             this.viewModel.disableRepertoire(account);
         } else {

@@ -832,9 +832,9 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 
 		EngineLine bestLine = result.lines[0];
 		if(bestLine.isMate()) {
-			// A mate line is drawn at a fixed 100 or -100, picked only by the player's colour,
-			// instead of a numeric evaluation.
-			graph.animateEvaluation((presenter.isReady()) ? 100 : -100, 500);
+			// A mate line is drawn at a fixed 100 or -100 for the side that mates (the side to move
+			// when the engine's mate score is positive), instead of a numeric evaluation.
+			graph.animateEvaluation((presenter.isReady() == bestLine.score > 0) ? 100 : -100, 500);
 		} else {
 			graph.animateEvaluation(bestLine.getPawnScore(presenter.isReady()), 500);
 		}
@@ -844,12 +844,12 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		List<ChessMove> bestMoves = new LinkedList<>();
 
 		// Lines map to text views by slot. With lines [A, null, C], A is shown as "1." in
-		// engineLines[0], slot 2 stays unchanged, and C is shown as "3." in engineLines[2].
+		// engineLines[0], slot 2 is emptied, and C is shown as "3." in engineLines[2].
 		for(EngineLine line : result.lines) {
 
 			//a missing line still takes up a line number
 			if (line == null) {
-				lineNumber++;
+				engineLines[lineNumber++].setText("");
 				continue;
 			}
 

@@ -162,7 +162,9 @@ public class OpeningPresenter extends BasePresenter<OpeningView> {
     public void goBack() {
         ChessMove move = engine.redo();
         if (move != null) {
-            store.redo();
+            // Played rather than redone: a move replayed after going back clears store's redo
+            // stack while engine keeps its redo entry.
+            store.makeMove(move);
         } else {
             // Used only when redo has nothing to replay. If this also returns null, nothing
             // changes. Each branch advances store together with engine.

@@ -223,7 +223,12 @@ public class AccountManager implements Refreshable {
     public void refresh() {
         List<Account> accountList = OpeningDao.loadAccounts();
         accounts.postValue(accountList);
-        selectAccount(getAccountById(findSelectedId(accountList)), true);
+        // Selects from the new list (accounts still holds the old one until the post lands), so the
+        // selected account is the object AuthInterceptor reads its token from
+        long selectedId = findSelectedId(accountList);
+        for (Account account : accountList) {
+            if (account.id == selectedId) selectAccount(account, true);
+        }
     }
 
     /**

@@ -32,7 +32,8 @@ public class PurchaseManager {
 
         ProcessLifecycleOwner.get().getLifecycle().addObserver(billingLifecycle);
 
-        // The mapping runs only while the LiveData is observed. A null list falls back to the
+        // The mapping is kept observed below, so getValue() holds the state for readers that do
+        // not observe (the drill before its interstitial). A null list falls back to the
         // saved state. Any other list, including an empty one, decides the state and overwrites
         // what was saved.
         purchaseState = Transformations.map(billingLifecycle.purchases, data -> {
@@ -47,6 +48,7 @@ public class PurchaseManager {
                 return PurchaseState.PURCHASED;
             }
         });
+        purchaseState.observeForever(state -> { });
     }
 
     public static void init(Application application) {

@@ -269,10 +269,11 @@ public class OpeningDao {
                 long fromPos;
                 long toPos;
                 if (move.toOpening != null) {
-                    // When importing is false, every cross-opening move is reported as pending,
-                    // whether or not it can be linked right away.
+                    // When importing is false, every cross-opening move is reported as pending
+                    // (once) and left for the caller to link.
                     if (!importing) {
                         pendingMoves.add(new PendingMove(move, positionHash.get(position.id), position.moves.indexOf(move)));
+                        continue;
                     }
                     // A cross-opening target is found by the target opening's ServerId and the
                     // position's LogicalId. It resolves only if that opening is already stored
@@ -1061,13 +1062,13 @@ public class OpeningDao {
     }
 
     /**
-     * Moves from fromPosId with Priority at or below the given priority are raised by one, then
+     * Moves from fromPosId with Priority at or above the given priority are raised by one, then
      * the new move is written at that priority, all in one transaction.
      */
     private static void shiftAndInsertMove(Move move, long fromPosId, long toPosId, int priority) {
         App.database.beginTransaction();
         String query = "update Move set Priority = Priority + 1"
-                + " where Priority <= " + priority
+                + " where Priority >= " + priority
                 + " and FromPos = " + fromPosId;
         App.database.execSQL(query);
 
@@ -1679,11 +1680,12 @@ public class OpeningDao {
     }
 
     /**
-     * Openings never trained are ignored. Returns null when the account has no trained opening.
+     * Never-trained openings (LastTrained null) sort first; deleted ones are skipped. Returns null
+     * when the account has no opening.
      */
     public static String findLeastRecentlyTrainedName(Account account) {
         Cursor leastRecent = App.database.query("Opening", new String[]{"Name"},
-                "LastTrained is not Null and Account = " + account.id, null, null, null, "LastTrained ASC", "1");
+                "SyncState != 3 and Account = " + account.id, null, null, null, "LastTrained ASC", "1");
 
         String leastRecentlyTrainedName = null;
         while (leastRecent.moveToNext()) {
@@ -2015,8 +2017,8 @@ public class OpeningDao {
     }
 
     /**
-     * Renumbers the moves of one position to 0..n-1 in descending order of old Priority, so the
-     * move with the highest old Priority receives 0.
+     * Renumbers the moves of one position to 0..n-1 in ascending order of old Priority, so the
+     * remaining moves keep their order.
      */
     private static void reorderMoves(long fromPosRowId) {
         ArrayList<Pair<Long, Long>> moveIds = new ArrayList<>();
@@ -2026,7 +2028,7 @@ public class OpeningDao {
                         "FromPos",
                         "ToPos",
                 },
-                "FromPos = " + fromPosRowId, null, null, null, "Priority DESC");
+                "FromPos = " + fromPosRowId, null, null, null, "Priority");
         while (cursor.moveToNext()) {
             moveIds.add(new Pair<>(cursor.getLong(0), cursor.getLong(1)));
         }

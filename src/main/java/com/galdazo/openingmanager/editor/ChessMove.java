@@ -99,8 +99,9 @@ public class ChessMove implements android.os.Parcelable {
 	}
 
     public String toAlgebraic() {
-        // 'x' is dropped, and knight promotions come out as 'h' or 'H', not 'n'.
-        return from.toNotation() + to.toNotation() + (promotion == 'x'?"":promotion);
+        // 'x' is dropped, and the promotion letter is written as UCI reads it: lower case, 'n' for
+        // the knight ('h' / 'H'); fromAlgebraic reads it back.
+        return from.toNotation() + to.toNotation() + (promotion == 'x'?"":Character.toLowerCase(promotion == 'h' || promotion == 'H' ? 'n' : promotion));
     }
 
 	@Override

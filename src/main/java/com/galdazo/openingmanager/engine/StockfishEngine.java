@@ -168,8 +168,10 @@ public class StockfishEngine implements Engine {
                             break;
                         case BEST_MOVE:
                             // Each bestmove ends one search; handleInfo compares this count with
-                            // generation.
+                            // generation. The next search fills a fresh Analysis, so no line of the
+                            // old position is posted with the new one.
                             bestMoveCount++;
+                            analysis = new Analysis();
                             break;
                         case INFO:
                             handleInfo(line);

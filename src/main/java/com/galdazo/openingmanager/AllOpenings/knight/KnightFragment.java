@@ -86,10 +86,13 @@ public class KnightFragment extends Fragment implements GapsAdapter.GapListener 
 
     /**
      * A free search is used up before runSearch, even when runSearch returns null and nothing
-     * starts.
+     * starts. Without a purchase and with no free search left, nothing starts.
      */
     private void startSearch(KnightSearchModels.SearchParams params)
     {
+        if (getFreeSearches() == 0 && PurchaseManager.getInstance().getPurchaseState().getValue() != PurchaseManager.PurchaseState.PURCHASED) {
+            return;
+        }
         decrementFreeSearches();
         TextView freeSearchesLeftTxt = getView().findViewById(R.id.freeSearchesLeftTxt);
         // Updated here because the purchase observer only rewrites this text when the purchase

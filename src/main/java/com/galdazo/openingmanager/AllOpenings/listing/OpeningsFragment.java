@@ -129,8 +129,8 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
         if (outcome == OpeningsViewModel.Outcome.SUCCESS)
             syncOpenings(false, true);
         else {
-            // Let the user sign in again
-            startActivityForResult(viewModel.getRepertoireIntent(a), retryDelay);
+            // Let the user sign in again; HomeActivity handles this request code
+            getActivity().startActivityForResult(viewModel.getRepertoireIntent(a), retryDelay);
         }
     }
 
