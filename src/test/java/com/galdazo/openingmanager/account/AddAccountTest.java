@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,17 +29,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AddAccountTest {
 
-    /** Opens the add-account dialog, ticks the consent box as asked and presses the sign-in button. */
-    private static ShadowActivity.IntentForResult pressSignIn(HomeActivity home, boolean consent) {
+    /** Opens the add-account dialog, ticks the consent box as asked and presses the sign-in button (its inner button). */
+    static ShadowActivity.IntentForResult pressSignIn(HomeActivity home, boolean consent) {
         home.findViewById(R.id.addAccountButton).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((CheckBox) dialog.findViewById(R.id.termsAndConditionsCheckbox)).setChecked(consent);
-        dialog.findViewById(R.id.signInButton).performClick();
+        ((ViewGroup) dialog.findViewById(R.id.signInButton)).getChildAt(0).performClick();
         if (!consent) assertEquals(View.VISIBLE, dialog.findViewById(R.id.consentWarning).getVisibility());
         return shadowOf(home).getNextStartedActivityForResult();
     }
 
-    private static void signInAs(HomeActivity home, ShadowActivity.IntentForResult started, String email) {
+    static void signInAs(HomeActivity home, ShadowActivity.IntentForResult started, String email) {
         shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("authAccount", email));
     }
 
@@ -48,6 +49,9 @@ public class AddAccountTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
         assertNull(pressSignIn(home, false));
+        shadowOf(home).receiveResult(pressSignIn(home, true).intent, Activity.RESULT_CANCELED, null);
+        TestHost.await(() -> TestHost.shows(home.getWindow().getDecorView(), "Something went wrong."));
+        assertEquals(1, OpeningDao.loadAccounts().size());
         signInAs(home, pressSignIn(home, true), "ann@example.com");
 
         TestHost.await(() -> OpeningDao.loadAccounts().size() == 2);

@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignIn {
     /** GoogleSignInStatusCodes.SIGN_IN_CANCELLED */
@@ -20,8 +22,8 @@ public class GoogleSignIn {
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         String email = data == null ? null : data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
         if (email == null) {
-            return new Task<>(null, new ApiException(SIGN_IN_CANCELLED));
+            return Tasks.forException(new ApiException(new Status(SIGN_IN_CANCELLED)));
         }
-        return new Task<>(new GoogleSignInAccount(email), null);
+        return Tasks.forResult(new GoogleSignInAccount(email));
     }
 }

@@ -6,7 +6,9 @@ import android.accounts.AccountManager;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
     /** GoogleSignInStatusCodes.SIGN_IN_REQUIRED */
@@ -29,13 +31,13 @@ public class GoogleSignInClient {
 
     /** Nothing is kept signed in by the stand-in. */
     public Task<Void> signOut() {
-        return new Task<>(null, null);
+        return Tasks.forResult(null);
     }
 
     public Task<GoogleSignInAccount> silentSignIn() {
         if (options.accountName == null) {
-            return new Task<>(null, new ApiException(SIGN_IN_REQUIRED));
+            return Tasks.forException(new ApiException(new Status(SIGN_IN_REQUIRED)));
         }
-        return new Task<>(new GoogleSignInAccount(options.accountName), null);
+        return Tasks.forResult(new GoogleSignInAccount(options.accountName));
     }
 }
