@@ -150,7 +150,7 @@ public class AccountManager implements Refreshable {
     /**
      * Created on first call and reused afterwards.
      */
-    public static AccountManager getInstance() {
+    public static synchronized AccountManager getInstance() {
         if (instance == null) {
             instance = new AccountManager();
         }
@@ -252,7 +252,8 @@ public class AccountManager implements Refreshable {
     }
 
     /**
-     * True only when the call completes and isSuccessful() holds. Any IOException counts as false.
+     * Deletes the account on the server (deleteRepertoire's "Delete" rests on that). True only when
+     * the call completes and isSuccessful() holds. Any IOException counts as false.
      */
     public boolean checkAccountExists(Account account) {
         try {

@@ -13,7 +13,7 @@ public class AdsInitializer {
      * Set from the MobileAds completion callback. It stays false until that callback has run,
      * including before initialize() is called.
      */
-    private static boolean initialized;
+    private static volatile boolean initialized;
 
     public static boolean isInitialized(){
         synchronized (lock){

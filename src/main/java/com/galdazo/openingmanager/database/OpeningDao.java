@@ -1153,6 +1153,7 @@ public class OpeningDao {
         while (cursor.moveToNext()) {
             deleteOpeningCascade(cursor.getLong(0), false, false, false);
         }
+        cursor.close();
 
         App.database.delete("Account", "_id = " + account.id, null);
 
@@ -1219,6 +1220,7 @@ public class OpeningDao {
         while (relatedOpenings.moveToNext()) {
             updateSyncState(relatedOpenings.getLong(0), state);
         }
+        relatedOpenings.close();
     }
 
     /**
@@ -1941,8 +1943,11 @@ public class OpeningDao {
                         + " and Position._id = ?"
                         + ";",
                 new String[] {String.valueOf(toPos)});
-        if (c.moveToNext()) return c.getString(0);
-        else {
+        if (c.moveToNext()) {
+            String openingServerId = c.getString(0);
+            c.close();
+            return openingServerId;
+        } else {
             c.close();
             return null;
         }
