@@ -119,10 +119,11 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
             });
 
             // The click listener is attached only when menu buttons are enabled. menuListener may
-            // still be null until setMenuListener is called, so it is checked on each click.
+            // still be null until setMenuListener is called, so it is checked on each click, and
+            // the position is checked as for row clicks.
             if (showMenuButtons) {
                 menuButton.setOnClickListener(v -> {
-                    if (menuListener != null) {
+                    if (menuListener != null && getAdapterPosition() >= 0 && getAdapterPosition() < accounts.size()) {
                         menuListener.onAccountMenuClick(v, accounts.get(getAdapterPosition()));
                     }
                 });

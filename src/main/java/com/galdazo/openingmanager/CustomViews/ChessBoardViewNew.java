@@ -546,14 +546,14 @@ public class ChessBoardViewNew extends View {
         invalidate();
     }
 
-    /** Externally sets a new board position and redraws the board. */
+    /** Externally sets a new board position, clears targets and selection and redraws the board. */
     public void setBoard(ChessBoard b) {
         if (board != null) {
             board.setBoard(b);
         } else {
             board = new ChessGame(b);
         }
-        invalidate();
+        resetState();
     }
 
     /** Sets the observer who is notified about piece moves. */

@@ -21,13 +21,13 @@ import com.galdazo.openingmanager.util.ColorGradient;
 public class CorrectIncorrectRatioGraph extends View {
     private Paint strokePaint;
     private Paint fillPaint = new Paint();
-    private Float ratio;
+    private Float ratio = 0f;
 
     public CorrectIncorrectRatioGraph(Context context, AttributeSet attrs) {
         super(context, attrs);
         fillPaint.setStyle(Paint.Style.FILL);
         TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.CorrectIncorrectRatioGraph);
-        // An attribute value of exactly -1 counts as unset. The ratio then stays null and onDraw
+        // An attribute value of exactly -1 counts as unset. The ratio then stays 0 and onDraw
         // fills nothing.
         float r = a.getFloat(0, -1);
         if (r != -1) {

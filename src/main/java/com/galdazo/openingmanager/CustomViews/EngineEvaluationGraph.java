@@ -20,7 +20,7 @@ import com.galdazo.openingmanager.StyleableAttrs;
  */
 public class EngineEvaluationGraph extends View {
     private Paint linePaint;
-    private Float evaluation;
+    private Float evaluation = 0f;
     private Paint whitePaint;
     private Paint darkPaint;
 
@@ -28,7 +28,7 @@ public class EngineEvaluationGraph extends View {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.EngineEvaluationGraph);
         float e = a.getFloat(0, -1);
-        // An attribute value of exactly -1 counts as unset, so the evaluation stays null.
+        // An attribute value of exactly -1 counts as unset, so the evaluation stays 0.
         if (e != -1) {
             evaluation = clampEvaluation(e);
         }

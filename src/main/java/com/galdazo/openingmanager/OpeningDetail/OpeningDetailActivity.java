@@ -44,6 +44,11 @@ public class OpeningDetailActivity extends AppCompatActivity implements Transpos
 
     ////buttons
     private void openCreateOpening(View view) {
+        // Like rename, this needs a loaded snapshot; before loading or after deletion the tap is
+        // ignored.
+        if (viewModel.getOpening().getValue() == null) {
+            return;
+        }
         Intent createOpeningActivity = new Intent(this, CreateOpeningActivity.class);
         // Reads the id from the loaded snapshot, not from openingId. The extra key here is
         // "Opening", not the "openingId" key this screen reads.
@@ -54,6 +59,9 @@ public class OpeningDetailActivity extends AppCompatActivity implements Transpos
     }
 
     private void openTraining(View view) {
+        if (viewModel.getOpening().getValue() == null) {
+            return;
+        }
         Intent trainingConfigActivity = new Intent(this, TrainingConfigActivity.class);
         // Training takes an array of ids even for one opening. This screen finishes, so going back
         // from training does not return here.

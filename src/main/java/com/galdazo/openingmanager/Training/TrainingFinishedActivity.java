@@ -21,8 +21,8 @@ public class TrainingFinishedActivity extends AppCompatActivity {
 
     private void startKonfetti() {
         KonfettiView konfettiView = (KonfettiView) findViewById(R.id.viewKonfetti);
-        // The emitter is configured and started from onCreate, so it runs once each time the
-        // activity is created.
+        // The emitter is posted from onCreate, so it starts once the view has its width, once each
+        // time the activity is created.
         ParticleSystem emitterConfig = konfettiView.build();
         emitterConfig.addColors(new int[]{0xffffff00, 0xff00ff00, 0xffff00ff});
         emitterConfig.setDirection(0d, 359d);
@@ -51,6 +51,6 @@ public class TrainingFinishedActivity extends AppCompatActivity {
         // The adapter gets the statistics object as read, together with the row layout to inflate.
         OpeningScoreAdapter openingScoreAdapter = new OpeningScoreAdapter(statistics, R.layout.training_result);
         resultsList.setAdapter(openingScoreAdapter);
-        startKonfetti();
+        findViewById(R.id.viewKonfetti).post(this::startKonfetti);
     }
 }

@@ -272,6 +272,6 @@ public class BoardEditorPresenter implements BoardEditor {
 			redoNodes.setElementAt(lookupResult, redoNodes.indexOf(current));
 		}
 		tree = newTree;
-		openingId = peekCurrentNode().getOpeningId();
+		openingId = peekCurrentNode() == NO_NODE ? openingId : peekCurrentNode().getOpeningId();
 	}
 }

@@ -1,8 +1,8 @@
 package com.galdazo.openingmanager.editor;
 
 /**
- * The root is null until setRoot is called. Equality uses id alone and ignores name and
- * perspective.
+ * The root is null until setRoot is called. Equality and the hash use id alone and ignore name
+ * and perspective.
  */
 public class NodeRef {
 	private boolean perspective;
@@ -32,6 +32,11 @@ public class NodeRef {
 	public boolean equals(Object other) {
 		if (!(other instanceof NodeRef)) return false;
 		return this.id == ((NodeRef) other).id;
+	}
+
+	@Override
+	public int hashCode() {
+		return Long.hashCode(id);
 	}
 
 	public void setRoot(MoveNode root) {

@@ -156,6 +156,7 @@ public class HomeActivityTest {
         OpeningDao.insertOpening(stored, App.database, "French", false);
 
         list(activity, R.id.accountList).getChildAt(1).performClick();
+        accounts.getChildAt(1).findViewById(R.id.contextMenu).performClick(); // before the list is laid out again: ignored
         TestHost.await(() -> list(activity, R.id.black_openings_recyclerview).getChildCount() == 1);
         assertEquals("French", rowName(list(activity, R.id.black_openings_recyclerview), 0));
         assertEquals(0, list(activity, R.id.white_openings_recyclerview).getChildCount());
@@ -173,6 +174,7 @@ public class HomeActivityTest {
         RecyclerView blackList = list(activity, R.id.black_openings_recyclerview);
 
         whiteList.getChildAt(0).performLongClick();
+        blackList.getChildAt(0).performClick(); // before the lists are laid out again: ignored
         TestHost.await(() -> activity.actionMode != null);
         assertEquals("1 selected", activity.actionMode.getTitle().toString());
         blackList.getChildAt(0).performClick();

@@ -2,6 +2,7 @@ package com.galdazo.openingmanager.OpeningDetail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,9 @@ public class OpeningDetailTest {
         shadowOf(detail).clickMenuItem(R.id.delete_opening);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestHost.await(detail::isFinishing);
+        detail.findViewById(R.id.train_button).performClick(); // the closing screen has no opening to open
+        detail.findViewById(R.id.create_button).performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
 
         assertEquals(1, OpeningDao.listPerspectiveOpenings(account).size());
         assertEquals(mine, OpeningDao.listPerspectiveOpenings(account).get(0).id);

@@ -227,14 +227,14 @@ public class KnightFragment extends Fragment implements GapsAdapter.GapListener 
         blackOpeningsRecycler.setAdapter(blackOpeningsAdapter);
 
         // Both observers update the button, because either list alone can change the total.
-        viewModel.getBlackOpenings().observe(this, (openingRecords) -> {
+        viewModel.getBlackOpenings().observe(getViewLifecycleOwner(), (openingRecords) -> {
             blackOpeningsAdapter.setOpenings(openingRecords);
 
             // Dynamically change label of the edit button
             updateEditButton();
         });
 
-        viewModel.getWhiteOpenings().observe(this, (openingRecords) -> {
+        viewModel.getWhiteOpenings().observe(getViewLifecycleOwner(), (openingRecords) -> {
             whiteOpeningsAdapter.setOpenings(openingRecords);
 
             // Dynamically change label of the edit button
@@ -260,7 +260,7 @@ public class KnightFragment extends Fragment implements GapsAdapter.GapListener 
         // CONFIG empties both gap lists. PAUSED and ERROR leave panel visibility alone and rely on
         // SEARCHING having already shown the knight layout.
         viewModel.getState().observe(
-                this,
+                getViewLifecycleOwner(),
                 state -> {
                     switch (state) {
                         case CONFIG:

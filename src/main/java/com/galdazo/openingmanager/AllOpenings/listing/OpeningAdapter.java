@@ -117,8 +117,9 @@ public class OpeningAdapter extends RecyclerView.Adapter<OpeningAdapter.OpeningV
             color = ColorUtils.setAlphaComponent(color, 184);
 
             Drawable clock = holder.clockIcon.getDrawable();
-            // Wrapping lets DrawableCompat apply the tint across API levels.
-            clock = DrawableCompat.wrap(clock);
+            // Wrapping lets DrawableCompat apply the tint across API levels; mutating keeps the
+            // tint to this row instead of the state all clocks share.
+            clock = DrawableCompat.wrap(clock).mutate();
             DrawableCompat.setTint(clock, color);
         }
 
@@ -195,8 +196,11 @@ public class OpeningAdapter extends RecyclerView.Adapter<OpeningAdapter.OpeningV
             this.graph = v.findViewById(R.id.graph);
 
             // The selection is toggled before the listener runs, so the listener sees the updated
-            // set in both modes.
+            // set in both modes. A row that is not bound to a position (after notifyDataSetChanged,
+            // before the next layout) ignores taps.
             v.setOnClickListener(v1 -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
 
                 if (mode == SelectionMode.SELECTION) {
                     if (selected.contains(items.get(getAdapterPosition())))
@@ -210,7 +214,7 @@ public class OpeningAdapter extends RecyclerView.Adapter<OpeningAdapter.OpeningV
 
             v.setOnLongClickListener(view -> {
                 // Returning false leaves the long press unconsumed.
-                if (mode != SelectionMode.CLICK || !selectable)
+                if (mode != SelectionMode.CLICK || !selectable || getAdapterPosition() == RecyclerView.NO_POSITION)
                     return false;
                 // Sets the field directly rather than calling setMode, which would reset selected
                 // and rebind every row. The mode was CLICK, so the listener is always told.

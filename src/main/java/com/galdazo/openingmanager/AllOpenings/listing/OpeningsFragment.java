@@ -243,16 +243,16 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
         // The host must be HomeActivity, otherwise this cast throws.
         viewModel = ((HomeActivity) getActivity()).viewModel;
 
-        viewModel.getBlackOpenings().observe(this, openingRecords -> {
+        viewModel.getBlackOpenings().observe(getViewLifecycleOwner(), openingRecords -> {
             blackAdapter.setItems(openingRecords);
             updateEmptyView();
         });
-        viewModel.getWhiteOpenings().observe(this, openingRecords -> {
+        viewModel.getWhiteOpenings().observe(getViewLifecycleOwner(), openingRecords -> {
             whiteAdapter.setItems(openingRecords);
             updateEmptyView();
         });
 
-        viewModel.getCurrentRepertoire().observe(this, account -> {
+        viewModel.getCurrentRepertoire().observe(getViewLifecycleOwner(), account -> {
             if (account == null)
                 return;
 
@@ -266,7 +266,7 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
             lastSyncState = account;
         });
 
-        viewModel.getSelectedGap().observe(this, selectionMode -> {
+        viewModel.getSelectedGap().observe(getViewLifecycleOwner(), selectionMode -> {
             // Fall back to click mode if no selection mode is set
             if (selectionMode == null || selectionMode == OpeningAdapter.SelectionMode.CLICK) {
                 blackAdapter.setMode(OpeningAdapter.SelectionMode.CLICK);

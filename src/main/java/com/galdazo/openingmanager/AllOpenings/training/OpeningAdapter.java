@@ -66,7 +66,8 @@ public class OpeningAdapter extends RecyclerView.Adapter<OpeningAdapter.OpeningV
             // 0. For example, an opening trained 15 days ago gives 1 - 15/60 = 0.75.
             double concurrency = 1 - Math.min(1, (System.currentTimeMillis() - opening.lastTrained)/TWO_MONTHS_IN_MS);
             int color = androidx.core.graphics.ColorUtils.setAlphaComponent(ColorGradient.gradientColor((float) concurrency), 184);
-            Drawable drawable = DrawableCompat.wrap(holder.clockIcon.getDrawable());
+            // Mutated so the tint stays with this card instead of the state all clocks share.
+            Drawable drawable = DrawableCompat.wrap(holder.clockIcon.getDrawable()).mutate();
             DrawableCompat.setTint(drawable, color);
         } else {
             holder.lastTrainedContainer.setVisibility(View.GONE);

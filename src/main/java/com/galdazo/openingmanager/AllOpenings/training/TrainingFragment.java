@@ -103,7 +103,7 @@ public class TrainingFragment extends Fragment {
         OpeningAdapter leastRecentAdapter = new OpeningAdapter(false, true);
         leastRecentlyTrainedOpeningsRecycler.setAdapter(leastRecentAdapter);
 
-        viewModel.getStats().observe(this, stats -> {
+        viewModel.getStats().observe(getViewLifecycleOwner(), stats -> {
             //when the user has no openings in his repertoire
             if (stats.untrainedOpeningCount + stats.trainedOpeningCount == 0){
                 getView().findViewById(R.id.emptView).setVisibility(View.VISIBLE);
@@ -145,7 +145,7 @@ public class TrainingFragment extends Fragment {
         homeViewModel = ((HomeActivity) getActivity()).viewModel;
 
         //reload the stats whenever the current repertoire changes
-        homeViewModel.getCurrentRepertoire().observe(this, rep -> {
+        homeViewModel.getCurrentRepertoire().observe(getViewLifecycleOwner(), rep -> {
             // The repertoire value itself is unused. Any change simply triggers a reload for the
             // current account.
             viewModel.refreshStats();
