@@ -186,6 +186,10 @@ public class ChessBoard {
     private void updateCastlingRights(ChessCoordinate from, ChessCoordinate to) {
         // Must run before the move is applied, because it reads the piece still on from and uses
         // whiteToMove before the turn flips. Any king move drops both rights of the side to move.
+        // A move onto a corner, such as a capture of the rook there, drops that corner's right.
+        if (to.isCorner()) {
+            castlingRights[(to.rank == 0 ? 0 : 2) + (to.file == 0 ? 1 : 0)] = false;
+        }
         if (isKing(from.file, from.rank)) {
             if (whiteToMove) {
                 castlingRights[0] = false;
@@ -612,9 +616,11 @@ public class ChessBoard {
                 break;
         }
 
-        // The en-passant square and castling rights are taken from details, not recomputed.
+        // The en-passant square and castling rights are taken from details, not recomputed. The
+        // rights are copied, because later moves change the board's array in place and details
+        // stays on the redo stack.
         enPassantSquare = details.getEnPassantSquare();
-        castlingRights = details.getCastlingRights();
+        castlingRights = details.getCastlingRights().clone();
         // toggle move turn
         whiteToMove = !whiteToMove;
     }

@@ -133,6 +133,10 @@ public class StockfishEngine implements Engine {
                 List<ChessMove> moves = parsePv(info, " pv");
                 List<String> fens;
                 synchronized (StockfishEngine.lock) {
+                    // The writer may have installed a new position since the check above.
+                    if (bestMoveCount != StockfishEngine.this.generation) {
+                        return;
+                    }
                     fens = StockfishEngine.this.board.playMoves(moves);
                 }
 
@@ -189,7 +193,7 @@ public class StockfishEngine implements Engine {
 
     /**
      * Sends commands from its own thread. Queue items are either a ChessMove, which extends the
-     * current move list, or a String, which starts a new position.
+     * current move list, or a String, which starts a new position; stop's wake-up item is skipped.
      */
     private class EngineWriter implements Runnable {
         private OutputStream stream;
@@ -276,6 +280,10 @@ public class StockfishEngine implements Engine {
     }
 
     private void init() {
+        // A running engine keeps its holders and state, so its observers and its process stay.
+        if (this.reader != null && !this.reader.stopped) {
+            return;
+        }
         this.analysis = new MutableLiveData<>();
         this.state = new MutableLiveData<>();
 
@@ -301,6 +309,8 @@ public class StockfishEngine implements Engine {
 
         this.reader.stopped = true;
         this.writer.stopped = true;
+        // Wakes a writer waiting on its empty queue, so it sees stopped and ends.
+        this.writer.queue.add(EngineState.SHUT_DOWN);
         if (process != null) {
             int tries = 0;
             // Polls up to 25 times at 10 ms each, about 250 ms in total, for the process to exit

@@ -212,8 +212,8 @@ public class PgnImporter {
     }
 
     /**
-     * Reads until the reader yields null. A RuntimeException skips only that game, but if
-     * reader.parseGame() throws on the first call, game stays null and reading stops.
+     * Reads until the reader yields null. A RuntimeException skips only that game, the first one
+     * too.
      */
     public Repertoire readRepertoire() {
         Repertoire repertoire = new Repertoire();
@@ -222,7 +222,9 @@ public class PgnImporter {
         PGNReader reader = new PGNReader(input, fallbackName);
 
         Game game = null;
+        boolean skipped;
         do {
+            skipped = false;
             try {
                 game = reader.parseGame();
                 Opening o = toOpening(game);
@@ -231,8 +233,9 @@ public class PgnImporter {
                 }
             } catch (RuntimeException e) {
                 // Games that cannot be read or converted are skipped.
+                skipped = true;
             }
-        } while (game != null);
+        } while (game != null || skipped);
 
         return repertoire;
     }

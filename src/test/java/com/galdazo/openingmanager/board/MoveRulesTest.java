@@ -37,6 +37,21 @@ public class MoveRulesTest {
     }
 
     @Test
+    public void castlingRightsGoWithACapturedRookAndSurviveUndoRedoUndo() {
+        ChessGame game = new ChessGame(ChessBoard.fromFen("r3k3/8/8/8/8/8/6B1/4K3 w q - 0 1"));
+        assertTrue(game.makeMove(ChessMove.fromAlgebraic("g2a8")));
+        assertEquals("B3k3/8/8/8/8/8/8/4K3 b - - 0 1", ChessBoard.toFen(ChessBoard.encode(game.getBoard())));
+        assertFalse(game.isValidMove(sq("e8"), sq("c8")));
+
+        ChessGame replayed = new ChessGame();
+        for (String m : new String[] {"a2a4", "e7e5", "g1f3"}) replayed.makeMove(ChessMove.fromAlgebraic(m));
+        replayed.undoMove();
+        replayed.redoMove();
+        replayed.undoMove();
+        assertEquals("rnbqkbnr/pppp1ppp/8/4p3/P7/8/1PPPPPPP/RNBQKBNR w KQkq - 0 1", ChessBoard.toFen(ChessBoard.encode(replayed.getBoard())));
+    }
+
+    @Test
     public void enPassantRemovesThePassedPawnAndIsUndone() {
         ChessGame game = new ChessGame();
         for (String m : new String[] {"e2e4", "a7a6", "e4e5", "d7d5"}) assertTrue(game.makeMove(ChessMove.fromAlgebraic(m)));

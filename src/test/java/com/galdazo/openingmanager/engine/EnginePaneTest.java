@@ -83,8 +83,12 @@ public class EnginePaneTest {
         return ReflectionHelpers.<Float>getField(editor.findViewById(R.id.evaluationGraph), "evaluation");
     }
 
+    private static long engines() {
+        return ProcessHandle.current().descendants().filter(p -> p.info().command().orElse("").contains("stockfish")).count();
+    }
+
     private static boolean engineRunning() {
-        return ProcessHandle.current().descendants().anyMatch(p -> p.info().command().orElse("").contains("stockfish"));
+        return engines() > 0;
     }
 
     /** Leaves the screen, so no engine outlives its test. */
@@ -141,6 +145,17 @@ public class EnginePaneTest {
         // Black's only move is Kg8, and Ra8 mates.
         TestHost.await(() -> lineShows(1, "Kg8 Ra8#") && text(R.id.line1).startsWith("Mate in 1") && evaluationBar() == 14);
         assertEquals("", text(R.id.line2) + text(R.id.line3) + text(R.id.line4));
+    }
+
+    /** A second editor opened beside one whose engine runs (split screen) shares that engine. */
+    @Test
+    public void aSecondEditorBesideARunningOneStartsNoSecondEngine() {
+        TestHost.placeEngine();
+        openEditorWithEngineOn("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
+        ActivityController<CreateOpeningActivity> first = controller;
+        openEditorWithEngineOn("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
+        assertEquals(1, engines());
+        first.pause();
     }
 
     @Test
