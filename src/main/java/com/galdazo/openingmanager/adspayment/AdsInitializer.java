@@ -13,7 +13,7 @@ public class AdsInitializer {
      * Set from the MobileAds completion callback. It stays false until that callback has run,
      * including before initialize() is called.
      */
-    private static volatile boolean initialized;
+    private static boolean initialized;
 
     public static boolean isInitialized(){
         synchronized (lock){
@@ -22,6 +22,10 @@ public class AdsInitializer {
     }
 
     public static void initialize(){
-        MobileAds.initialize(App.appContext, status -> initialized = true);
+        MobileAds.initialize(App.appContext, status -> {
+            synchronized (lock) {
+                initialized = true;
+            }
+        });
     }
 }
