@@ -64,10 +64,9 @@ public class OpeningDao {
      * even for an empty opening.
      */
     private static double queryAverageScore(OpeningSnapshot.OpeningSnapshotData data) {
-        String columnPerspective = "FEN";
         String query = "SELECT AVG(Score) FROM Position pos" +
                 " WHERE pos.Opening = " + data.openingId +
-                " AND pos." + columnPerspective + " LIKE '%" + (data.orientation ? "1" : "0") + "'" +
+                " AND pos.FEN LIKE '%" + (data.orientation ? "1" : "0") + "'" +
                 " AND exists (" +
                 "select 1" +
                 " from Move" +
@@ -224,8 +223,7 @@ public class OpeningDao {
         values.put("Account", account.id);
         values.put("ServerId", serverId);
         values.put("Version", version);
-        long id = App.database.insert("Opening", null, values);
-        return id;
+        return App.database.insert("Opening", null, values);
     }
 
     private static Pair<List<PendingMove>, Long> saveOpening(Account account, Opening opening) {
@@ -426,12 +424,12 @@ public class OpeningDao {
 
 
         // Populate Opening references
-        int positionHash = openingCursor.getColumnIndex("Perspective");
+        int perspectiveIndex = openingCursor.getColumnIndex("Perspective");
         int nameIndex = openingCursor.getColumnIndex("Name");
         int idIndex = openingCursor.getColumnIndex("_id");
         while (openingCursor.moveToNext()) {
             // Perspective is read as text and is true only when the stored value reads "1".
-            openingHash.put(openingCursor.getLong(idIndex), new NodeRef(openingCursor.getString(positionHash).equals("1"),
+            openingHash.put(openingCursor.getLong(idIndex), new NodeRef(openingCursor.getString(perspectiveIndex).equals("1"),
                     openingCursor.getString(nameIndex), openingCursor.getLong(idIndex)));
         }
         openingCursor.close();
@@ -448,7 +446,7 @@ public class OpeningDao {
                 positionClause, null, null, null, null, null);
         HashMap<Long, MoveNode> positionIdHash = new HashMap<>();
         int idCol = positionCursor.getColumnIndex("_id");
-        int openingCol2 = positionCursor.getColumnIndex("Opening");
+        int openingCol = positionCursor.getColumnIndex("Opening");
         int commentIndex = positionCursor.getColumnIndex("Comment");
         int fenCol = positionCursor.getColumnIndex("FEN");
         int scoreCol = positionCursor.getColumnIndex("Score");
@@ -456,7 +454,7 @@ public class OpeningDao {
         while (positionCursor.moveToNext()) {
             MoveNode currentNode = new MoveNode(positionCursor.getString(commentIndex),
                     positionCursor.getLong(idCol),
-                    positionCursor.getLong(openingCol2),
+                    positionCursor.getLong(openingCol),
                     positionCursor.getDouble(scoreCol));
             positionIdHash.put(currentNode.getNodeId(), currentNode);
             nodeHashes.get(currentNode.getOpeningId()).put(positionCursor.getString(fenCol),
@@ -508,8 +506,8 @@ public class OpeningDao {
         }
         rootClause = rootClause.substring(0, rootClause.length() - 1) + ")";
 
-        String[] root_columns = new String[]{"Opening", "Position"};
-        Cursor rootsCursor = App.database.query(false, "InitialPosition", root_columns, rootClause, null, null, null, null, null);
+        String[] rootColumns = new String[]{"Opening", "Position"};
+        Cursor rootsCursor = App.database.query(false, "InitialPosition", rootColumns, rootClause, null, null, null, null, null);
 
         int rootPositionColumn = rootsCursor.getColumnIndex("Position");
         int openingColumn = rootsCursor.getColumnIndex("Opening");
@@ -526,14 +524,14 @@ public class OpeningDao {
      * Resolves a server opening id plus a LogicalId to a local Position row id. Returns null when
      * nothing matches, and the last match when several do.
      */
-    private static Long findPositionId(String openingId, long toPos) {
+    private static Long findPositionId(String serverId, long logicalId) {
         String moveQuery = "select Position._id"
                 + " from Position, Opening"
                 + " where Position.Opening = Opening._id"
                 + " and ServerId = ?"
                 + " and LogicalId = ?"
                 + ";";
-        Cursor moveCursor = App.database.rawQuery(moveQuery, new String[]{openingId, String.valueOf(toPos)});
+        Cursor moveCursor = App.database.rawQuery(moveQuery, new String[]{serverId, String.valueOf(logicalId)});
         Long toPosId = null;
         while (moveCursor.moveToNext()) {
             toPosId = moveCursor.getLong(0);
@@ -686,7 +684,7 @@ public class OpeningDao {
      * ToPos), target LogicalId). This lets the links be rebuilt by LogicalId after the target's
      * rows are replaced.
      */
-    private static List<Pair<Pair<Long, Long>, Long>> loadMovesIntoOpening(String openingId) {
+    private static List<Pair<Pair<Long, Long>, Long>> loadMovesIntoOpening(String serverId) {
         List<Pair<Pair<Long, Long>, Long>> movesIntoOpening = new ArrayList<>();
 
         Cursor cursor = App.database.rawQuery("select distinct FromPos, ToPos, toPos.LogicalId"
@@ -700,7 +698,7 @@ public class OpeningDao {
                 + " and FromPos = fromPos._id"
                 + " and ToPos = toPos._id"
                 + " and toPos.Opening != fromPos.Opening;",
-                new String[] {openingId});
+                new String[] {serverId});
 
         while (cursor.moveToNext()) {
             movesIntoOpening.add(new Pair<>(new Pair<>(cursor.getLong(0), cursor.getLong(1)), cursor.getLong(2)));
@@ -735,13 +733,13 @@ public class OpeningDao {
         int lastPerformanceColumn = cursor.getColumnIndex("LastPerformance");
         int perspectiveColumn = cursor.getColumnIndex("Perspective");
         while (cursor.moveToNext()) {
-            TrainingStats.OpeningSummary pair = new TrainingStats.OpeningSummary(
+            TrainingStats.OpeningSummary summary = new TrainingStats.OpeningSummary(
                     cursor.getLong(idColumn),
                     cursor.getString(nameColumn),
                     cursor.isNull(lastTrainColumn) ? null : cursor.getLong(lastTrainColumn),
                     cursor.isNull(lastPerformanceColumn) ? null : cursor.getDouble(lastPerformanceColumn),
                     cursor.getString(perspectiveColumn).equals("1"));
-            openings.add(pair);
+            openings.add(summary);
         }
         cursor.close();
         return openings;
@@ -1042,9 +1040,9 @@ public class OpeningDao {
     /**
      * Exactly one position must match.
      */
-    public static void updatePositionComment(SQLiteDatabase database, MoveNode genericNode, String newComment) {
+    public static void updatePositionComment(SQLiteDatabase database, MoveNode node, String newComment) {
         database.beginTransaction();
-        String clause = "_id = " + genericNode.getNodeId();
+        String clause = "_id = " + node.getNodeId();
 
         ContentValues values = new ContentValues();
         values.put("Comment", newComment);
@@ -1055,7 +1053,7 @@ public class OpeningDao {
             throw new IllegalArgumentException("Found " + affectedRows + "position(s) with this id. Should be: 1.");
         }
 
-        markOpeningModified(genericNode.getOpeningId());
+        markOpeningModified(node.getOpeningId());
 
         database.setTransactionSuccessful();
         database.endTransaction();
@@ -1212,10 +1210,10 @@ public class OpeningDao {
     /**
      * Every local row carrying this ServerId receives the state.
      */
-    public static void updateSyncStateByServerId(String openingId, SyncState state) {
+    public static void updateSyncStateByServerId(String serverId, SyncState state) {
         Cursor relatedOpenings = App.database.query("Opening",
                 new String[] {"_id"},
-                "ServerId = ?", new String[] {openingId}, null, null, null, null);
+                "ServerId = ?", new String[] {serverId}, null, null, null, null);
 
         while (relatedOpenings.moveToNext()) {
             updateSyncState(relatedOpenings.getLong(0), state);
@@ -1615,7 +1613,7 @@ public class OpeningDao {
     /**
      * Ordered by LastPerformance ascending, lowest score first.
      */
-    private static List<TrainingStats.OpeningSummary> loadRecentlyPerformed(Account account, int count) {
+    private static List<TrainingStats.OpeningSummary> loadWeakestOpenings(Account account, int count) {
         String filterClause = "Account = " + account.id;
         return loadOpeningRows(filterClause, "LastPerformance", count);
     }
@@ -1632,12 +1630,12 @@ public class OpeningDao {
      */
     private static void deleteIncomingMoves(long openingId) {
         ArrayList<Long> fromPositions = new ArrayList<>();
-        Cursor cursor2 = App.database.rawQuery("select distinct FromPos from Move where exists (select 1 from Position where Opening = ? and _id = ToPos);", new String[]{String.valueOf(openingId)});
+        Cursor cursor = App.database.rawQuery("select distinct FromPos from Move where exists (select 1 from Position where Opening = ? and _id = ToPos);", new String[]{String.valueOf(openingId)});
 
-        while (cursor2.moveToNext()) {
-            fromPositions.add(cursor2.getLong(0));
+        while (cursor.moveToNext()) {
+            fromPositions.add(cursor.getLong(0));
         }
-        cursor2.close();
+        cursor.close();
 
         App.database.execSQL("delete from Move where exists (select 1 from Position where Opening = ? and _id = ToPos);", new String[]{String.valueOf(openingId)});
 
@@ -1713,13 +1711,13 @@ public class OpeningDao {
                 + " = Position.Opening"
                 + " and Account = " + account.id;
 
-        int affectedPositions = 0;
+        int positionCount = 0;
         Cursor cursor = App.database.rawQuery(query, null);
         try {
             while (cursor.moveToNext()) {
-                affectedPositions = cursor.getInt(0);
+                positionCount = cursor.getInt(0);
                 cursor.close();
-                return affectedPositions;
+                return positionCount;
             }
         } finally {
             if (cursor != null) {
@@ -1767,11 +1765,11 @@ public class OpeningDao {
         int totalCount = wCount + bCount;
         // Share of openings trained within the last 30 days; for example, 3 of 12 gives 0.25. An
         // account without openings gets 0 instead of NaN.
-        double absolute_percentage  = totalCount != 0 ? recentlyTrained / (double) (wCount + bCount) : 0;
-        List<TrainingStats.OpeningSummary> mostRecentlyPerformed = loadRecentlyPerformed(account, 5);
+        double freshnessScore = totalCount != 0 ? recentlyTrained / (double) (wCount + bCount) : 0;
+        List<TrainingStats.OpeningSummary> weakestOpenings = loadWeakestOpenings(account, 5);
         List<TrainingStats.OpeningSummary> leastRecentlyTrained = loadLeastRecentlyTrained(account, 5);
         int trainedCount = (int) DatabaseUtils.queryNumEntries(App.database, "Opening", "LastTrained is not null and SyncState != 3 and Account = ?", new String[]{String.valueOf(account.id)});
-        return new TrainingStats(totalCount - trainedCount, trainedCount, positionCount, averagePerformance, performanceHistory, absolute_percentage, mostRecentlyPerformed, leastRecentlyTrained);
+        return new TrainingStats(totalCount - trainedCount, trainedCount, positionCount, averagePerformance, performanceHistory, freshnessScore, weakestOpenings, leastRecentlyTrained);
     }
 
     /**
@@ -1886,9 +1884,9 @@ public class OpeningDao {
     /**
      * Returns null when the position does not exist.
      */
-    private static Long findOpeningIdOfPosition(long toPosId) {
+    private static Long findOpeningIdOfPosition(long positionId) {
         Cursor cursor = App.database.query("Position", new String[]{"Opening"},
-                "_id = " + toPosId, null, null, null, null);
+                "_id = " + positionId, null, null, null, null);
         Long openingId = null;
         while (cursor.moveToNext()) {
             openingId = cursor.getLong(0);
@@ -1901,10 +1899,10 @@ public class OpeningDao {
         return loadOpeningMap(account, App.database, true);
     }
 
-    private static List<OpeningRating> loadPerformanceHistory(long openingID) {
+    private static List<OpeningRating> loadPerformanceHistory(long openingId) {
         List<OpeningRating> scores = new LinkedList<>();
 
-        String clause = "Opening = " + openingID;
+        String clause = "Opening = " + openingId;
 
         Cursor cursor = App.database.query(
                 false,
@@ -1917,10 +1915,10 @@ public class OpeningDao {
         int scoreColumn = cursor.getColumnIndex("Score");
         int timeStampColumn = cursor.getColumnIndex("TimeStamp");
         while (cursor.moveToNext()) {
-            OpeningRating score = new OpeningRating();
-            score.score = cursor.getDouble(scoreColumn);
-            score.openingId = cursor.getLong(timeStampColumn);
-            scores.add(score);
+            OpeningRating rating = new OpeningRating();
+            rating.score = cursor.getDouble(scoreColumn);
+            rating.openingId = cursor.getLong(timeStampColumn);
+            scores.add(rating);
         }
 
         cursor.close();
@@ -1934,7 +1932,7 @@ public class OpeningDao {
     /**
      * Returns null both when the position does not exist and when its opening has no ServerId.
      */
-    private static String findServerIdOfPosition(long toPos) {
+    private static String findServerIdOfPosition(long positionId) {
         Cursor c = App.database.rawQuery("select ServerId" +
                         " from Opening"
                         + ", Position"
@@ -1942,7 +1940,7 @@ public class OpeningDao {
                         + "Position.Opening = Opening._id"
                         + " and Position._id = ?"
                         + ";",
-                new String[] {String.valueOf(toPos)});
+                new String[] {String.valueOf(positionId)});
         if (c.moveToNext()) {
             String openingServerId = c.getString(0);
             c.close();
