@@ -647,8 +647,8 @@ public class OpeningDao {
 
     /**
      * Compares the server's version stamps with the local ones. A server id with no local row
-     * yields a ServerUpdate with that id. A local version older than the server's yields a
-     * ServerCreate with the local row id and the server id. An equal or newer local version yields
+     * yields a ServerCreate with that id. A local version older than the server's yields a
+     * ServerUpdate with the local row id and the server id. An equal or newer local version yields
      * nothing. Local openings whose server id the server did not list end up as LocalChange.
      * Openings without a ServerId never take part. If allOpenings holds an id twice, the second
      * occurrence counts as unknown locally, because the first one removed it from the map.
@@ -660,12 +660,12 @@ public class OpeningDao {
 
         for (VersionStamp other : allOpenings) {
             if (!ownServerVersions.containsKey(other._id)) {
-                items.add(new ServerUpdate(other._id));
+                items.add(new ServerCreate(other._id));
                 continue;
             }
 
             if (ownServerVersions.get(other._id).second < other.version) {
-                items.add(new ServerCreate(ownServerVersions.get(other._id).first, other._id));
+                items.add(new ServerUpdate(ownServerVersions.get(other._id).first, other._id));
             }
 
             // Remove, so that only local changes are left in ownServerVersions

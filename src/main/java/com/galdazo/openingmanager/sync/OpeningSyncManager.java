@@ -145,11 +145,11 @@ public class OpeningSyncManager {
             Opening opening;
             List<PendingMove> moves;
 
-            if (syncItem instanceof ServerUpdate) {
-                opening = execute(getApi(account).getOpening(((ServerUpdate) syncItem).openingId)).opening;
-                moves = OpeningDao.saveOpeningTree(account, opening, true, true).first;
-            } else if (syncItem instanceof ServerCreate) {
+            if (syncItem instanceof ServerCreate) {
                 opening = execute(getApi(account).getOpening(((ServerCreate) syncItem).openingId)).opening;
+                moves = OpeningDao.saveOpeningTree(account, opening, true, true).first;
+            } else if (syncItem instanceof ServerUpdate) {
+                opening = execute(getApi(account).getOpening(((ServerUpdate) syncItem).openingId)).opening;
                 moves = OpeningDao.replaceOpening(account, opening);
             } else {
                 // A LocalChange removes that local opening. Any other SyncItem type is skipped.

@@ -3,13 +3,13 @@ package com.galdazo.openingmanager.sync.changes;
 import com.galdazo.openingmanager.sync.SyncItem;
 
 /**
- * Server opening to fetch by id and store with replaceOpening.
+ * Opening added on the server, fetched by its server id and stored as new.
  */
 public class ServerCreate implements SyncItem {
 
     public String openingId;
 
-    public ServerCreate(long localId, String openingId) {
+    public ServerCreate(String openingId) {
         this.openingId = openingId;
     }
 
