@@ -182,7 +182,7 @@ public class OpeningSyncManager {
         }
     }
 
-    private void createOpening(Account account, long localId, Opening opening, boolean isMyOpening) throws SyncException, IOException {
+    private void createOpening(Account account, long localId, Opening opening, boolean complete) throws SyncException, IOException {
         CreateOpeningRequest request = new CreateOpeningRequest();
         request.opening = opening;
 
@@ -192,7 +192,7 @@ public class OpeningSyncManager {
         OpeningDao.updateServerId(localId, response._id);
         // MODIFIED here makes the MODIFIED loop in pushChanges send the opening again in the same
         // pass.
-        OpeningDao.updateSyncStateByServerId(response._id, isMyOpening ? SYNCED : MODIFIED);
+        OpeningDao.updateSyncStateByServerId(response._id, complete ? SYNCED : MODIFIED);
     }
 
     /**
@@ -217,7 +217,7 @@ public class OpeningSyncManager {
     }
 
     // Returns true when the server reports a version conflict.
-    private boolean updateOpening(Account account, long localId, Opening opening, boolean isMyOpening) throws SyncException, IOException {
+    private boolean updateOpening(Account account, long localId, Opening opening, boolean complete) throws SyncException, IOException {
         // This bumps the version on the passed object before sending. The stored version changes
         // only on success, and non-409 failures return false without local changes.
         opening.version += 1;
@@ -230,7 +230,7 @@ public class OpeningSyncManager {
 
         if (response.isSuccessful()) {
             OpeningDao.updateOpeningVersion(localId, opening.version);
-            OpeningDao.updateSyncStateByServerId(serverId, isMyOpening ? SYNCED : MODIFIED);
+            OpeningDao.updateSyncStateByServerId(serverId, complete ? SYNCED : MODIFIED);
         } else if (response.code() == 409) {
             return true;
         }
