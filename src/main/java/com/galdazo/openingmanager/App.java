@@ -25,7 +25,7 @@ public class App extends Application implements Configuration.Provider {
         // These tasks run off the main thread and start only after onCreate has already set
         // database and appContext, so they may rely on both.
         BackgroundExecutor.execute(() -> {
-                AccountManager.getInstance().signOutOfGoogle();
+                AccountManager.getInstance().refreshGoogleToken();
                 AdsInitializer.initialize();
                 WeeklyReportScheduler.createNotificationChannels();
                 WeeklyReportScheduler.scheduleAll();
@@ -40,7 +40,7 @@ public class App extends Application implements Configuration.Provider {
         database = (new RepertoireDatabase(this)).getWritableDatabase();
         appContext = getApplicationContext();
         AccountManager accountManager = AccountManager.getInstance();
-        accountManager.clearSelection();
+        accountManager.reloadAccounts();
         PurchaseManager.init(this);
         runStartupTasks();
     }

@@ -71,7 +71,7 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
         BackgroundExecutor.execute(
                 () -> {
                     Warmup warmup = null;
-                    if (AccountManager.getInstance().checkAccountExists(account)) {
+                    if (AccountManager.getInstance().deleteAccountOnServer(account)) {
                         OpeningDao.deleteAccount(account);
                         warmup = new Warmup();
                     }

@@ -77,10 +77,10 @@ public class AccountManager implements Refreshable {
 
         Call<CreateAccountResponse> serverAccountCall = ApiClient.getDefaultApi().createAccount(createAccountRequest);
         try {
-            Response response = serverAccountCall.execute();
+            Response<CreateAccountResponse> response = serverAccountCall.execute();
 
             if (response.code() == HttpURLConnection.HTTP_OK) {
-                CreateAccountResponse responseBody = (CreateAccountResponse) response.body();
+                CreateAccountResponse responseBody = response.body();
                 account.serverId = responseBody._id;
                 return new AccountResult(true, null, account);
             } else if (response.code() == HttpURLConnection.HTTP_CONFLICT) {
@@ -217,7 +217,7 @@ public class AccountManager implements Refreshable {
 
     /**
      * Reloads accounts from OpeningDao, then reselects the stored account. This differs from
-     * clearSelection only in using postValue here where that method uses setValue.
+     * reloadAccounts only in using postValue here where that method uses setValue.
      */
     @Override
     public void refresh() {
@@ -235,12 +235,12 @@ public class AccountManager implements Refreshable {
      * The id is written to preferences before the selection is published, and it is read from
      * account first, so account must not be null.
      */
-    public void selectAccount(Account account, boolean setValue) {
+    public void selectAccount(Account account, boolean post) {
         SharedPreferences.Editor preferencesEditor = preferences.edit();
         preferencesEditor.putLong("selected_account", account.id);
         preferencesEditor.apply();
 
-        if (setValue) {
+        if (post) {
             selectedAccount.postValue(account);
         } else {
             selectedAccount.setValue(account);
@@ -255,7 +255,7 @@ public class AccountManager implements Refreshable {
      * Deletes the account on the server (deleteRepertoire's "Delete" rests on that). True only when
      * the call completes and isSuccessful() holds. Any IOException counts as false.
      */
-    public boolean checkAccountExists(Account account) {
+    public boolean deleteAccountOnServer(Account account) {
         try {
             return ApiClient.getApiFor(account).deleteAccount().execute().isSuccessful();
         } catch (IOException e) {
@@ -282,7 +282,7 @@ public class AccountManager implements Refreshable {
         return selectedAccount;
     }
 
-    public void clearSelection() {
+    public void reloadAccounts() {
         List<Account> accountList = OpeningDao.loadAccounts();
         accounts.setValue(accountList);
         selectAccount(getAccountById(findSelectedId(accountList)), false);
@@ -292,7 +292,7 @@ public class AccountManager implements Refreshable {
      * Acts only for GOOGLE accounts, and only by asking GoogleSignInHelper for a quiet token
      * refresh of the current account.
      */
-    public void signOutOfGoogle() {
+    public void refreshGoogleToken() {
         if (getCurrentAccount().type == AccountType.GOOGLE) {
             GoogleSignInHelper.getInstance().refreshTokenQuietly(getCurrentAccount());
         }

@@ -58,7 +58,7 @@ public class TwoDeviceSyncTest {
 
     private static void useDevice(SQLiteDatabase database) {
         App.database = database;
-        AccountManager.getInstance().clearSelection();
+        AccountManager.getInstance().reloadAccounts();
     }
 
     private static String position(String... moves) {
