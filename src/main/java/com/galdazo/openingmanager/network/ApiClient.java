@@ -19,7 +19,7 @@ public class ApiClient {
     private static AccountApi defaultApi = null;
 
     private static OkHttpClient httpClient;
-    private static GsonConverterFactory callAdapterFactory;
+    private static GsonConverterFactory converterFactory;
 
     public static String baseUrl = "https://backend.example";
 
@@ -54,15 +54,14 @@ public class ApiClient {
     private static Retrofit buildClientFor(Account account) {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(baseUrl);
-        builder.addConverterFactory(getCallAdapterFactory());
+        builder.addConverterFactory(getConverterFactory());
 
         OkHttpClient.Builder httpClientBuilder = getHttpClient().newBuilder();
         // Each account's client gets its own AuthInterceptor bound to that account's id.
         // buildDefaultClient uses the shared client with none.
         httpClientBuilder.addInterceptor(new AuthInterceptor(account.id));
 
-        OkHttpClient client = httpClientBuilder.build();
-        builder.client(client);
+        builder.client(httpClientBuilder.build());
 
         return builder.build();
     }
@@ -70,18 +69,18 @@ public class ApiClient {
     private static Retrofit buildDefaultClient() {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(baseUrl);
-        builder.addConverterFactory(getCallAdapterFactory());
+        builder.addConverterFactory(getConverterFactory());
         builder.client(getHttpClient());
 
         return builder.build();
     }
 
-    private static GsonConverterFactory getCallAdapterFactory() {
-        if (callAdapterFactory == null) {
-            callAdapterFactory = GsonConverterFactory.create();
+    private static GsonConverterFactory getConverterFactory() {
+        if (converterFactory == null) {
+            converterFactory = GsonConverterFactory.create();
         }
 
-        return callAdapterFactory;
+        return converterFactory;
     }
 
     /**
