@@ -12,7 +12,6 @@ import com.galdazo.openingmanager.App;
 import com.galdazo.openingmanager.R;
 import com.galdazo.openingmanager.database.OpeningDao;
 
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 /**
@@ -23,7 +22,7 @@ public class GoogleSignInHelper {
 
     private static GoogleSignInHelper instance;
 
-    private GoogleSignInHelper() {};
+    private GoogleSignInHelper() {}
 
     public static GoogleSignInHelper getInstance() {
         if (instance == null) {
@@ -95,7 +94,7 @@ public class GoogleSignInHelper {
         // The listener runs once the task completes. On success only the token is copied into the
         // given account and then saved through OpeningDao. A null callback is allowed on both
         // paths.
-        GoogleSignIn.getClient(App.appContext, gso).silentSignIn().addOnCompleteListener((OnCompleteListener<GoogleSignInAccount>) signInTask -> {
+        GoogleSignIn.getClient(App.appContext, gso).silentSignIn().addOnCompleteListener(signInTask -> {
            Account signedAccount = parseSignInResult(signInTask);
             if (signedAccount != null) {
                 account.googleAuthToken = signedAccount.googleAuthToken;
