@@ -238,7 +238,7 @@ public class OpeningDao {
      */
     public static Pair<List<PendingMove>, Long> saveOpeningTree(Account account, Opening data,
                                                                 boolean useTransaction,
-                                                                boolean importing) {
+                                                                boolean resolveLinks) {
         if (useTransaction) {
             App.database.beginTransaction();
         }
@@ -267,9 +267,9 @@ public class OpeningDao {
                 long fromPos;
                 long toPos;
                 if (move.toOpening != null) {
-                    // When importing is false, every cross-opening move is reported as pending
+                    // When resolveLinks is false, every cross-opening move is reported as pending
                     // (once) and left for the caller to link.
-                    if (!importing) {
+                    if (!resolveLinks) {
                         pendingMoves.add(new PendingMove(move, positionHash.get(position.id), position.moves.indexOf(move)));
                         continue;
                     }
@@ -1294,7 +1294,7 @@ public class OpeningDao {
      * otherwise initialPositionId stays 0, the lookup finds nothing, and unboxing throws. Null
      * names and comments become "". Positions come out in HashMap order.
      */
-    public static Pair<Boolean, Opening> loadOpening(long openingId, boolean stampMoves) {
+    public static Pair<Boolean, Opening> loadOpening(long openingId, boolean forServer) {
         Opening opening = new Opening();
 
         Cursor openingCursor = App.database.rawQuery("select "
@@ -1374,10 +1374,10 @@ public class OpeningDao {
             } else {
                 long toPosId = openingMovesCursor.getLong(1);
                 String openingExternalId = null;
-                // With stampMoves the target opening is named by its ServerId, which is null for
+                // With forServer the target opening is named by its ServerId, which is null for
                 // an opening that has none. Otherwise it is named by its local row id as text,
                 // which is never null here because String.valueOf turns a missing id into "null".
-                if (stampMoves) {
+                if (forServer) {
                     openingExternalId = findServerIdOfPosition(toPosId);
                 } else {
                     openingExternalId = String.valueOf(findOpeningIdOfPosition(toPosId));
@@ -1396,7 +1396,7 @@ public class OpeningDao {
         opening.positions = new ArrayList<>(positionsByRowId.values());
         opening.trainingPerformances = loadTrainingPerformances(openingId);
 
-        if (!stampMoves) {
+        if (!forServer) {
             opening._id = String.valueOf(openingId);
         }
 
@@ -1470,7 +1470,7 @@ public class OpeningDao {
      * first. The cascade then runs with deleteFromParents false, so those moves survive, still
      * pointing at deleted rows, until they are relinked by LogicalId into the fresh rows. Moves
      * whose LogicalId no longer exists are removed instead. A local opening with data._id must
-     * exist, or unboxing the null id throws a NullPointerException. Passing importing as true
+     * exist, or unboxing the null id throws a NullPointerException. Passing resolveLinks as true
      * means only the cross-opening moves that cannot be resolved come back as pending.
      */
     public static List<PendingMove> replaceOpening(Account account, Opening data) {
