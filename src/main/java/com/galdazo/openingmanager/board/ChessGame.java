@@ -47,12 +47,11 @@ public class ChessGame {
 
 //    Recomputes the game state from the current board.
     private void updateState() {
-        ChessBoard tmp = board;
         // The side to move is the one checkmated, so the other side wins.
-        if (SanWriter.isCheckmate(tmp, tmp.findKing(tmp.isWhiteToMove()), tmp.isWhiteToMove())) {
+        if (SanWriter.isCheckmate(board, board.findKing(board.isWhiteToMove()), board.isWhiteToMove())) {
 //            Determines which player has been checkmated.
-            state = (tmp.isWhiteToMove()) ? GameState.BLACK_WIN : GameState.WHITE_WHIN;
-        } else if (SanWriter.isStalemate(tmp)) {
+            state = (board.isWhiteToMove()) ? GameState.BLACK_WIN : GameState.WHITE_WHIN;
+        } else if (SanWriter.isStalemate(board)) {
             state = GameState.DRAW;
         } else if (history.canClaimDraw()) {
             state = GameState.CLAIMABLE_DRAW;
@@ -140,8 +139,8 @@ public class ChessGame {
         return true;
     }
 
-    public boolean makeMove(ChessMove moveRepertoire) {
-        return this.makeMove(moveRepertoire.getFrom(), moveRepertoire.getTo(), moveRepertoire.getPromotion());
+    public boolean makeMove(ChessMove move) {
+        return this.makeMove(move.getFrom(), move.getTo(), move.getPromotion());
     }
 
     public void notifyReset() {
