@@ -233,7 +233,7 @@ public class ChessBoard {
     public static ChessBoard fromFen(String fen) {
         // Starts from the initial board, but every square, the turn and all castling rights are
         // overwritten below.
-        ChessBoard ChessBoard = new ChessBoard();
+        ChessBoard board = new ChessBoard();
         char[] fenChar = fen.toCharArray();
         int index = 0;
         // FEN lists rank 8 first, so y counts down from 7. Each digit is one run of 1 to 8 empty
@@ -243,14 +243,14 @@ public class ChessBoard {
                 if (Character.isDigit(fenChar[index])) {
                     int blanks = Integer.parseInt(String.valueOf(fenChar[index]));
                     for (int j = 0; j < blanks; j++) {
-                        ChessBoard.setPiece(new ChessCoordinate(x, y), 'x');
+                        board.setPiece(new ChessCoordinate(x, y), 'x');
                         x++;
                     }
                     index++;
                 } else {
                     ChessCoordinate c = new ChessCoordinate(x, y);
                     // Knights are stored as 'H' and 'h', so FEN's 'N' and 'n' are mapped here.
-                    ChessBoard.setPiece(c, (fenChar[index] == 'N') ? 'H' : (fenChar[index] == 'n') ? 'h' : fenChar[index]);
+                    board.setPiece(c, (fenChar[index] == 'N') ? 'H' : (fenChar[index] == 'n') ? 'h' : fenChar[index]);
                     x++;
                     index++;
                 }
@@ -258,10 +258,10 @@ public class ChessBoard {
             // Skips the '/' after each rank, and after rank 1 the space before the turn field.
             index++;
         }
-        ChessBoard.whiteToMove = (fenChar[index] == 'w');
+        board.whiteToMove = (fenChar[index] == 'w');
         // Skips the turn letter and the space after it.
         index += 2;
-        boolean[] castlingRights = ChessBoard.getCastlingRights();
+        boolean[] castlingRights = board.getCastlingRights();
         castlingRights[0] = false;
         castlingRights[1] = false;
         castlingRights[2] = false;
@@ -292,9 +292,9 @@ public class ChessBoard {
         }
         // A square like "e3" gives file 4, rank 2. The halfmove and fullmove fields are not read.
         if (fenChar[index] != '-') {
-            ChessBoard.enPassantSquare = ChessCoordinate.fromFileRank(fenChar[index], fenChar[index + 1]);
+            board.enPassantSquare = ChessCoordinate.fromFileRank(fenChar[index], fenChar[index + 1]);
         }
-        return ChessBoard;
+        return board;
     }
 
     /**
@@ -540,13 +540,13 @@ public class ChessBoard {
 
     /**
      * Sets the piece on the given square ('x' for an empty square).
-     * @param source  square
-     * @param promotedWith piece
+     * @param square  square
+     * @param piece piece
      */
-    public void setPiece(ChessCoordinate source, char promotedWith) {
-        if (source.isOffBoard())
+    public void setPiece(ChessCoordinate square, char piece) {
+        if (square.isOffBoard())
             throw new IllegalArgumentException("ChessCoordinate specified is out of bounds");
-        squares[source.file][source.rank] = promotedWith;
+        squares[square.file][square.rank] = piece;
     }
 
     /**
