@@ -421,7 +421,7 @@ public class ChessBoard {
      * @param promotionPiece piece placed on the destination if the move is a promotion
      */
     public MoveDetails applyMove(ChessCoordinate source, ChessCoordinate destination, char promotionPiece) {
-        // Recorded before anything changes, so replayMove can restore the captured piece, the
+        // Recorded before anything changes, so takeBackMove can restore the captured piece, the
         // en-passant square and the castling rights. The castlingRights array passed here is the
         // one updateCastlingRights then changes in place.
         MoveDetails moveDetails = new MoveDetails(source, destination,
@@ -432,7 +432,7 @@ public class ChessBoard {
 //        For castling, the rook is moved along the king's rank.
         if (SanWriter.isCastleMove(this, source, destination)) {
             // King e1 to c1 puts the rook from a1 on d1 (file 3). King e1 to g1 puts the rook from
-            // h1 on f1 (file 5). replayMove restores using these fixed files.
+            // h1 on f1 (file 5). takeBackMove restores using these fixed files.
             ChessCoordinate rookSource;
 //            Queenside castling: the rook on file 0 goes next to the king's source square.
             if (source.file > destination.file) {
@@ -554,7 +554,7 @@ public class ChessBoard {
      * @param details Movement details to take back.
      * @param moveType Type of the movement
      */
-    public void replayMove(MoveDetails details, SanWriter.MoveType moveType) {
+    public void takeBackMove(MoveDetails details, SanWriter.MoveType moveType) {
         ChessCoordinate source = details.getFrom(),
                 destination = details.getTo();
 

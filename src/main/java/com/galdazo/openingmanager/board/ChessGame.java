@@ -212,7 +212,7 @@ public class ChessGame {
         }
 
         // Listeners get onMove, the take-back callback, rather than onMoveNotation.
-        board.replayMove(details.first, details.second);
+        board.takeBackMove(details.first, details.second);
         updateState();
         notifyListeners(details.first, details.second);
         return true;
@@ -227,7 +227,7 @@ public class ChessGame {
             return null;
         }
 
-        board.replayMove(details.first, details.second);
+        board.takeBackMove(details.first, details.second);
         updateState();
         notifyListeners(details.first, details.second);
 

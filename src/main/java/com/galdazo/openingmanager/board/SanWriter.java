@@ -51,7 +51,7 @@ public class SanWriter {
     // formatMove reads the moving piece on its starting square and tests the target square for a
     // capture. The position from before the move must therefore be back in place first. The check
     // suffix was worked out while the move was applied.
-    board.replayMove(details, type);
+    board.takeBackMove(details, type);
 
     // Example: a rook moving from a1 to a8 and giving mate yields "Ra8#".
     return formatMove(board, from, to, promotion, type) + move;
@@ -594,7 +594,7 @@ public class SanWriter {
     boolean isAttacked =
         isAttacked(board, board.findKing(!board.isWhiteToMove()), board.isWhiteToMove());
     // The trial move is taken back so the caller sees the board unchanged.
-    board.replayMove(details, moveType);
+    board.takeBackMove(details, moveType);
 
     return !isAttacked;
   }
@@ -818,7 +818,7 @@ public class SanWriter {
     MoveDetails details = board.applyMove(from, to, board.pieceAt(from));
     boolean isAttacked =
         isAttacked(board, board.findKing(!board.isWhiteToMove()), board.isWhiteToMove());
-    board.replayMove(details, moveType);
+    board.takeBackMove(details, moveType);
 
     return !isAttacked;
   }
