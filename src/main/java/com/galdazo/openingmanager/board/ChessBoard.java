@@ -563,12 +563,12 @@ public class ChessBoard {
                 // Moves the piece back and restores the destination content that applyMove
                 // recorded, either a captured piece or 'x'.
                 setPiece(source, pieceAt(destination));
-                setPiece(destination, details.getPiece());
+                setPiece(destination, details.getCapturedPiece());
                 break;
 //            The promoted piece is turned back into a pawn of its color on the source square.
             case PROMOTION:
                 setPiece(source, pieceAt(destination));
-                setPiece(destination, details.getPiece());
+                setPiece(destination, details.getCapturedPiece());
                 // source now holds the promoted piece, and its color picks the pawn letter.
                 if (this.isWhitePiece(source)) {
                     setPiece(source, 'P');
@@ -582,7 +582,7 @@ public class ChessBoard {
             case CASTLE:
 //                Sets the king back to its source.
                 setPiece(source, pieceAt(destination));
-                setPiece(destination, details.getPiece());
+                setPiece(destination, details.getCapturedPiece());
 //                Sets the rook back to its corner.
                 if (source.file > destination.file) {
 //                    Queen side castling
@@ -602,7 +602,7 @@ public class ChessBoard {
             case EN_PASSENT:
                 setPiece(source, pieceAt(destination));
 //                Restores the previous content of the destination square.
-                setPiece(destination, details.getPiece());
+                setPiece(destination, details.getCapturedPiece());
 
                 // The captured pawn stood on the destination file and the source rank, beside the
                 // capturing pawn.

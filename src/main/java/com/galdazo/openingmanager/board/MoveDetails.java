@@ -6,14 +6,14 @@ package com.galdazo.openingmanager.board;
 public class MoveDetails {
 	
 	private ChessCoordinate from, to;
-	private char piece, promotion;
+	private char capturedPiece, promotion;
 	private boolean[] castlingRights;
 	private ChessCoordinate epSquare;
 	
-	public MoveDetails(ChessCoordinate from, ChessCoordinate to, char piece, char promotion, ChessCoordinate epSquare, boolean[] castlingRights) {
+	public MoveDetails(ChessCoordinate from, ChessCoordinate to, char capturedPiece, char promotion, ChessCoordinate epSquare, boolean[] castlingRights) {
 		this.from = from;
 		this.to = to;
-		this.piece = piece;
+		this.capturedPiece = capturedPiece;
 		this.promotion = promotion;
 		this.epSquare = epSquare;
 		
@@ -26,8 +26,8 @@ public class MoveDetails {
 	public boolean[] getCastlingRights() {
 		return castlingRights;
 	}
-	public char getPiece() {
-		return piece;
+	public char getCapturedPiece() {
+		return capturedPiece;
 	}
 	public ChessCoordinate getEnPassantSquare() {
 		return epSquare;
