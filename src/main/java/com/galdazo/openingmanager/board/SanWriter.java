@@ -41,11 +41,11 @@ public class SanWriter {
     // move, so findKing and isCheckmate look at the side that must answer the move.
     MoveDetails details = board.applyMove(from, to, promotion);
     ChessCoordinate king = board.findKing(board.isWhiteToMove());
-    String move = "";
+    String checkSuffix = "";
     if (SanWriter.isCheckmate(board, king, board.isWhiteToMove())) {
-      move = "#";
+      checkSuffix = "#";
     } else if (SanWriter.isAttacked(board, king, !board.isWhiteToMove())) {
-      move = "+";
+      checkSuffix = "+";
     }
 
     // formatMove reads the moving piece on its starting square and tests the target square for a
@@ -54,7 +54,7 @@ public class SanWriter {
     board.takeBackMove(details, type);
 
     // Example: a rook moving from a1 to a8 and giving mate yields "Ra8#".
-    return formatMove(board, from, to, promotion, type) + move;
+    return formatMove(board, from, to, promotion, type) + checkSuffix;
   }
 
   private static String squareName(ChessCoordinate coord) {
@@ -133,7 +133,7 @@ public class SanWriter {
   }
 
   // just checks if passed color can move diagonally from one point to the other
-  private static boolean isDiagonalPathClear(
+  private static boolean isBishopMove(
       ChessBoard board, ChessCoordinate from, ChessCoordinate to) {
     // A destination holding a piece of the mover's colour is refused; an enemy piece there is
     // allowed as a capture. from must differ from to: for equal squares both deltas are 0 and the
@@ -163,7 +163,7 @@ public class SanWriter {
 
   /**
    * Only the rights, check and attack rules are tested here. The empty squares between king and
-   * rook are checked by isCastleAllowed.
+   * rook are checked by isKingMove.
    */
   private static boolean canCastle(ChessBoard board, boolean isKingside, boolean isWhite) {
     boolean[] castlingRights = board.getCastlingRights();
@@ -277,8 +277,8 @@ public class SanWriter {
         ChessCoordinate current = new ChessCoordinate(from.file + dx, from.rank + dy);
 
         // Each ray ends after an enemy piece, because the square beyond it is blocked. It ends
-        // before an own piece, which isDiagonalPathClear rejects.
-        while (!current.isOffBoard() && isDiagonalPathClear(board, from, current)) {
+        // before an own piece, which isBishopMove rejects.
+        while (!current.isOffBoard() && isBishopMove(board, from, current)) {
           result.add(current);
           current = new ChessCoordinate(current.file + dx, current.rank + dy);
         }
@@ -376,7 +376,7 @@ public class SanWriter {
       if (move.isOffBoard()) continue; // Skip invalid coords
       // Moves into check and castling rights are not tested here; isLegalTarget and canCastle
       // decide them later.
-      if (isCastleAllowed(board, from, move)) validMoves.add(move);
+      if (isKingMove(board, from, move)) validMoves.add(move);
     }
     return validMoves;
   }
@@ -713,7 +713,7 @@ public class SanWriter {
    * allows a two-file sideways step from e1 or e8 when f and g (kingside) or d, c and b
    * (queenside) are empty. Rights and attacks are left to canCastle.
    */
-  private static boolean isCastleAllowed(
+  private static boolean isKingMove(
       ChessBoard board, ChessCoordinate from, ChessCoordinate to) {
     // one step in any direction onto an empty or enemy square
     if (Math.abs(from.file - to.file) < 2 && Math.abs(from.rank - to.rank) < 2) {
@@ -758,7 +758,7 @@ public class SanWriter {
     else return Math.abs(from.rank - to.rank) == 2 && Math.abs(from.file - to.file) == 1;
   }
 
-  private static boolean isPawnCapture(ChessBoard board, ChessCoordinate from, ChessCoordinate to) {
+  private static boolean isPawnMove(ChessBoard board, ChessCoordinate from, ChessCoordinate to) {
     // the pawn's color decides its direction
     if (board.isWhitePiece(from)) return isWhitePawnMove(board, from, to);
     else return isBlackPawnMove(board, from, to);
@@ -838,17 +838,17 @@ public class SanWriter {
     // any valid move
     switch (Character.toLowerCase(pieceOnFrom)) {
       case 'k':
-        return isCastleAllowed(board, from, to);
+        return isKingMove(board, from, to);
       case 'q':
         return isQueenMove(board, from, to);
       case 'r':
         return isRookMove(board, from, to);
       case 'b':
-        return isDiagonalPathClear(board, from, to);
+        return isBishopMove(board, from, to);
       case 'h':
         return isKnightMove(board, from, to);
       case 'p':
-        return isPawnCapture(board, from, to);
+        return isPawnMove(board, from, to);
       // 'x' is refused as a mover, and any other unknown character throws below.
       case 'x':
         return false;
@@ -858,7 +858,7 @@ public class SanWriter {
   }
 
   private static boolean isQueenMove(ChessBoard board, ChessCoordinate from, ChessCoordinate to) {
-    return isDiagonalPathClear(board, from, to) || isRookMove(board, from, to);
+    return isBishopMove(board, from, to) || isRookMove(board, from, to);
   }
 
   // just checks if passed color can move straight from one point to the other
