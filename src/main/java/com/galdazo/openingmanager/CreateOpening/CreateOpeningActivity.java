@@ -698,7 +698,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		//update the chessboard and lists with up-to-date values
 			chessBoardView.setCandMoves(move.getMoves());
 			commentField.setText(move.getLabel());
-			candidateMovesAdapter.setMoves(move.getMoveComments());
+			candidateMovesAdapter.setMoves(move.getMoveNotations());
 			// The candidate list was just replaced, so an old selected index would point into the
 			// previous list.
 			selectedMoveIndex = -1;
@@ -737,7 +737,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 	public void showOpening(MoveNode move) {
 		chessBoardView.setCandMoves(move.getMoves());
 		commentField.setText(move.getLabel());
-		candidateMovesAdapter.setMoves(move.getMoveComments());
+		candidateMovesAdapter.setMoves(move.getMoveNotations());
 		// Resets selection for the same reason as in showPosition.
 		selectedMoveIndex = -1;
 

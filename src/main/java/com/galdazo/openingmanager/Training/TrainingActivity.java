@@ -257,7 +257,7 @@ public class TrainingActivity extends AppCompatActivity implements ChessBoardVie
                     nextPositionButton.setVisibility(View.VISIBLE);
                     // The first comment of the stats node is used as the text naming the correct
                     // move.
-                    instructionTextView.setText("The correct move was " + getCurrentStats().getFirstComment() + ".");
+                    instructionTextView.setText("The correct move was " + getCurrentStats().getFirstNotation() + ".");
                     showFailure();
                     chessBoard.setShouldIgnoreTouches(true);
                     break;

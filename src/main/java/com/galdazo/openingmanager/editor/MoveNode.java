@@ -5,12 +5,12 @@ import java.util.Collection;
 import java.util.HashMap;
 
 /**
- * moves holds the order. children and comments are keyed by the same moves, so all three must stay
+ * moves holds the order. children and notations are keyed by the same moves, so all three must stay
  * in step.
  */
 public class MoveNode {
     private HashMap<ChessMove, MoveNode> children;
-    private HashMap<ChessMove, String> comments;
+    private HashMap<ChessMove, String> notations;
     private ArrayList<ChessMove> moves;
     private long nodeId;
     private long openingId;
@@ -24,7 +24,7 @@ public class MoveNode {
         this.nodeId = nodeId;
         moves = new ArrayList<>();
         children = new HashMap<>();
-        comments = new HashMap<>();
+        notations = new HashMap<>();
     }
 
     public MoveNode(String comment, long nodeId, long openingId, double trainingScore) {
@@ -34,16 +34,16 @@ public class MoveNode {
         score = trainingScore;
         moves = new ArrayList<>();
         children = new HashMap<>();
-        comments = new HashMap<>();
+        notations = new HashMap<>();
     }
 
     /**
-     * Follows move order, with null for moves that have no comment.
+     * Follows move order, with null for moves that have no notation.
      */
-    public ArrayList<String> getMoveComments() {
+    public ArrayList<String> getMoveNotations() {
         ArrayList<String> stored = new ArrayList<>();
         for (ChessMove m : moves) {
-            stored.add(getMoveComment(m));
+            stored.add(getMoveNotation(m));
         }
         return stored;
     }
@@ -70,17 +70,17 @@ public class MoveNode {
     public void removeMove(ChessMove m) {
         if (!containsMove(m)) throw new IllegalArgumentException("Not a candidate move.");
         children.remove(m);
-        comments.remove(m);
+        notations.remove(m);
         moves.remove(m);
     }
     
     /**
      * Puts the move at index 0 and, unlike addMove, does not reject duplicates.
      */
-    public void insertMove(ChessMove move, MoveNode child, String moveComment) {
+    public void insertMove(ChessMove move, MoveNode child, String notation) {
         moves.add(0, move);
         children.put(move, child);
-        comments.put(move, moveComment);
+        notations.put(move, notation);
     }
     
     /**
@@ -92,8 +92,8 @@ public class MoveNode {
     	return other instanceof MoveNode && ((MoveNode) other).getNodeId() == nodeId;
     }
     
-    public void setLabel(String Comment) {
-        label = Comment;
+    public void setLabel(String label) {
+        this.label = label;
     }
     
     /**
@@ -117,19 +117,19 @@ public class MoveNode {
         return moves;
     }
     
-    public void addMove(ChessMove m, MoveNode mResult, String comment) {
+    public void addMove(ChessMove m, MoveNode child, String notation) {
     	if (moves.contains(m)) throw new IllegalArgumentException("This move is already in the move tree");
         moves.add(m);
-        children.put(m, mResult);
-        comments.put(m, comment);
+        children.put(m, child);
+        notations.put(m, notation);
     }
     
     public String getLabel() {
         return label;
     }
     
-    public String getCommentForMove(ChessMove m) {
-        return comments.get(m);
+    public String getNotationForMove(ChessMove m) {
+        return notations.get(m);
     }
     
     public int indexOfMove(ChessMove m) {
@@ -140,12 +140,12 @@ public class MoveNode {
         return moves.get(0);
     }
     
-    public String getFirstComment() {
-        return comments.get(moves.get(0));
+    public String getFirstNotation() {
+        return notations.get(moves.get(0));
     }
     
-    public String getMoveComment(ChessMove m) {
-        return comments.get(m);
+    public String getMoveNotation(ChessMove m) {
+        return notations.get(m);
     }
 
 

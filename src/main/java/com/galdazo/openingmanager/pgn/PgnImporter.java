@@ -188,7 +188,7 @@ public class PgnImporter {
         visitNodes(rootNode, new HashSet<>(), (node) -> {
             List<Move> moves = new ArrayList<>();
             for (ChessMove move : node.getMoves()) {
-                moves.add(new Move(move.toAlgebraic(), node.getCommentForMove(move),
+                moves.add(new Move(move.toAlgebraic(), node.getNotationForMove(move),
                         node.getChild(move).getNodeId()));
             }
 

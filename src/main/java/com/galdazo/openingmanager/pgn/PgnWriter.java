@@ -82,14 +82,14 @@ public class PgnWriter {
         ChessMove firstMove = node.getFirstMove();
 
         // Mainline move is printed first.
-        writeMove(node.getCommentForMove(firstMove), nextIsWhite, forceNumber, ply);
+        writeMove(node.getNotationForMove(firstMove), nextIsWhite, forceNumber, ply);
 
         // Variations are printed second.
         for (int i = 1; i < node.getMoves().size(); i++) {
             openVariation();
 
             ChessMove move = node.getMoves().get(i);
-            writeMove(node.getMoveComment(move), nextIsWhite, true, ply);
+            writeMove(node.getMoveNotation(move), nextIsWhite, true, ply);
 
             MoveNode moveNode = node.getChild(move);
 
