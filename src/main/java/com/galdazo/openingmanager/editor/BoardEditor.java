@@ -22,7 +22,7 @@ public interface BoardEditor {
 	boolean canAddMove();
 	String getNodeKey(MoveNode node);
 	boolean isValidNode(MoveNode node);
-	void addMove(ChessMove m, String comment, String oldFen);
+	void addMove(ChessMove m, String notation, String positionKey);
 	void reorderMove(int oldIndex, int newIndex);
 	void deleteMove(int index);
 	void reloadTree(MoveNode newRoot, long openingFrom, long openingTo);

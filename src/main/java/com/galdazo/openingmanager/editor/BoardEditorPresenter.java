@@ -178,28 +178,28 @@ public class BoardEditorPresenter implements BoardEditor {
 	}
 	
 	@Override
-	public void addMove(ChessMove m, String comment, String oldFen) {
+	public void addMove(ChessMove m, String notation, String positionKey) {
 		if (peekCurrentNode().getMoves().contains(m)) {
 			pushMove(m, peekCurrentNode().getChild(m));
 		} else {
-			// oldFen is used as the key of the position after m. If a node with that key already
+			// positionKey is the key of the position after m. If a node with that key already
 			// exists in this opening, it is linked rather than duplicated.
-			MoveNode child = tree.getNodeByKey(oldFen, openingId);
+			MoveNode child = tree.getNodeByKey(positionKey, openingId);
 			if (child != null) {
 				if (canAddMove()) {
 					// The move is added before insertMove so that size-1 is the new move's index.
-					peekCurrentNode().addMove(m, child, comment);
-					OpeningDao.insertMove(peekCurrentNode().getOpeningId(), m, peekCurrentNode().getNodeId(), (long) child.getNodeId(), peekCurrentNode().getMoves().size()-1, comment);
+					peekCurrentNode().addMove(m, child, notation);
+					OpeningDao.insertMove(peekCurrentNode().getOpeningId(), m, peekCurrentNode().getNodeId(), child.getNodeId(), peekCurrentNode().getMoves().size()-1, notation);
 				}
 				pushMove(m, child);
 			} else {
 				if (canAddMove()) {
-					long nodeId = OpeningDao.addPosition(peekCurrentNode().getOpeningId(), null, oldFen);
+					long nodeId = OpeningDao.addPosition(peekCurrentNode().getOpeningId(), null, positionKey);
 					child = new MoveNode(null, nodeId, peekCurrentNode().getOpeningId(), 0.0);
-					peekCurrentNode().addMove(m, child, comment);
-					OpeningDao.insertMove(peekCurrentNode().getOpeningId(), m, peekCurrentNode().getNodeId(), child.getNodeId(), peekCurrentNode().getMoves().size()-1, comment);
+					peekCurrentNode().addMove(m, child, notation);
+					OpeningDao.insertMove(peekCurrentNode().getOpeningId(), m, peekCurrentNode().getNodeId(), child.getNodeId(), peekCurrentNode().getMoves().size()-1, notation);
 					// Indexed so that later transpositions to this key find the node.
-					tree.putNode(child, oldFen);
+					tree.putNode(child, positionKey);
 					pushMove(m, child);
 				} else {
 					// With editing off, play continues outside the stored tree.
