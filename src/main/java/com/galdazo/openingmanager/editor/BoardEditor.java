@@ -25,5 +25,5 @@ public interface BoardEditor {
 	void addMove(ChessMove m, String notation, String positionKey);
 	void reorderMove(int oldIndex, int newIndex);
 	void deleteMove(int index);
-	void reloadTree(MoveNode newRoot, long openingFrom, long openingTo);
+	void reloadTree(MoveNode node, long targetOpeningId, long targetNodeId);
 }

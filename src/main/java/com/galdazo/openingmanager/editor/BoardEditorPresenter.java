@@ -243,12 +243,12 @@ public class BoardEditorPresenter implements BoardEditor {
 	}
 	
 	@Override
-	public void reloadTree(MoveNode node, long openingFrom, long openingTo) {
+	public void reloadTree(MoveNode node, long targetOpeningId, long targetNodeId) {
 		// The old tree is stale after clearChildren, so each stack entry is remapped by id to the
 		// new instance. Entries that are missing become NO_NODE, except the cleared node, which
-		// maps to the node with id openingTo.
-		OpeningTree newTree = tree.clearChildren(node, openingTo);
-		MoveNode replaceCurrent = newTree.getNodeById(openingTo);
+		// maps to the node with id targetNodeId.
+		OpeningTree newTree = tree.clearChildren(node, targetNodeId);
+		MoveNode replaceCurrent = newTree.getNodeById(targetNodeId);
 		for (MoveNode current : pathNodes) {
 			MoveNode lookupResult = newTree.getNodeById(current.getNodeId());
 			if (lookupResult == null) {

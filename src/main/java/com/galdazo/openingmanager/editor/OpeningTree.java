@@ -29,11 +29,11 @@ public class OpeningTree {
 	 * This always removes index 0, because each removal shrinks the list. The returned tree is
 	 * loaded fresh, so this instance is stale afterwards.
 	 */
-	public OpeningTree clearChildren(MoveNode node, long rootNode) {
+	public OpeningTree clearChildren(MoveNode node, long targetNodeId) {
 		while (!node.getMoves().isEmpty()) {
 			removeMove(node, node.getMoves().get(0));
 		}
-		OpeningDao.redirectMoveTarget(node, rootNode);
+		OpeningDao.redirectMoveTarget(node, targetNodeId);
 		return OpeningDao.loadOpeningTree(openingId);
 	}
 	
