@@ -54,14 +54,14 @@ public class BoardEditorPresenter implements BoardEditor {
 		return allowingMoves;
 	}
 	
-	private void pushMove(ChessMove m, MoveNode c) {
+	private void pushMove(ChessMove m, MoveNode node) {
 		// The redo entry is reused when it leads to the same node. NO_NODE always matches itself,
 		// so in that case the move must match too.
-		if (!redoNodes.isEmpty() && redoNodes.peek() == c && ((c != NO_NODE) || (m.equals(redoMoves.peek())))) {
+		if (!redoNodes.isEmpty() && redoNodes.peek() == node && ((node != NO_NODE) || (m.equals(redoMoves.peek())))) {
 			pathNodes.push(redoNodes.pop());
 			pathMoves.push(redoMoves.pop());
 		} else {
-			pathNodes.push(c);
+			pathNodes.push(node);
 			pathMoves.push(m);
 			redoNodes.clear();
 			redoMoves.clear();
@@ -214,11 +214,11 @@ public class BoardEditorPresenter implements BoardEditor {
 		if (peekCurrentNode() == NO_NODE) return;
 		// Moves one step at a time. Example: 3 to 1 runs moveVariationUp(3) then
 		// moveVariationUp(2); 0 to 2 runs moveVariationDown(0) then moveVariationDown(1).
-		int index = newIndex - oldIndex;
-		for (int c = 0; c < Math.abs(index); c++) {
-			if (index < 0) {
+		int offset = newIndex - oldIndex;
+		for (int c = 0; c < Math.abs(offset); c++) {
+			if (offset < 0) {
 				moveVariationUp(oldIndex - c);
-			} else if (index > 0) {
+			} else if (offset > 0) {
 				moveVariationDown(oldIndex + c);
 			}
 		}

@@ -48,11 +48,10 @@ public class ChessMove implements android.os.Parcelable {
      * promotion must not be empty. Only its first character is kept, with no knight mapping or
      * case change.
      */
-    public static final ChessMove fromSquares(String nFrom, String nTo, String promotion) {
-        ChessCoordinate from = ChessCoordinate.fromKey(nFrom);
-        ChessCoordinate to = ChessCoordinate.fromKey(nTo);
-        char c = promotion.charAt(0);
-        return new ChessMove(from, to, c);
+    public static final ChessMove fromSquares(String fromKey, String toKey, String promotion) {
+        ChessCoordinate from = ChessCoordinate.fromKey(fromKey);
+        ChessCoordinate to = ChessCoordinate.fromKey(toKey);
+        return new ChessMove(from, to, promotion.charAt(0));
     }
 
     /**

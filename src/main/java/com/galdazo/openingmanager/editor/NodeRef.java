@@ -10,9 +10,9 @@ public class NodeRef {
 	private MoveNode root;
 	private long id;
 	
-	public NodeRef(boolean perspective, String opening, long id) {
+	public NodeRef(boolean perspective, String name, long id) {
 		this.perspective = perspective;
-		this.name = opening;
+		this.name = name;
 		this.id = id;
 	}
 	

@@ -113,8 +113,8 @@ public class OpeningTree {
 	 * True when "the key ends in '1'" agrees with color.
 	 */
 	public boolean matchesSide(boolean color, MoveNode node) {
-		String fen = getNodeKey(node);
-		return (fen.charAt(fen.length()-1) == '1') == color;
+		String key = getNodeKey(node);
+		return (key.charAt(key.length()-1) == '1') == color;
 	}
 	
 	public String getOpeningName(long openingId) {
