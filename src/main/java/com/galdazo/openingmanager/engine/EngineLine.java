@@ -5,8 +5,8 @@ import com.galdazo.openingmanager.editor.ChessMove;
 import java.util.List;
 
 /**
- * In StockfishEngine, moves holds the strings returned by playMoves for the principal variation,
- * not move notation.
+ * In StockfishEngine, moves holds the SAN strings returned by playMoves for the principal
+ * variation.
  */
 public class EngineLine {
     public int depth, score;

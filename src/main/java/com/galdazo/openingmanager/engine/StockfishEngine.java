@@ -36,10 +36,10 @@ public class StockfishEngine implements Engine {
      * compares it against its bestmove count.
      */
     private volatile int generation;
-    private volatile ChessGame board;
+    private volatile ChessGame game;
     private MutableLiveData<Analysis> analysis;
     /**
-     * Guards board and generation, which the writer replaces while the reader uses them.
+     * Guards game and generation, which the writer replaces while the reader uses them.
      */
     private static final Object lock = new Object();
     private volatile boolean ready = false;
@@ -131,17 +131,17 @@ public class StockfishEngine implements Engine {
                 }
                 // The leading space keeps "multipv" from matching as "pv".
                 List<ChessMove> moves = parsePv(info, " pv");
-                List<String> fens;
+                List<String> sanMoves;
                 synchronized (StockfishEngine.lock) {
                     // The writer may have installed a new position since the check above.
                     if (bestMoveCount != StockfishEngine.this.generation) {
                         return;
                     }
-                    fens = StockfishEngine.this.board.playMoves(moves);
+                    sanMoves = StockfishEngine.this.game.playMoves(moves);
                 }
 
                 // UCI multipv numbers start at 1, while slots start at 0.
-                analysis.setLine(multiPv - 1, updateLine(multiPv - 1, depth, score, scoreType, moves.get(0), fens));
+                analysis.setLine(multiPv - 1, updateLine(multiPv - 1, depth, score, scoreType, moves.get(0), sanMoves));
                 StockfishEngine.this.analysis.postValue(this.analysis);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -204,8 +204,8 @@ public class StockfishEngine implements Engine {
         private String fen = null;
         private String moves = "";
 
-        private void send(String comm) throws IOException {
-            this.stream.write(comm.getBytes(StandardCharsets.US_ASCII));
+        private void send(String command) throws IOException {
+            this.stream.write(command.getBytes(StandardCharsets.US_ASCII));
             this.stream.write('\n');
             this.stream.flush();
         }
@@ -238,7 +238,7 @@ public class StockfishEngine implements Engine {
                         // list is resent with the base position each time.
                         moves += ((ChessMove) obj).toAlgebraic() + " ";
                         synchronized (StockfishEngine.lock) {
-                            board.makeMove((ChessMove) obj);
+                            game.makeMove((ChessMove) obj);
                             generation++;
                         }
                     } else if (obj instanceof String) {
@@ -247,7 +247,7 @@ public class StockfishEngine implements Engine {
                         this.fen = ChessBoard.toFen((String) obj);
                         this.moves = "";
                         synchronized (StockfishEngine.lock) {
-                            StockfishEngine.this.board = new ChessGame(ChessBoard.decode((String) obj));
+                            StockfishEngine.this.game = new ChessGame(ChessBoard.decode((String) obj));
                             generation++;
                         }
                     } else {
@@ -292,8 +292,8 @@ public class StockfishEngine implements Engine {
 
     private boolean launchProcess() {
         try {
-            File dir = new File(EngineEnvironment.getEnginePath());
-            ProcessBuilder builder = new ProcessBuilder(dir.getAbsolutePath());
+            File engineFile = new File(EngineEnvironment.getEnginePath());
+            ProcessBuilder builder = new ProcessBuilder(engineFile.getAbsolutePath());
             this.process = builder.start();
             return true;
         } catch (IOException e) {
@@ -344,7 +344,7 @@ public class StockfishEngine implements Engine {
         if (this.launchProcess()) {
             // Resets position and generation for a fresh process; the new reader starts its
             // bestmove count at 1.
-            this.board = null;
+            this.game = null;
             this.generation = 0;
             this.reader = new EngineReader();
             this.writer = new EngineWriter();

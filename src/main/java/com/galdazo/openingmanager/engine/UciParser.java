@@ -5,12 +5,12 @@ public class UciParser {
         UCIOK, READYOK, INFO, BEST_MOVE, DONT_CARE
     }
 
-    public static MessageType parseType(String s) {
+    public static MessageType parseType(String line) {
         // Only the first space-separated token is examined; an empty line splits to [""] and gives
         // DONT_CARE.
-        String[] commands = s.split(" ");
+        String[] tokens = line.split(" ");
 
-        switch(commands[0]){
+        switch(tokens[0]){
             case "uciok":
                 return MessageType.UCIOK;
             case "readyok":
