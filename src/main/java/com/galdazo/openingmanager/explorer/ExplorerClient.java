@@ -127,12 +127,12 @@ public class ExplorerClient {
                 // Checked after the sleep so a superseded call never sends a request.
                 if (isCancelled(ticket)) return;
 
-                Response<PositionQueryResponse> qResult = getApi().queryPosition(fen).execute();
+                Response<PositionQueryResponse> response = getApi().queryPosition(fen).execute();
 
-                if (qResult.code() == 200 && qResult.body() != null) {
-                    result = new ExplorerResult(ExplorerResult.Status.SUCCESS, qResult.body());
+                if (response.code() == 200 && response.body() != null) {
+                    result = new ExplorerResult(ExplorerResult.Status.SUCCESS, response.body());
                 } else {
-                    result = new ExplorerResult(ExplorerResult.Status.GENERIC_ERROR, qResult.body());
+                    result = new ExplorerResult(ExplorerResult.Status.GENERIC_ERROR, response.body());
                 }
             }
             catch (JsonSyntaxException e) {
