@@ -50,8 +50,7 @@ public class PgnImporter {
         algebraic += Chess.sqiToStr(move.getToSqi());
 
         if (move.isPromotion()) {
-            algebraic += Character.valueOf(
-                Chess.pieceToChar(move.getPromo())).toString();
+            algebraic += Chess.pieceToChar(move.getPromo());
         }
 
         return ChessMove.fromAlgebraic(algebraic);
@@ -121,7 +120,7 @@ public class PgnImporter {
             ChessBoard board = startBoard;
 
             @Override
-            public void notifyLineEnd(int i) {
+            public void notifyLineEnd(int level) {
                 // A pop without a matching push throws, and readRepertoire then skips the whole
                 // game.
                 Pair<MoveNode, MoveNode> pair = stack.pop();
@@ -131,7 +130,7 @@ public class PgnImporter {
             }
 
             @Override
-            public void notifyMove(chesspresso.move.Move move, short[] nags, String comment, int level, int moveCount) {
+            public void notifyMove(chesspresso.move.Move move, short[] nags, String comment, int plyNumber, int level) {
                 // A non-null lastNode means the previous move was in the same line, so this move
                 // continues from it.
                 if (lastNode != null) {
@@ -172,7 +171,7 @@ public class PgnImporter {
             }
 
             @Override
-            public void notifyLineStart(int i) {
+            public void notifyLineStart(int level) {
                 // With lastNode cleared and the board reset to the parent's FEN, the next move
                 // becomes a sibling of lastNode.
                 stack.push(new Pair<>(parent, lastNode));
