@@ -67,12 +67,12 @@ public class PgnWriter {
     }
 
     /**
-     * prev stops shared nodes from being written twice. A child from another opening gets its move
+     * visited stops shared nodes from being written twice. A child from another opening gets its move
      * printed but is not descended into.
      */
-    private void writeTree(MoveNode node, Set<MoveNode> prev, boolean nextIsWhite,
+    private void writeTree(MoveNode node, Set<MoveNode> visited, boolean nextIsWhite,
                            boolean forceNumber, int ply) {
-        prev.add(node);
+        visited.add(node);
 
         // A comment forces the next move number, as in "{note} 5... Nf6".
         forceNumber |= writeComment(node);
@@ -93,9 +93,9 @@ public class PgnWriter {
 
             MoveNode moveNode = node.getChild(move);
 
-            if (!prev.contains(moveNode) && moveNode.getOpeningId() == node.getOpeningId()) {
+            if (!visited.contains(moveNode) && moveNode.getOpeningId() == node.getOpeningId()) {
                 // Inside a variation, the reply gets a number only when White is to move.
-                writeTree(moveNode, prev, !nextIsWhite, !nextIsWhite, ply + 1);
+                writeTree(moveNode, visited, !nextIsWhite, !nextIsWhite, ply + 1);
             }
 
             closeVariation();
@@ -106,8 +106,8 @@ public class PgnWriter {
         boolean subNumber = node.getMoves().size() > 1 || !nextIsWhite;
         MoveNode mainChild = node.getChild(firstMove);
 
-        if (!prev.contains(mainChild) && mainChild.getOpeningId() == node.getOpeningId()) {
-            writeTree(mainChild, prev, !nextIsWhite, subNumber, ply + 1);
+        if (!visited.contains(mainChild) && mainChild.getOpeningId() == node.getOpeningId()) {
+            writeTree(mainChild, visited, !nextIsWhite, subNumber, ply + 1);
         }
     }
 
@@ -149,12 +149,12 @@ public class PgnWriter {
         return ply / 2 + 1;
     }
 
-    private void writeMove(String move, boolean next, boolean showNumber, int ply) {
+    private void writeMove(String notation, boolean nextIsWhite, boolean showNumber, int ply) {
         if (showNumber) {
-            writeToken(moveNumber(ply) + (next ? "." : "..."), true);
+            writeToken(moveNumber(ply) + (nextIsWhite ? "." : "..."), true);
         }
 
-        writeToken(move, true);
+        writeToken(notation, true);
     }
 
     private boolean writeComment(MoveNode node) {
@@ -165,12 +165,12 @@ public class PgnWriter {
     }
 
     private void closeVariation() {
-        writeToken(String.valueOf(')'), true);
+        writeToken(")", true);
     }
 
     private void openVariation() {
         // No space follows, so the first move attaches directly: "(1. d4".
-        writeToken(String.valueOf('('), false);
+        writeToken("(", false);
     }
 
     private PrintWriter openWriter() throws FileNotFoundException {
