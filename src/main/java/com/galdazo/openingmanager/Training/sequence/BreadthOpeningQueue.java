@@ -88,9 +88,9 @@ public class BreadthOpeningQueue implements TrainingStrategy{
 		}
 	}
 
-	private void markQueued(List<Long> l, Collection<Pair<MoveNode,String>> toAdd) {
+	private void markQueued(List<Long> ids, Collection<Pair<MoveNode,String>> toAdd) {
 		for (Pair<MoveNode, String> child : toAdd) {
-			l.add(child.first.getNodeId());
+			ids.add(child.first.getNodeId());
 		}
 	}
 

@@ -30,11 +30,11 @@ public class ShuffledOpeningQueue implements TrainingStrategy {
 	@Override
 	public void initialize(long[] selectedIds, boolean repeating, boolean allowAll) {
 		this.repeating = repeating;
-		BreadthOpeningQueue modeA = new BreadthOpeningQueue();
+		BreadthOpeningQueue breadthQueue = new BreadthOpeningQueue();
 		// The breadth queue is only used to build the list; its own served and seen state is never
 		// read.
-		modeA.initialize(selectedIds, repeating, allowAll);
-		pendingQueue = modeA.getPendingQueue();
+		breadthQueue.initialize(selectedIds, repeating, allowAll);
+		pendingQueue = breadthQueue.getPendingQueue();
 		// Shuffled once in place, so every repeated round replays this same order.
 		Collections.shuffle(pendingQueue);
 		servedQueue = new LinkedList<>();

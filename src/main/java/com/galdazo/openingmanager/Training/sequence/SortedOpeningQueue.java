@@ -37,9 +37,9 @@ public class SortedOpeningQueue implements TrainingStrategy {
 	@Override
 	public void initialize(long[] selectedIds, boolean repeating, boolean allowAll) {
 		this.repeating = repeating;
-		BreadthOpeningQueue modeA = new BreadthOpeningQueue();
-		modeA.initialize(selectedIds, repeating, allowAll);
-		pendingQueue = modeA.getPendingQueue();
+		BreadthOpeningQueue breadthQueue = new BreadthOpeningQueue();
+		breadthQueue.initialize(selectedIds, repeating, allowAll);
+		pendingQueue = breadthQueue.getPendingQueue();
 		// Lowest score first. Collections.sort is stable, so equal scores keep their breadth
 		// order.
 		Collections.sort(pendingQueue, (Pair<MoveNode, String> n1, Pair<MoveNode, String> n2)-> signOf(n1.first.getScore() -n2.first.getScore()));
