@@ -3,7 +3,7 @@ package com.galdazo.openingmanager.presenter;
 /**
  * view is null before attachView and after detachView, so subclasses must check it before use.
  */
-public class BasePresenter<V extends View2> implements Presenter<V> {
+public class BasePresenter<V extends View> implements Presenter<V> {
 	
 	protected V view;
 	

@@ -3,6 +3,6 @@ package com.galdazo.openingmanager.presenter;
 /**
  * Works with a single View. It does not know the view implementation.
  */
-public interface Presenter<V extends View2> {
+public interface Presenter<V extends View> {
 	
 }

@@ -3,6 +3,6 @@ package com.galdazo.openingmanager.presenter;
 /**
  * Marker interface for views that are attached to a {@link Presenter}.
  */
-public interface View2 {
+public interface View {
 	
 }
