@@ -223,10 +223,10 @@ public class ChessBoard {
     }
 
 //    This method checks that the turn indicated by a String value representing a chessboard is the one used.
-    public static boolean turnMatches(boolean whiteToMove, String fen) {
+    public static boolean turnMatches(boolean whiteToMove, String encoding) {
         // Reads the last character, which is the turn digit of the encode format, not a FEN turn
         // field.
-        return (fen.charAt(fen.length() - 1) == '1' == whiteToMove);
+        return (encoding.charAt(encoding.length() - 1) == '1' == whiteToMove);
     }
 
 //    Manages generating a board from an FEN String containing piece arrangements, turns, castling rights and available en passants.
@@ -460,13 +460,13 @@ public class ChessBoard {
         // Runs before the pawn leaves source, because isWhitePiece(source) throws on an empty
         // square. For e2-e4 the midpoint is rank 1 + 2 / 2 = 2, which is e3.
         if (isPawn(source.file, source.rank) && Math.abs(source.rank - destination.rank) == 2) {
-            ChessCoordinate[] comparePieces = {
+            ChessCoordinate[] adjacentSquares = {
                     new ChessCoordinate(source.file + 1, destination.rank),
                     new ChessCoordinate(source.file - 1, destination.rank)
             };
 
             checkAdjacentPawns:
-            for (ChessCoordinate coordinate : comparePieces) {
+            for (ChessCoordinate coordinate : adjacentSquares) {
                 // isOffBoard is tested first, so isPawn never indexes file -1 or 8 for an a- or
                 // h-file pawn. Pawns of the mover's own color are skipped.
                 if (coordinate.isOffBoard() || !isPawn(coordinate.file, coordinate.rank) ||
