@@ -100,9 +100,9 @@ public class ChessGame {
         notifyReset();
     }
 
-    public void notifyListeners(MoveDetails details, SanWriter.MoveType moveType) {
+    public void notifyMoveTakenBack(MoveDetails details, SanWriter.MoveType moveType) {
         for (MoveListener listener : listeners) {
-            listener.onMove(details,moveType);
+            listener.onMoveTakenBack(details,moveType);
         }
     }
 
@@ -211,10 +211,10 @@ public class ChessGame {
             return false;
         }
 
-        // Listeners get onMove, the take-back callback, rather than onMoveNotation.
+        // Listeners get onMoveTakenBack rather than onMoveNotation.
         board.takeBackMove(details.first, details.second);
         updateState();
-        notifyListeners(details.first, details.second);
+        notifyMoveTakenBack(details.first, details.second);
         return true;
     }
 
@@ -229,7 +229,7 @@ public class ChessGame {
 
         board.takeBackMove(details.first, details.second);
         updateState();
-        notifyListeners(details.first, details.second);
+        notifyMoveTakenBack(details.first, details.second);
 
         return ChessMove.fromMoveDetails(details.first);
     }
