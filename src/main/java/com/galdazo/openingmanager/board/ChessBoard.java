@@ -223,17 +223,17 @@ public class ChessBoard {
     }
 
 //    This method checks that the turn indicated by a String value representing a chessboard is the one used.
-    public static boolean turnMatches(boolean whiteToMove, String fen) {
+    public static boolean turnMatches(boolean whiteToMove, String encoding) {
         // Reads the last character, which is the turn digit of the encode format, not a FEN turn
         // field.
-        return (fen.charAt(fen.length() - 1) == '1' == whiteToMove);
+        return (encoding.charAt(encoding.length() - 1) == '1' == whiteToMove);
     }
 
 //    Manages generating a board from an FEN String containing piece arrangements, turns, castling rights and available en passants.
     public static ChessBoard fromFen(String fen) {
         // Starts from the initial board, but every square, the turn and all castling rights are
         // overwritten below.
-        ChessBoard ChessBoard = new ChessBoard();
+        ChessBoard board = new ChessBoard();
         char[] fenChar = fen.toCharArray();
         int index = 0;
         // FEN lists rank 8 first, so y counts down from 7. Each digit is one run of 1 to 8 empty
@@ -243,14 +243,14 @@ public class ChessBoard {
                 if (Character.isDigit(fenChar[index])) {
                     int blanks = Integer.parseInt(String.valueOf(fenChar[index]));
                     for (int j = 0; j < blanks; j++) {
-                        ChessBoard.setPiece(new ChessCoordinate(x, y), 'x');
+                        board.setPiece(new ChessCoordinate(x, y), 'x');
                         x++;
                     }
                     index++;
                 } else {
                     ChessCoordinate c = new ChessCoordinate(x, y);
                     // Knights are stored as 'H' and 'h', so FEN's 'N' and 'n' are mapped here.
-                    ChessBoard.setPiece(c, (fenChar[index] == 'N') ? 'H' : (fenChar[index] == 'n') ? 'h' : fenChar[index]);
+                    board.setPiece(c, (fenChar[index] == 'N') ? 'H' : (fenChar[index] == 'n') ? 'h' : fenChar[index]);
                     x++;
                     index++;
                 }
@@ -258,10 +258,10 @@ public class ChessBoard {
             // Skips the '/' after each rank, and after rank 1 the space before the turn field.
             index++;
         }
-        ChessBoard.whiteToMove = (fenChar[index] == 'w');
+        board.whiteToMove = (fenChar[index] == 'w');
         // Skips the turn letter and the space after it.
         index += 2;
-        boolean[] castlingRights = ChessBoard.getCastlingRights();
+        boolean[] castlingRights = board.getCastlingRights();
         castlingRights[0] = false;
         castlingRights[1] = false;
         castlingRights[2] = false;
@@ -292,9 +292,9 @@ public class ChessBoard {
         }
         // A square like "e3" gives file 4, rank 2. The halfmove and fullmove fields are not read.
         if (fenChar[index] != '-') {
-            ChessBoard.enPassantSquare = ChessCoordinate.fromFileRank(fenChar[index], fenChar[index + 1]);
+            board.enPassantSquare = ChessCoordinate.fromFileRank(fenChar[index], fenChar[index + 1]);
         }
-        return ChessBoard;
+        return board;
     }
 
     /**
@@ -421,7 +421,7 @@ public class ChessBoard {
      * @param promotionPiece piece placed on the destination if the move is a promotion
      */
     public MoveDetails applyMove(ChessCoordinate source, ChessCoordinate destination, char promotionPiece) {
-        // Recorded before anything changes, so replayMove can restore the captured piece, the
+        // Recorded before anything changes, so takeBackMove can restore the captured piece, the
         // en-passant square and the castling rights. The castlingRights array passed here is the
         // one updateCastlingRights then changes in place.
         MoveDetails moveDetails = new MoveDetails(source, destination,
@@ -432,7 +432,7 @@ public class ChessBoard {
 //        For castling, the rook is moved along the king's rank.
         if (SanWriter.isCastleMove(this, source, destination)) {
             // King e1 to c1 puts the rook from a1 on d1 (file 3). King e1 to g1 puts the rook from
-            // h1 on f1 (file 5). replayMove restores using these fixed files.
+            // h1 on f1 (file 5). takeBackMove restores using these fixed files.
             ChessCoordinate rookSource;
 //            Queenside castling: the rook on file 0 goes next to the king's source square.
             if (source.file > destination.file) {
@@ -460,13 +460,13 @@ public class ChessBoard {
         // Runs before the pawn leaves source, because isWhitePiece(source) throws on an empty
         // square. For e2-e4 the midpoint is rank 1 + 2 / 2 = 2, which is e3.
         if (isPawn(source.file, source.rank) && Math.abs(source.rank - destination.rank) == 2) {
-            ChessCoordinate[] comparePieces = {
+            ChessCoordinate[] adjacentSquares = {
                     new ChessCoordinate(source.file + 1, destination.rank),
                     new ChessCoordinate(source.file - 1, destination.rank)
             };
 
             checkAdjacentPawns:
-            for (ChessCoordinate coordinate : comparePieces) {
+            for (ChessCoordinate coordinate : adjacentSquares) {
                 // isOffBoard is tested first, so isPawn never indexes file -1 or 8 for an a- or
                 // h-file pawn. Pawns of the mover's own color are skipped.
                 if (coordinate.isOffBoard() || !isPawn(coordinate.file, coordinate.rank) ||
@@ -540,13 +540,13 @@ public class ChessBoard {
 
     /**
      * Sets the piece on the given square ('x' for an empty square).
-     * @param source  square
-     * @param promotedWith piece
+     * @param square  square
+     * @param piece piece
      */
-    public void setPiece(ChessCoordinate source, char promotedWith) {
-        if (source.isOffBoard())
+    public void setPiece(ChessCoordinate square, char piece) {
+        if (square.isOffBoard())
             throw new IllegalArgumentException("ChessCoordinate specified is out of bounds");
-        squares[source.file][source.rank] = promotedWith;
+        squares[square.file][square.rank] = piece;
     }
 
     /**
@@ -554,7 +554,7 @@ public class ChessBoard {
      * @param details Movement details to take back.
      * @param moveType Type of the movement
      */
-    public void replayMove(MoveDetails details, SanWriter.MoveType moveType) {
+    public void takeBackMove(MoveDetails details, SanWriter.MoveType moveType) {
         ChessCoordinate source = details.getFrom(),
                 destination = details.getTo();
 
@@ -563,12 +563,12 @@ public class ChessBoard {
                 // Moves the piece back and restores the destination content that applyMove
                 // recorded, either a captured piece or 'x'.
                 setPiece(source, pieceAt(destination));
-                setPiece(destination, details.getPiece());
+                setPiece(destination, details.getCapturedPiece());
                 break;
 //            The promoted piece is turned back into a pawn of its color on the source square.
             case PROMOTION:
                 setPiece(source, pieceAt(destination));
-                setPiece(destination, details.getPiece());
+                setPiece(destination, details.getCapturedPiece());
                 // source now holds the promoted piece, and its color picks the pawn letter.
                 if (this.isWhitePiece(source)) {
                     setPiece(source, 'P');
@@ -582,7 +582,7 @@ public class ChessBoard {
             case CASTLE:
 //                Sets the king back to its source.
                 setPiece(source, pieceAt(destination));
-                setPiece(destination, details.getPiece());
+                setPiece(destination, details.getCapturedPiece());
 //                Sets the rook back to its corner.
                 if (source.file > destination.file) {
 //                    Queen side castling
@@ -602,7 +602,7 @@ public class ChessBoard {
             case EN_PASSENT:
                 setPiece(source, pieceAt(destination));
 //                Restores the previous content of the destination square.
-                setPiece(destination, details.getPiece());
+                setPiece(destination, details.getCapturedPiece());
 
                 // The captured pawn stood on the destination file and the source rank, beside the
                 // capturing pawn.

@@ -47,12 +47,11 @@ public class ChessGame {
 
 //    Recomputes the game state from the current board.
     private void updateState() {
-        ChessBoard tmp = board;
         // The side to move is the one checkmated, so the other side wins.
-        if (SanWriter.isCheckmate(tmp, tmp.findKing(tmp.isWhiteToMove()), tmp.isWhiteToMove())) {
+        if (SanWriter.isCheckmate(board, board.findKing(board.isWhiteToMove()), board.isWhiteToMove())) {
 //            Determines which player has been checkmated.
-            state = (tmp.isWhiteToMove()) ? GameState.BLACK_WIN : GameState.WHITE_WHIN;
-        } else if (SanWriter.isStalemate(tmp)) {
+            state = (board.isWhiteToMove()) ? GameState.BLACK_WIN : GameState.WHITE_WHIN;
+        } else if (SanWriter.isStalemate(board)) {
             state = GameState.DRAW;
         } else if (history.canClaimDraw()) {
             state = GameState.CLAIMABLE_DRAW;
@@ -101,9 +100,9 @@ public class ChessGame {
         notifyReset();
     }
 
-    public void notifyListeners(MoveDetails details, SanWriter.MoveType moveType) {
+    public void notifyMoveTakenBack(MoveDetails details, SanWriter.MoveType moveType) {
         for (MoveListener listener : listeners) {
-            listener.onMove(details,moveType);
+            listener.onMoveTakenBack(details,moveType);
         }
     }
 
@@ -140,8 +139,8 @@ public class ChessGame {
         return true;
     }
 
-    public boolean makeMove(ChessMove moveRepertoire) {
-        return this.makeMove(moveRepertoire.getFrom(), moveRepertoire.getTo(), moveRepertoire.getPromotion());
+    public boolean makeMove(ChessMove move) {
+        return this.makeMove(move.getFrom(), move.getTo(), move.getPromotion());
     }
 
     public void notifyReset() {
@@ -212,10 +211,10 @@ public class ChessGame {
             return false;
         }
 
-        // Listeners get onMove, the take-back callback, rather than onMoveNotation.
-        board.replayMove(details.first, details.second);
+        // Listeners get onMoveTakenBack rather than onMoveNotation.
+        board.takeBackMove(details.first, details.second);
         updateState();
-        notifyListeners(details.first, details.second);
+        notifyMoveTakenBack(details.first, details.second);
         return true;
     }
 
@@ -228,9 +227,9 @@ public class ChessGame {
             return null;
         }
 
-        board.replayMove(details.first, details.second);
+        board.takeBackMove(details.first, details.second);
         updateState();
-        notifyListeners(details.first, details.second);
+        notifyMoveTakenBack(details.first, details.second);
 
         return ChessMove.fromMoveDetails(details.first);
     }

@@ -54,14 +54,14 @@ public class BoardEditorPresenter implements BoardEditor {
 		return allowingMoves;
 	}
 	
-	private void pushMove(ChessMove m, MoveNode c) {
+	private void pushMove(ChessMove m, MoveNode node) {
 		// The redo entry is reused when it leads to the same node. NO_NODE always matches itself,
 		// so in that case the move must match too.
-		if (!redoNodes.isEmpty() && redoNodes.peek() == c && ((c != NO_NODE) || (m.equals(redoMoves.peek())))) {
+		if (!redoNodes.isEmpty() && redoNodes.peek() == node && ((node != NO_NODE) || (m.equals(redoMoves.peek())))) {
 			pathNodes.push(redoNodes.pop());
 			pathMoves.push(redoMoves.pop());
 		} else {
-			pathNodes.push(c);
+			pathNodes.push(node);
 			pathMoves.push(m);
 			redoNodes.clear();
 			redoMoves.clear();
@@ -178,28 +178,28 @@ public class BoardEditorPresenter implements BoardEditor {
 	}
 	
 	@Override
-	public void addMove(ChessMove m, String comment, String oldFen) {
+	public void addMove(ChessMove m, String notation, String positionKey) {
 		if (peekCurrentNode().getMoves().contains(m)) {
 			pushMove(m, peekCurrentNode().getChild(m));
 		} else {
-			// oldFen is used as the key of the position after m. If a node with that key already
+			// positionKey is the key of the position after m. If a node with that key already
 			// exists in this opening, it is linked rather than duplicated.
-			MoveNode child = tree.getNodeByKey(oldFen, openingId);
+			MoveNode child = tree.getNodeByKey(positionKey, openingId);
 			if (child != null) {
 				if (canAddMove()) {
 					// The move is added before insertMove so that size-1 is the new move's index.
-					peekCurrentNode().addMove(m, child, comment);
-					OpeningDao.insertMove(peekCurrentNode().getOpeningId(), m, peekCurrentNode().getNodeId(), (long) child.getNodeId(), peekCurrentNode().getMoves().size()-1, comment);
+					peekCurrentNode().addMove(m, child, notation);
+					OpeningDao.insertMove(peekCurrentNode().getOpeningId(), m, peekCurrentNode().getNodeId(), child.getNodeId(), peekCurrentNode().getMoves().size()-1, notation);
 				}
 				pushMove(m, child);
 			} else {
 				if (canAddMove()) {
-					long nodeId = OpeningDao.addPosition(peekCurrentNode().getOpeningId(), null, oldFen);
+					long nodeId = OpeningDao.addPosition(peekCurrentNode().getOpeningId(), null, positionKey);
 					child = new MoveNode(null, nodeId, peekCurrentNode().getOpeningId(), 0.0);
-					peekCurrentNode().addMove(m, child, comment);
-					OpeningDao.insertMove(peekCurrentNode().getOpeningId(), m, peekCurrentNode().getNodeId(), child.getNodeId(), peekCurrentNode().getMoves().size()-1, comment);
+					peekCurrentNode().addMove(m, child, notation);
+					OpeningDao.insertMove(peekCurrentNode().getOpeningId(), m, peekCurrentNode().getNodeId(), child.getNodeId(), peekCurrentNode().getMoves().size()-1, notation);
 					// Indexed so that later transpositions to this key find the node.
-					tree.putNode(child, oldFen);
+					tree.putNode(child, positionKey);
 					pushMove(m, child);
 				} else {
 					// With editing off, play continues outside the stored tree.
@@ -214,11 +214,11 @@ public class BoardEditorPresenter implements BoardEditor {
 		if (peekCurrentNode() == NO_NODE) return;
 		// Moves one step at a time. Example: 3 to 1 runs moveVariationUp(3) then
 		// moveVariationUp(2); 0 to 2 runs moveVariationDown(0) then moveVariationDown(1).
-		int index = newIndex - oldIndex;
-		for (int c = 0; c < Math.abs(index); c++) {
-			if (index < 0) {
+		int offset = newIndex - oldIndex;
+		for (int c = 0; c < Math.abs(offset); c++) {
+			if (offset < 0) {
 				moveVariationUp(oldIndex - c);
-			} else if (index > 0) {
+			} else if (offset > 0) {
 				moveVariationDown(oldIndex + c);
 			}
 		}
@@ -243,12 +243,12 @@ public class BoardEditorPresenter implements BoardEditor {
 	}
 	
 	@Override
-	public void reloadTree(MoveNode node, long openingFrom, long openingTo) {
+	public void reloadTree(MoveNode node, long targetOpeningId, long targetNodeId) {
 		// The old tree is stale after clearChildren, so each stack entry is remapped by id to the
 		// new instance. Entries that are missing become NO_NODE, except the cleared node, which
-		// maps to the node with id openingTo.
-		OpeningTree newTree = tree.clearChildren(node, openingTo);
-		MoveNode replaceCurrent = newTree.getNodeById(openingTo);
+		// maps to the node with id targetNodeId.
+		OpeningTree newTree = tree.clearChildren(node, targetNodeId);
+		MoveNode replaceCurrent = newTree.getNodeById(targetNodeId);
 		for (MoveNode current : pathNodes) {
 			MoveNode lookupResult = newTree.getNodeById(current.getNodeId());
 			if (lookupResult == null) {

@@ -29,11 +29,11 @@ public class OpeningTree {
 	 * This always removes index 0, because each removal shrinks the list. The returned tree is
 	 * loaded fresh, so this instance is stale afterwards.
 	 */
-	public OpeningTree clearChildren(MoveNode node, long rootNode) {
+	public OpeningTree clearChildren(MoveNode node, long targetNodeId) {
 		while (!node.getMoves().isEmpty()) {
 			removeMove(node, node.getMoves().get(0));
 		}
-		OpeningDao.redirectMoveTarget(node, rootNode);
+		OpeningDao.redirectMoveTarget(node, targetNodeId);
 		return OpeningDao.loadOpeningTree(openingId);
 	}
 	
@@ -113,8 +113,8 @@ public class OpeningTree {
 	 * True when "the key ends in '1'" agrees with color.
 	 */
 	public boolean matchesSide(boolean color, MoveNode node) {
-		String fen = getNodeKey(node);
-		return (fen.charAt(fen.length()-1) == '1') == color;
+		String key = getNodeKey(node);
+		return (key.charAt(key.length()-1) == '1') == color;
 	}
 	
 	public String getOpeningName(long openingId) {
