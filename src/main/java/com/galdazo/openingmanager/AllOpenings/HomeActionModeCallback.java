@@ -71,6 +71,6 @@ class HomeActionModeCallback implements ActionMode.Callback {
     public void onDestroyActionMode(ActionMode mode) {
         // Resetting the selection mode to null ends selection once the menu closes.
         activity.actionMode = null;
-        activity.viewModel.setSelectedGap(null);
+        activity.viewModel.setSelectionMode(null);
     }
 }

@@ -203,7 +203,7 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
                 .setPositiveButton("Cancel", (dialog, id) -> dialog.cancel())
                 .setNegativeButton("Delete", (dialog, id) -> {
                     dialog.cancel();
-                    this.viewModel.enableOpenings(openings);
+                    this.viewModel.deleteOpenings(openings);
                     actionMode.finish();
                 });
         alertDialogBuilder.show();
@@ -238,8 +238,8 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
         if (mode == null) {
             return;
         }
-        var gaps = viewModel.getSelectedOpenings().getValue();
-        var numSelected = gaps == null ? 0 : gaps.size();
+        var selectedOpenings = viewModel.getSelectedOpenings().getValue();
+        var numSelected = selectedOpenings == null ? 0 : selectedOpenings.size();
         mode.setTitle(numSelected + " selected");
     }
 
@@ -556,12 +556,12 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
         });
 
         // A new action mode is started only when none is active and selection mode is requested.
-        viewModel.getSelectedGap().observe(this, eventMode -> {
+        viewModel.getSelectionMode().observe(this, eventMode -> {
             if (actionMode == null && eventMode == OpeningAdapter.SelectionMode.SELECTION) {
                 startSupportActionMode(new HomeActionModeCallback(this));
             }
         });
-        viewModel.getSelectedOpenings().observe(this, gaps -> this.updateSelectionTitle(actionMode));
+        viewModel.getSelectedOpenings().observe(this, openings -> this.updateSelectionTitle(actionMode));
 
         var fabMenu = (FloatingActionMenu) findViewById(R.id.fab_menu);
         var addButton = (FloatingActionButton) findViewById(R.id.fab2);
@@ -633,9 +633,9 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
                 drawer.openDrawer(GravityCompat.START);
                 return true;
             case R.id.share:
-                // Share only requests selection mode. The selectedGap observer in onCreate then
+                // Share only requests selection mode. The selectionMode observer in onCreate then
                 // starts the action mode.
-                this.viewModel.setSelectedGap(OpeningAdapter.SelectionMode.SELECTION);
+                this.viewModel.setSelectionMode(OpeningAdapter.SelectionMode.SELECTION);
                 return true;
             case R.id.info:
                 var intent = new Intent(this, InfoActivity.class);

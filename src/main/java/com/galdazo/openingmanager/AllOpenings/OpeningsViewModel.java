@@ -41,7 +41,7 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
 
     private MutableLiveData<List<OpeningRecord>> whiteOpenings = new MutableLiveData<>();
     private MutableLiveData<List<OpeningRecord>> blackOpenings = new MutableLiveData<>();
-    private MutableLiveData<OpeningAdapter.SelectionMode> selectedGap = new MutableLiveData<>();
+    private MutableLiveData<OpeningAdapter.SelectionMode> selectionMode = new MutableLiveData<>();
     private MutableLiveData<Set<OpeningRecord>> selectedOpenings = new MutableLiveData<>();
 
     public OpeningsViewModel(Application application) {
@@ -157,14 +157,14 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
         reloadOpenings();
     }
 
-    public void setSelectedGap(OpeningAdapter.SelectionMode selection) {
-        selectedGap.setValue(selection);
+    public void setSelectionMode(OpeningAdapter.SelectionMode selection) {
+        selectionMode.setValue(selection);
     }
 
     /**
      * One DAO call runs per record on the background executor, and no completion is reported back.
      */
-    public void enableOpenings(Set<OpeningRecord> openingRecords) {
+    public void deleteOpenings(Set<OpeningRecord> openingRecords) {
         BackgroundExecutor.execute(
                 () -> {
                     for (OpeningRecord openingRecord : openingRecords) {
@@ -240,8 +240,8 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
         return result;
     }
 
-    public MutableLiveData<OpeningAdapter.SelectionMode> getSelectedGap() {
-        return selectedGap;
+    public MutableLiveData<OpeningAdapter.SelectionMode> getSelectionMode() {
+        return selectionMode;
     }
 
     public LiveData<Account> getCurrentRepertoire() {

@@ -217,9 +217,9 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
     @Override
     public void onModeChanged(OpeningAdapter.SelectionMode newMode) {
         if (viewModel != null) {
-            // The selectedGap observer applies this mode to both adapters, so a long press in one
+            // The selectionMode observer applies this mode to both adapters, so a long press in one
             // list switches the other list too.
-            viewModel.setSelectedGap(newMode);
+            viewModel.setSelectionMode(newMode);
             viewModel.selectOpenings(getSelectedOpenings());
         }
     }
@@ -228,7 +228,7 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
     public void onOpeningClicked(OpeningRecord opening) {
         // In selection mode a tap only refreshes the view model's selection. Otherwise the detail
         // screen opens for the opening id.
-        if (viewModel.getSelectedGap().getValue() == OpeningAdapter.SelectionMode.SELECTION)
+        if (viewModel.getSelectionMode().getValue() == OpeningAdapter.SelectionMode.SELECTION)
             viewModel.selectOpenings(getSelectedOpenings());
         else {
             Intent intent = new Intent(getActivity(), OpeningDetailActivity.class);
@@ -266,7 +266,7 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
             lastSyncState = account;
         });
 
-        viewModel.getSelectedGap().observe(getViewLifecycleOwner(), selectionMode -> {
+        viewModel.getSelectionMode().observe(getViewLifecycleOwner(), selectionMode -> {
             // Fall back to click mode if no selection mode is set
             if (selectionMode == null || selectionMode == OpeningAdapter.SelectionMode.CLICK) {
                 blackAdapter.setMode(OpeningAdapter.SelectionMode.CLICK);
