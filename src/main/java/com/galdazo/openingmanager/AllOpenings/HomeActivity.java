@@ -110,8 +110,8 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
         // false hides the per-account menu buttons. The presenter, not this activity, receives the
         // selection.
         var importTargetAdapter = new AccountListAdapter(presenter, false);
-        importTargetAdapter.setAccounts(viewModel.getRepertoires().getValue());
-        importTargetAdapter.setSelectedAccount(viewModel.getCurrentRepertoire().getValue());
+        importTargetAdapter.setAccounts(viewModel.getAccounts().getValue());
+        importTargetAdapter.setSelectedAccount(viewModel.getSelectedAccount().getValue());
         importOptions.setAdapter(importTargetAdapter);
 
         var dialogBuilder = new AlertDialog.Builder(this);
@@ -166,7 +166,7 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
     }
 
     /**
-     * "Remove locally" goes through removeRepertoire and "Delete" through deleteRepertoire. Both
+     * "Remove locally" goes through removeAccount and "Delete" through deleteAccount. Both
      * report by snackbar, where a non-null result means success.
      */
     private void confirmDeleteAccount(Account account) {
@@ -175,7 +175,7 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
                 .setMessage("All openings, training stats and other data for this account will be deleted. Would you like to only remove the account locally or delete it from all devices?")
                 .setCancelable(true)
                 .setNegativeButton("Remove locally", (dialog, id) -> {
-                    var result = this.viewModel.removeRepertoire(account);
+                    var result = this.viewModel.removeAccount(account);
                     result.observe(this, repertoire ->
                             this.showSnackbar(repertoire != null
                                     ? "Account was successfully removed."
@@ -184,7 +184,7 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
                 })
                 .setNeutralButton("Cancel", (dialog, id) -> dialog.cancel())
                 .setPositiveButton("Delete", (dialog, id) -> {
-                    var result = this.viewModel.deleteRepertoire(account);
+                    var result = this.viewModel.deleteAccount(account);
                     result.observe(this, repertoire ->
                             this.showSnackbar(repertoire != null
                                     ? "Account was successfully removed."
@@ -320,14 +320,14 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
         var account = GoogleSignInHelper.getInstance().parseSignInResult(signInAccountTask);
         if (account != null) {
             // The parsed account has id 0: the fresh token goes to the stored account with its e-mail
-            for (Account stored : this.viewModel.getRepertoires().getValue()) {
+            for (Account stored : this.viewModel.getAccounts().getValue()) {
                 if (stored.email.equals(account.email)) {
                     stored.googleAuthToken = account.googleAuthToken;
                     account = stored;
                 }
             }
-            this.viewModel.updateRepertoire(account);
-            this.viewModel.disableRepertoire(account);
+            this.viewModel.updateAccountAuth(account);
+            this.viewModel.selectAccount(account);
         } else {
             this.showSnackbar("Sign in failed. Please check your internet connection and try again later.");
         }
@@ -391,12 +391,12 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
             if (uri != null) {
                 // Reads the current list value, so the repertoire list must already be loaded when
                 // an incoming intent is handled.
-                if (this.viewModel.getRepertoires().getValue().size() > 1) { // if there are at least two accounts, the user is still allowed to choose the account
+                if (this.viewModel.getAccounts().getValue().size() > 1) { // if there are at least two accounts, the user is still allowed to choose the account
                     showImportOptions(uri);
                 } else { // otherwise, we just import the repertoire
                     // With one account or fewer there is nothing to choose. get(0) needs at least
                     // one account in the list.
-                    this.onAccountPicked(this.viewModel.getRepertoires().getValue().get(0), uri);
+                    this.onAccountPicked(this.viewModel.getAccounts().getValue().get(0), uri);
                 }
             }
         }
@@ -464,7 +464,7 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
 
     @Override
     public void onAccountSelected(Account account) {
-        this.viewModel.disableRepertoire(account);
+        this.viewModel.selectAccount(account);
     }
 
     @Override
@@ -531,28 +531,28 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
         TextView headerText = (TextView) findViewById(R.id.navHeaderText);
         TextView emptyStateText = (TextView) findViewById(R.id.emptyStateText);
         // Null emissions are skipped, so the drawer keeps its last list.
-        viewModel.getRepertoires().observe(this, repertoires -> {
-            if (repertoires == null) {
+        viewModel.getAccounts().observe(this, accounts -> {
+            if (accounts == null) {
                 return;
             }
-            boolean isEmpty = repertoires.size() <= 1; // a single account counts as empty
+            boolean isEmpty = accounts.size() <= 1; // a single account counts as empty
             emptyStateText.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
-            mAccountListAdapter.setAccounts(repertoires);
+            mAccountListAdapter.setAccounts(accounts);
         });
-        viewModel.getCurrentRepertoire().observe(this, repertoire -> {
-            if (repertoire == null) {
+        viewModel.getSelectedAccount().observe(this, account -> {
+            if (account == null) {
                 return;
             }
             // Skips rebinding when the same account is emitted again. Account.equals decides what
             // counts as the same.
-            if (currentAccount != null && currentAccount.equals(repertoire)) {
+            if (currentAccount != null && currentAccount.equals(account)) {
                 return;
             }
-            toolbar.setSubtitle(repertoire.email);
-            mAccountListAdapter.setSelectedAccount(repertoire);
-            headerText.setText(repertoire.email);
-            headerImage.setImageResource(repertoire.type == AccountType.GOOGLE ? R.drawable.google : R.drawable.king_white_with_bicep);
-            currentAccount = repertoire;
+            toolbar.setSubtitle(account.email);
+            mAccountListAdapter.setSelectedAccount(account);
+            headerText.setText(account.email);
+            headerImage.setImageResource(account.type == AccountType.GOOGLE ? R.drawable.google : R.drawable.king_white_with_bicep);
+            currentAccount = account;
         });
 
         // A new action mode is started only when none is active and selection mode is requested.

@@ -66,7 +66,7 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
      * Emits null when the account no longer exists. Otherwise it deletes the account's data and
      * emits a new Warmup. The value is set from the background task, so observers see it later.
      */
-    public LiveData<Warmup> deleteRepertoire(Account account) {
+    public LiveData<Warmup> deleteAccount(Account account) {
         MutableLiveData<Warmup> result = new MutableLiveData<>();
         BackgroundExecutor.execute(
                 () -> {
@@ -175,9 +175,9 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
     }
 
     /**
-     * Unlike deleteRepertoire, this skips the existence check and always emits a Warmup.
+     * Unlike deleteAccount, this skips the existence check and always emits a Warmup.
      */
-    public LiveData<Warmup> removeRepertoire(Account account) {
+    public LiveData<Warmup> removeAccount(Account account) {
         MutableLiveData<Warmup> result = new MutableLiveData<>();
         BackgroundExecutor.execute(
                 () -> {
@@ -191,7 +191,7 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
         selectedOpenings.setValue(selection);
     }
 
-    public Intent getRepertoireIntent(Account account) {
+    public Intent getSignInIntent(Account account) {
         return AccountManager.getInstance().getSignInIntent(account);
     }
 
@@ -200,11 +200,11 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
         OpeningDao.removeListener(this);
     }
 
-    public LiveData<List<Account>> getRepertoires() {
+    public LiveData<List<Account>> getAccounts() {
         return AccountManager.getInstance().getAccounts();
     }
 
-    public void updateRepertoire(Account account) {
+    public void updateAccountAuth(Account account) {
         OpeningDao.updateAccountAuth(account);
     }
 
@@ -213,18 +213,18 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
     }
 
     /**
-     * The account is deselected on the calling thread, and both lists are reloaded afterwards on
+     * The account is selected on the calling thread, and both lists are reloaded afterwards on
      * the background executor.
      */
-    public void disableRepertoire(Account repToRemove) {
-        AccountManager.getInstance().selectAccount(repToRemove, false);
+    public void selectAccount(Account account) {
+        AccountManager.getInstance().selectAccount(account, false);
         BackgroundExecutor.execute(this::reloadOpenings);
     }
 
     /**
      * The result stays empty until the token refresh calls back with success or failure.
      */
-    public LiveData<Outcome> validateRepertoire(Account account) {
+    public LiveData<Outcome> validateAccount(Account account) {
         MutableLiveData<Outcome> result = new MutableLiveData<>();
         GoogleSignInHelper.getInstance().refreshToken(account, new GoogleSignInHelper.SignInCallback() {
             @Override
@@ -244,7 +244,7 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
         return selectionMode;
     }
 
-    public LiveData<Account> getCurrentRepertoire() {
+    public LiveData<Account> getSelectedAccount() {
         return AccountManager.getInstance().getSelectedAccount();
     }
 

@@ -252,7 +252,7 @@ public class AccountManager implements Refreshable {
     }
 
     /**
-     * Deletes the account on the server (deleteRepertoire's "Delete" rests on that). True only when
+     * Deletes the account on the server (HomeActivity's "Delete" rests on that). True only when
      * the call completes and isSuccessful() holds. Any IOException counts as false.
      */
     public boolean checkAccountExists(Account account) {

@@ -185,7 +185,7 @@ public class RepertoireTransferTest {
         assertEquals(HomeActivity.class.getName(), activity.getPackageManager().resolveActivity(view, 0).activityInfo.name);
         HomeActivity opened = launch(view);
         AlertDialog picker = awaitNewDialog(export);
-        List<Account> accounts = opened.viewModel.getRepertoires().getValue();
+        List<Account> accounts = opened.viewModel.getAccounts().getValue();
         int row = accounts.get(0).id == firstId ? 1 : 0;
         pickAccount(picker, row);
         long otherId = accounts.get(row).id;

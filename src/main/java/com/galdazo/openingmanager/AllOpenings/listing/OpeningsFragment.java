@@ -57,7 +57,7 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
      * follows a re-validation, so a second SIGNED_OUT does not start another validation.
      */
     private void syncOpenings(boolean feedback, boolean retried) {
-        Account a = viewModel.getCurrentRepertoire().getValue();
+        Account a = viewModel.getSelectedAccount().getValue();
         LiveData<OpeningSyncManager.SyncResult> l;
 
         l = OpeningSyncManager.getInstance().sync(a);
@@ -79,7 +79,7 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
                         if (!retried) {
                             // On success, onSignInResult syncs again with retried set. On failure
                             // it starts the sign-in activity.
-                            LiveData<OpeningsViewModel.Outcome> b = viewModel.validateRepertoire(a);
+                            LiveData<OpeningsViewModel.Outcome> b = viewModel.validateAccount(a);
                             b.observe(this, outcome -> onSignInResult(a, outcome));
                         } else if (feedback){
                             message = "Signin failed.";
@@ -91,7 +91,7 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
                         showSnackbar("Sync failed: Account was deleted on the server.");
                         // Removes the account reported in the result, which is not necessarily the
                         // one read at the start.
-                        viewModel.removeRepertoire(result.account).observe(this, outcome -> {
+                        viewModel.removeAccount(result.account).observe(this, outcome -> {
                             if (outcome != null)
                                 showSnackbar("Account was successfully deleted.");
                         } );
@@ -130,7 +130,7 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
             syncOpenings(false, true);
         else {
             // Let the user sign in again; HomeActivity handles this request code
-            getActivity().startActivityForResult(viewModel.getRepertoireIntent(a), retryDelay);
+            getActivity().startActivityForResult(viewModel.getSignInIntent(a), retryDelay);
         }
     }
 
@@ -208,10 +208,10 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
         });
 
         // Only enable swipeRefresh when we actually have an account
-        if (viewModel == null || viewModel.getCurrentRepertoire().getValue() == null)
+        if (viewModel == null || viewModel.getSelectedAccount().getValue() == null)
             swipeRefresh.setEnabled(false);
         else
-            swipeRefresh.setEnabled(viewModel.getCurrentRepertoire().getValue().type != AccountType.OFFLINE);
+            swipeRefresh.setEnabled(viewModel.getSelectedAccount().getValue().type != AccountType.OFFLINE);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
             updateEmptyView();
         });
 
-        viewModel.getCurrentRepertoire().observe(getViewLifecycleOwner(), account -> {
+        viewModel.getSelectedAccount().observe(getViewLifecycleOwner(), account -> {
             if (account == null)
                 return;
 

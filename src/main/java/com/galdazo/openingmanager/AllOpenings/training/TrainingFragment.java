@@ -145,7 +145,7 @@ public class TrainingFragment extends Fragment {
         homeViewModel = ((HomeActivity) getActivity()).viewModel;
 
         //reload the stats whenever the current repertoire changes
-        homeViewModel.getCurrentRepertoire().observe(getViewLifecycleOwner(), rep -> {
+        homeViewModel.getSelectedAccount().observe(getViewLifecycleOwner(), rep -> {
             // The repertoire value itself is unused. Any change simply triggers a reload for the
             // current account.
             viewModel.refreshStats();
