@@ -54,7 +54,7 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
 
     /**
      * The white list holds openings with the perspective flag (Perspective = 1 means White) and the
-     * black list those without it. saveRepertoire sets that flag from isBlack.
+     * black list those without it. saveRepertoire sets that flag from perspective.
      */
     private void reloadOpenings() {
         Account currentAccount = AccountManager.getInstance().getCurrentAccount();
@@ -88,13 +88,13 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
         MutableLiveData<Pair<RepertoireIO.RepertoireFormat, Repertoire>> result = new MutableLiveData<>();
         // Save this new repertoire
         BackgroundExecutor.execute(() -> {
-            Pair<RepertoireIO.RepertoireFormat, Repertoire> result1 = RepertoireIO.readRepertoire(uri);
+            Pair<RepertoireIO.RepertoireFormat, Repertoire> readResult = RepertoireIO.readRepertoire(uri);
             try {
-                if (result1 != null && result1.first == RepertoireIO.RepertoireFormat.JSON) {
-                    OpeningDao.importRepertoire(account, result1.second);
+                if (readResult != null && readResult.first == RepertoireIO.RepertoireFormat.JSON) {
+                    OpeningDao.importRepertoire(account, readResult.second);
                 }
 
-                result.postValue(result1);
+                result.postValue(readResult);
             } catch (NullPointerException e) {
                 result.postValue(null);
             }
@@ -106,14 +106,14 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
      * Every opening is forced to one colour before import, so the whole repertoire lands in a
      * single list. A NullPointerException emits null instead of a Warmup.
      */
-    public LiveData<Warmup> saveRepertoire(Account account, Repertoire repertoire, boolean isBlack) {
+    public LiveData<Warmup> saveRepertoire(Account account, Repertoire repertoire, boolean perspective) {
         MutableLiveData<Warmup> result = new MutableLiveData<>();
         // Save this new repertoire
         BackgroundExecutor.execute(() -> {
             try {
                 // Set the correct color
                 for (Opening opening : repertoire.openings) {
-                    opening.perspective = isBlack;
+                    opening.perspective = perspective;
                 }
 
                 OpeningDao.importRepertoire(account, repertoire);
