@@ -46,11 +46,11 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
     private LinearLayout listContainer;
     private TextView emptyView;
 
-    private Account lastSyncState;
+    private Account lastAccount;
 
 
     // Request code used when starting the sign-in activity
-    private static int retryDelay = 38;
+    private static int REQUEST_SIGN_IN = 38;
 
     /**
      * feedback decides whether outcomes are shown in a snackbar. retried marks the sync that
@@ -79,8 +79,7 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
                         if (!retried) {
                             // On success, onSignInResult syncs again with retried set. On failure
                             // it starts the sign-in activity.
-                            LiveData<OpeningsViewModel.Outcome> b = viewModel.validateAccount(a);
-                            b.observe(this, outcome -> onSignInResult(a, outcome));
+                            viewModel.validateAccount(a).observe(this, outcome -> onSignInResult(a, outcome));
                         } else if (feedback){
                             message = "Signin failed.";
                         }
@@ -130,7 +129,7 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
             syncOpenings(false, true);
         else {
             // Let the user sign in again; HomeActivity handles this request code
-            getActivity().startActivityForResult(viewModel.getSignInIntent(a), retryDelay);
+            getActivity().startActivityForResult(viewModel.getSignInIntent(a), REQUEST_SIGN_IN);
         }
     }
 
@@ -257,13 +256,13 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
                 return;
 
             // Only react when the account actually changed
-            if (lastSyncState != null && lastSyncState.equals(account))
+            if (lastAccount != null && lastAccount.equals(account))
                 return;
 
             // Each new account gets a silent sync. Offline accounts have pull-to-refresh disabled.
             swipeRefresh.setEnabled(account.type != AccountType.OFFLINE);
             syncOpenings(false, false);
-            lastSyncState = account;
+            lastAccount = account;
         });
 
         viewModel.getSelectionMode().observe(getViewLifecycleOwner(), selectionMode -> {
