@@ -105,9 +105,9 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
         public AccountViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            nameText = (TextView) itemView.findViewById(R.id.accountName);
-            typeIcon = (ImageView) itemView.findViewById(R.id.accountTypeIcon);
-            menuButton = (ImageButton) itemView.findViewById(R.id.contextMenu);
+            nameText = itemView.findViewById(R.id.accountName);
+            typeIcon = itemView.findViewById(R.id.accountTypeIcon);
+            menuButton = itemView.findViewById(R.id.contextMenu);
 
             itemView.setOnClickListener(v -> {
                 // Ignores clicks whose index from getAdapterPosition() is negative or past the end of the list, so

@@ -474,7 +474,7 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
             if (result == null) {
                 this.showSnackbar("Couldn't import openings. Something went wrong.");
             } else if (result.first != RepertoireIO.RepertoireFormat.JSON) {
-                this.showImportPerspectiveDialog(account, (Repertoire) result.second);
+                this.showImportPerspectiveDialog(account, result.second);
             } else {
                 this.showSnackbar("Successfully imported openings!");
             }
@@ -516,20 +516,20 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
         // Index 2 is the third tab. The page listener below switches the floating buttons on the
         // same index.
         tabs.getTabAt(2).setIcon(R.drawable.knight_icon);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
 
         setSupportActionBar(toolbar);
 
         /* Setup left sidebar */
-        mAccountsRecyclerView = (RecyclerView) findViewById(R.id.accountList);
+        mAccountsRecyclerView = findViewById(R.id.accountList);
         mAccountsRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAccountListAdapter = new AccountListAdapter(this, true);
         mAccountListAdapter.setMenuListener(this);
         mAccountsRecyclerView.setAdapter(mAccountListAdapter);
-        ImageView headerImage = (ImageView) findViewById(R.id.navHeaderImage);
-        TextView headerText = (TextView) findViewById(R.id.navHeaderText);
-        TextView emptyStateText = (TextView) findViewById(R.id.emptyStateText);
+        ImageView headerImage = findViewById(R.id.navHeaderImage);
+        TextView headerText = findViewById(R.id.navHeaderText);
+        TextView emptyStateText = findViewById(R.id.emptyStateText);
         // Null emissions are skipped, so the drawer keeps its last list.
         viewModel.getAccounts().observe(this, accounts -> {
             if (accounts == null) {
@@ -629,7 +629,7 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
         switch (item.getItemId()) {
             // The toolbar's home button opens the account drawer from the start edge.
             case android.R.id.home:
-                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawer = findViewById(R.id.drawer_layout);
                 drawer.openDrawer(GravityCompat.START);
                 return true;
             case R.id.share:

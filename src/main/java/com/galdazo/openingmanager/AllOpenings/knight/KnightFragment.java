@@ -217,11 +217,11 @@ public class KnightFragment extends Fragment implements GapsAdapter.GapListener 
 
         editButton = getView().findViewById(R.id.editSelectedOpeningsButton);
 
-        whiteOpeningsRecycler = (RecyclerView) getView().findViewById(R.id.white_openings_recyclerview);
+        whiteOpeningsRecycler = getView().findViewById(R.id.white_openings_recyclerview);
         whiteOpeningsRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         whiteOpeningsAdapter = new OpeningListAdapter(R.layout.white_openings_list_item);
         whiteOpeningsRecycler.setAdapter(whiteOpeningsAdapter);
-        blackOpeningsRecycler = (RecyclerView) getView().findViewById(R.id.black_openings_recyclerview);
+        blackOpeningsRecycler = getView().findViewById(R.id.black_openings_recyclerview);
         blackOpeningsRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         blackOpeningsAdapter = new OpeningListAdapter(R.layout.black_openings_list_item);
         blackOpeningsRecycler.setAdapter(blackOpeningsAdapter);
