@@ -39,7 +39,7 @@ public class NotificationWorker extends Worker {
                 .setContentText("Is your opening knowledge still fresh?")
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
-                .setPriority(1);
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
         // Id 1 is shared with TrainingReminderWorker, so each posting replaces whichever of the

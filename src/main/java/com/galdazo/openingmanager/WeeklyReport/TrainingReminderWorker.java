@@ -46,7 +46,7 @@ public class TrainingReminderWorker extends Worker {
                 .setContentText("You haven't trained " + longestUntrainedOpening + " for a while. Tap for a quick training session!")
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
-                .setPriority(1);
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
         // This uses the same id 1 as NotificationWorker, so a reminder replaces a showing weekly

@@ -26,7 +26,7 @@ public class WeeklyReportScheduler {
     private static void createChannel(String id, String name) {
         // Channels exist only from API 26; below that, notifications need no channel. Recreating
         // an existing channel does not change its importance.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(id, name,
                     NotificationManager.IMPORTANCE_HIGH);
             NotificationManager notificationManager = App.appContext.getSystemService(NotificationManager.class);

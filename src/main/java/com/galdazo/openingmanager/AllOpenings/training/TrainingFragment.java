@@ -20,7 +20,9 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.PieChart;
+import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.GridLabelRenderer;
 import com.jjoe64.graphview.series.DataPoint;
@@ -86,8 +88,8 @@ public class TrainingFragment extends Fragment {
         //configure recyclerview for weakest openings
         RecyclerView weakestOpeningsRecycler = getView().findViewById(R.id.weakestOpeningsRecyclerview);
         FlexboxLayoutManager lm = new FlexboxLayoutManager(getContext());
-        lm.setFlexDirection(0);
-        lm.setJustifyContent(0);
+        lm.setFlexDirection(FlexDirection.ROW);
+        lm.setJustifyContent(JustifyContent.FLEX_START);
         weakestOpeningsRecycler.setLayoutManager(lm);
         // The weakest list shows scores but not training recency.
         OpeningAdapter weakestAdapter = new OpeningAdapter(true, false);
@@ -96,8 +98,8 @@ public class TrainingFragment extends Fragment {
         //configure recyclerview for least recently trained openings
         RecyclerView leastRecentlyTrainedOpeningsRecycler = getView().findViewById(R.id.leastRecentlyTrainedOpeningsRecyclerview);
         FlexboxLayoutManager lm2 = new FlexboxLayoutManager(getContext());
-        lm2.setFlexDirection(0);
-        lm2.setJustifyContent(0);
+        lm2.setFlexDirection(FlexDirection.ROW);
+        lm2.setJustifyContent(JustifyContent.FLEX_START);
         leastRecentlyTrainedOpeningsRecycler.setLayoutManager(lm2);
         // The least recently trained list shows recency but not scores.
         OpeningAdapter leastRecentAdapter = new OpeningAdapter(false, true);
