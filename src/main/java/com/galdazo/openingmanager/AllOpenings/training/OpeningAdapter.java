@@ -64,8 +64,8 @@ public class OpeningAdapter extends RecyclerView.Adapter<OpeningAdapter.OpeningV
             double TWO_MONTHS_IN_MS = 2000.0 * 60 * 60 * 24 * 30;
             // Recency is 1 when just trained and falls linearly to 0 at sixty days, then stays at
             // 0. For example, an opening trained 15 days ago gives 1 - 15/60 = 0.75.
-            double concurrency = 1 - Math.min(1, (System.currentTimeMillis() - opening.lastTrained)/TWO_MONTHS_IN_MS);
-            int color = androidx.core.graphics.ColorUtils.setAlphaComponent(ColorGradient.gradientColor((float) concurrency), 184);
+            double recency = 1 - Math.min(1, (System.currentTimeMillis() - opening.lastTrained)/TWO_MONTHS_IN_MS);
+            int color = androidx.core.graphics.ColorUtils.setAlphaComponent(ColorGradient.gradientColor((float) recency), 184);
             // Mutated so the tint stays with this card instead of the state all clocks share.
             Drawable drawable = DrawableCompat.wrap(holder.clockIcon.getDrawable()).mutate();
             DrawableCompat.setTint(drawable, color);
@@ -77,10 +77,9 @@ public class OpeningAdapter extends RecyclerView.Adapter<OpeningAdapter.OpeningV
         if (showScore && opening.score != null){
             holder.scoreView.setVisibility(View.VISIBLE);
             holder.ratioGraph.setVisibility(View.VISIBLE);
-            double score = opening.score;
             // The score is a fraction, shown as a whole percent. For example, 0.834 is shown as
             // "83%".
-            holder.scoreView.setText(Math.round(score*100) + "%");
+            holder.scoreView.setText(Math.round(opening.score*100) + "%");
             holder.ratioGraph.setRatio(opening.score);
         } else {
             holder.scoreView.setVisibility(View.GONE);
