@@ -39,8 +39,7 @@ public class App extends Application implements Configuration.Provider {
         // this point.
         database = (new RepertoireDatabase(this)).getWritableDatabase();
         appContext = getApplicationContext();
-        AccountManager accountManager = AccountManager.getInstance();
-        accountManager.clearSelection();
+        AccountManager.getInstance().clearSelection();
         PurchaseManager.init(this);
         runStartupTasks();
     }

@@ -191,8 +191,7 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
                                     : "Something went wrong."));
                     dialog.cancel();
                 });
-        var alertDialog = alertDialogBuilder.create();
-        alertDialog.show();
+        alertDialogBuilder.create().show();
     }
 
     void confirmDeleteOpenings(Set<OpeningRecord> openings) {
@@ -292,8 +291,7 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
                     });
                     dialog.cancel();
                 });
-        var alertDialog = dialogBuilder.create();
-        alertDialog.show();
+        dialogBuilder.create().show();
     }
 
     private void exportPgn(Intent data) {
