@@ -41,7 +41,7 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
 
     private MutableLiveData<List<OpeningRecord>> whiteOpenings = new MutableLiveData<>();
     private MutableLiveData<List<OpeningRecord>> blackOpenings = new MutableLiveData<>();
-    private MutableLiveData<OpeningAdapter.SelectionMode> selectedGap = new MutableLiveData<>();
+    private MutableLiveData<OpeningAdapter.SelectionMode> selectionMode = new MutableLiveData<>();
     private MutableLiveData<Set<OpeningRecord>> selectedOpenings = new MutableLiveData<>();
 
     public OpeningsViewModel(Application application) {
@@ -54,7 +54,7 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
 
     /**
      * The white list holds openings with the perspective flag (Perspective = 1 means White) and the
-     * black list those without it. saveRepertoire sets that flag from isBlack.
+     * black list those without it. saveRepertoire sets that flag from perspective.
      */
     private void reloadOpenings() {
         Account currentAccount = AccountManager.getInstance().getCurrentAccount();
@@ -66,7 +66,7 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
      * Emits null when the account no longer exists. Otherwise it deletes the account's data and
      * emits a new Warmup. The value is set from the background task, so observers see it later.
      */
-    public LiveData<Warmup> deleteRepertoire(Account account) {
+    public LiveData<Warmup> deleteAccount(Account account) {
         MutableLiveData<Warmup> result = new MutableLiveData<>();
         BackgroundExecutor.execute(
                 () -> {
@@ -88,13 +88,13 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
         MutableLiveData<Pair<RepertoireIO.RepertoireFormat, Repertoire>> result = new MutableLiveData<>();
         // Save this new repertoire
         BackgroundExecutor.execute(() -> {
-            Pair<RepertoireIO.RepertoireFormat, Repertoire> result1 = RepertoireIO.readRepertoire(uri);
+            Pair<RepertoireIO.RepertoireFormat, Repertoire> readResult = RepertoireIO.readRepertoire(uri);
             try {
-                if (result1 != null && result1.first == RepertoireIO.RepertoireFormat.JSON) {
-                    OpeningDao.importRepertoire(account, result1.second);
+                if (readResult != null && readResult.first == RepertoireIO.RepertoireFormat.JSON) {
+                    OpeningDao.importRepertoire(account, readResult.second);
                 }
 
-                result.postValue(result1);
+                result.postValue(readResult);
             } catch (NullPointerException e) {
                 result.postValue(null);
             }
@@ -106,14 +106,14 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
      * Every opening is forced to one colour before import, so the whole repertoire lands in a
      * single list. A NullPointerException emits null instead of a Warmup.
      */
-    public LiveData<Warmup> saveRepertoire(Account account, Repertoire repertoire, boolean isBlack) {
+    public LiveData<Warmup> saveRepertoire(Account account, Repertoire repertoire, boolean perspective) {
         MutableLiveData<Warmup> result = new MutableLiveData<>();
         // Save this new repertoire
         BackgroundExecutor.execute(() -> {
             try {
                 // Set the correct color
                 for (Opening opening : repertoire.openings) {
-                    opening.perspective = isBlack;
+                    opening.perspective = perspective;
                 }
 
                 OpeningDao.importRepertoire(account, repertoire);
@@ -157,14 +157,14 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
         reloadOpenings();
     }
 
-    public void setSelectedGap(OpeningAdapter.SelectionMode selection) {
-        selectedGap.setValue(selection);
+    public void setSelectionMode(OpeningAdapter.SelectionMode selection) {
+        selectionMode.setValue(selection);
     }
 
     /**
      * One DAO call runs per record on the background executor, and no completion is reported back.
      */
-    public void enableOpenings(Set<OpeningRecord> openingRecords) {
+    public void deleteOpenings(Set<OpeningRecord> openingRecords) {
         BackgroundExecutor.execute(
                 () -> {
                     for (OpeningRecord openingRecord : openingRecords) {
@@ -175,9 +175,9 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
     }
 
     /**
-     * Unlike deleteRepertoire, this skips the existence check and always emits a Warmup.
+     * Unlike deleteAccount, this skips the existence check and always emits a Warmup.
      */
-    public LiveData<Warmup> removeRepertoire(Account account) {
+    public LiveData<Warmup> removeAccount(Account account) {
         MutableLiveData<Warmup> result = new MutableLiveData<>();
         BackgroundExecutor.execute(
                 () -> {
@@ -191,7 +191,7 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
         selectedOpenings.setValue(selection);
     }
 
-    public Intent getRepertoireIntent(Account account) {
+    public Intent getSignInIntent(Account account) {
         return AccountManager.getInstance().getSignInIntent(account);
     }
 
@@ -200,11 +200,11 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
         OpeningDao.removeListener(this);
     }
 
-    public LiveData<List<Account>> getRepertoires() {
+    public LiveData<List<Account>> getAccounts() {
         return AccountManager.getInstance().getAccounts();
     }
 
-    public void updateRepertoire(Account account) {
+    public void updateAccountAuth(Account account) {
         OpeningDao.updateAccountAuth(account);
     }
 
@@ -213,18 +213,18 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
     }
 
     /**
-     * The account is deselected on the calling thread, and both lists are reloaded afterwards on
+     * The account is selected on the calling thread, and both lists are reloaded afterwards on
      * the background executor.
      */
-    public void disableRepertoire(Account repToRemove) {
-        AccountManager.getInstance().selectAccount(repToRemove, false);
+    public void selectAccount(Account account) {
+        AccountManager.getInstance().selectAccount(account, false);
         BackgroundExecutor.execute(this::reloadOpenings);
     }
 
     /**
      * The result stays empty until the token refresh calls back with success or failure.
      */
-    public LiveData<Outcome> validateRepertoire(Account account) {
+    public LiveData<Outcome> validateAccount(Account account) {
         MutableLiveData<Outcome> result = new MutableLiveData<>();
         GoogleSignInHelper.getInstance().refreshToken(account, new GoogleSignInHelper.SignInCallback() {
             @Override
@@ -240,11 +240,11 @@ public class OpeningsViewModel extends AndroidViewModel implements Refreshable {
         return result;
     }
 
-    public MutableLiveData<OpeningAdapter.SelectionMode> getSelectedGap() {
-        return selectedGap;
+    public MutableLiveData<OpeningAdapter.SelectionMode> getSelectionMode() {
+        return selectionMode;
     }
 
-    public LiveData<Account> getCurrentRepertoire() {
+    public LiveData<Account> getSelectedAccount() {
         return AccountManager.getInstance().getSelectedAccount();
     }
 

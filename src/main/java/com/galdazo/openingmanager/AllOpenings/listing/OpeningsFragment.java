@@ -46,18 +46,18 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
     private LinearLayout listContainer;
     private TextView emptyView;
 
-    private Account lastSyncState;
+    private Account lastAccount;
 
 
     // Request code used when starting the sign-in activity
-    private static int retryDelay = 38;
+    private static int REQUEST_SIGN_IN = 38;
 
     /**
      * feedback decides whether outcomes are shown in a snackbar. retried marks the sync that
      * follows a re-validation, so a second SIGNED_OUT does not start another validation.
      */
     private void syncOpenings(boolean feedback, boolean retried) {
-        Account a = viewModel.getCurrentRepertoire().getValue();
+        Account a = viewModel.getSelectedAccount().getValue();
         LiveData<OpeningSyncManager.SyncResult> l;
 
         l = OpeningSyncManager.getInstance().sync(a);
@@ -79,8 +79,7 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
                         if (!retried) {
                             // On success, onSignInResult syncs again with retried set. On failure
                             // it starts the sign-in activity.
-                            LiveData<OpeningsViewModel.Outcome> b = viewModel.validateRepertoire(a);
-                            b.observe(this, outcome -> onSignInResult(a, outcome));
+                            viewModel.validateAccount(a).observe(this, outcome -> onSignInResult(a, outcome));
                         } else if (feedback){
                             message = "Signin failed.";
                         }
@@ -91,7 +90,7 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
                         showSnackbar("Sync failed: Account was deleted on the server.");
                         // Removes the account reported in the result, which is not necessarily the
                         // one read at the start.
-                        viewModel.removeRepertoire(result.account).observe(this, outcome -> {
+                        viewModel.removeAccount(result.account).observe(this, outcome -> {
                             if (outcome != null)
                                 showSnackbar("Account was successfully deleted.");
                         } );
@@ -130,7 +129,7 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
             syncOpenings(false, true);
         else {
             // Let the user sign in again; HomeActivity handles this request code
-            getActivity().startActivityForResult(viewModel.getRepertoireIntent(a), retryDelay);
+            getActivity().startActivityForResult(viewModel.getSignInIntent(a), REQUEST_SIGN_IN);
         }
     }
 
@@ -208,18 +207,18 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
         });
 
         // Only enable swipeRefresh when we actually have an account
-        if (viewModel == null || viewModel.getCurrentRepertoire().getValue() == null)
+        if (viewModel == null || viewModel.getSelectedAccount().getValue() == null)
             swipeRefresh.setEnabled(false);
         else
-            swipeRefresh.setEnabled(viewModel.getCurrentRepertoire().getValue().type != AccountType.OFFLINE);
+            swipeRefresh.setEnabled(viewModel.getSelectedAccount().getValue().type != AccountType.OFFLINE);
     }
 
     @Override
     public void onModeChanged(OpeningAdapter.SelectionMode newMode) {
         if (viewModel != null) {
-            // The selectedGap observer applies this mode to both adapters, so a long press in one
+            // The selectionMode observer applies this mode to both adapters, so a long press in one
             // list switches the other list too.
-            viewModel.setSelectedGap(newMode);
+            viewModel.setSelectionMode(newMode);
             viewModel.selectOpenings(getSelectedOpenings());
         }
     }
@@ -228,7 +227,7 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
     public void onOpeningClicked(OpeningRecord opening) {
         // In selection mode a tap only refreshes the view model's selection. Otherwise the detail
         // screen opens for the opening id.
-        if (viewModel.getSelectedGap().getValue() == OpeningAdapter.SelectionMode.SELECTION)
+        if (viewModel.getSelectionMode().getValue() == OpeningAdapter.SelectionMode.SELECTION)
             viewModel.selectOpenings(getSelectedOpenings());
         else {
             Intent intent = new Intent(getActivity(), OpeningDetailActivity.class);
@@ -252,21 +251,21 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
             updateEmptyView();
         });
 
-        viewModel.getCurrentRepertoire().observe(getViewLifecycleOwner(), account -> {
+        viewModel.getSelectedAccount().observe(getViewLifecycleOwner(), account -> {
             if (account == null)
                 return;
 
             // Only react when the account actually changed
-            if (lastSyncState != null && lastSyncState.equals(account))
+            if (lastAccount != null && lastAccount.equals(account))
                 return;
 
             // Each new account gets a silent sync. Offline accounts have pull-to-refresh disabled.
             swipeRefresh.setEnabled(account.type != AccountType.OFFLINE);
             syncOpenings(false, false);
-            lastSyncState = account;
+            lastAccount = account;
         });
 
-        viewModel.getSelectedGap().observe(getViewLifecycleOwner(), selectionMode -> {
+        viewModel.getSelectionMode().observe(getViewLifecycleOwner(), selectionMode -> {
             // Fall back to click mode if no selection mode is set
             if (selectionMode == null || selectionMode == OpeningAdapter.SelectionMode.CLICK) {
                 blackAdapter.setMode(OpeningAdapter.SelectionMode.CLICK);
