@@ -11,7 +11,7 @@ import android.view.View;
 
 import androidx.core.graphics.ColorUtils;
 
-import com.galdazo.openingmanager.StyleableAttrs;
+import com.galdazo.openingmanager.R;
 import com.galdazo.openingmanager.util.ColorGradient;
 
 /**
@@ -26,10 +26,10 @@ public class CorrectIncorrectRatioGraph extends View {
     public CorrectIncorrectRatioGraph(Context context, AttributeSet attrs) {
         super(context, attrs);
         fillPaint.setStyle(Paint.Style.FILL);
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.CorrectIncorrectRatioGraph);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CorrectIncorrectRatioGraph);
         // An attribute value of exactly -1 counts as unset. The ratio then stays 0 and onDraw
         // fills nothing.
-        float r = a.getFloat(0, -1);
+        float r = a.getFloat(R.styleable.CorrectIncorrectRatioGraph_ratio, -1);
         if (r != -1) {
             fillPaint.setColor(ratioColor(r));
             ratio = r;

@@ -12,7 +12,6 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import com.galdazo.openingmanager.R;
-import com.galdazo.openingmanager.StyleableAttrs;
 
 /**
  * Horizontal bar with white on the left and the dark square colour on the right, split according
@@ -26,8 +25,8 @@ public class EngineEvaluationGraph extends View {
 
     public EngineEvaluationGraph(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.EngineEvaluationGraph);
-        float e = a.getFloat(0, -1);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EngineEvaluationGraph);
+        float e = a.getFloat(R.styleable.EngineEvaluationGraph_evaluation, -1);
         // An attribute value of exactly -1 counts as unset, so the evaluation stays 0.
         if (e != -1) {
             evaluation = clampEvaluation(e);
