@@ -126,9 +126,8 @@ public class OpeningDetailActivity extends AppCompatActivity implements Transpos
     }
 
     /**
-     * Plots one point per training result: x is the timestamp (OpeningDao keeps it in
-     * openingId), y is the score. An empty list returns right after
-     * setHorizontalLabelsVisible(false), with no series added.
+     * Plots one point per training result: x is the timestamp, y is the score. An empty list
+     * returns right after setHorizontalLabelsVisible(false), with no series added.
      */
     private void showTrainingGraph(GraphView graph, List<OpeningRating> trainingProgress) {
         GridLabelRenderer graphRenderer = graph.getGridLabelRenderer();
@@ -143,14 +142,14 @@ public class OpeningDetailActivity extends AppCompatActivity implements Transpos
         for (int i = 0; i < trainingProgress.size(); i++) {
             // The bounds below take the first and last entries as the oldest and newest, so the
             // list must be in ascending timestamp order.
-            values[i] = new com.jjoe64.graphview.series.DataPoint(new Date(trainingProgress.get(i).openingId), trainingProgress.get(i).score);
+            values[i] = new com.jjoe64.graphview.series.DataPoint(new Date(trainingProgress.get(i).timestamp), trainingProgress.get(i).score);
         }
         com.jjoe64.graphview.series.LineGraphSeries<com.jjoe64.graphview.series.DataPoint> series = new com.jjoe64.graphview.series.LineGraphSeries<>(values);
         // Shows at most the last 15 results. With 40 results the window runs from index 25 to
         // index 39; with 6 results it runs from index 0 to index 5.
         int cappedSize = Math.min(trainingProgress.size(), 15);
-        graph.getViewport().setMinX((new Date(trainingProgress.get(trainingProgress.size() - cappedSize).openingId).getTime()));
-        graph.getViewport().setMaxX((new Date(trainingProgress.get(trainingProgress.size() - 1).openingId).getTime()));
+        graph.getViewport().setMinX((new Date(trainingProgress.get(trainingProgress.size() - cappedSize).timestamp).getTime()));
+        graph.getViewport().setMaxX((new Date(trainingProgress.get(trainingProgress.size() - 1).timestamp).getTime()));
         graph.getViewport().setXAxisBoundsManual(true);
         graph.addSeries(series);
     }

@@ -1,18 +1,18 @@
 package com.galdazo.openingmanager.Training;
 
 public class OpeningRating {
-    public long openingId;
+    public long timestamp;
     public double score;
 
     /**
-     * Leaves openingId at 0 and score at 0.0 until the fields are set.
+     * Leaves timestamp at 0 and score at 0.0 until the fields are set.
      */
     public OpeningRating() {
 
     }
 
-    public OpeningRating(long openingId, double score) {
-        this.openingId = openingId;
+    public OpeningRating(long timestamp, double score) {
+        this.timestamp = timestamp;
         this.score = score;
     }
 }

@@ -1919,7 +1919,7 @@ public class OpeningDao {
         while (cursor.moveToNext()) {
             OpeningRating score = new OpeningRating();
             score.score = cursor.getDouble(scoreColumn);
-            score.openingId = cursor.getLong(timeStampColumn);
+            score.timestamp = cursor.getLong(timeStampColumn);
             scores.add(score);
         }
 

@@ -192,16 +192,16 @@ public class TrainingFragment extends Fragment {
         DataPoint[] datapoints = new DataPoint[history.size()];
         for (int i = 0; i<history.size();i++){
             //datapoints are ordered earliest to latest
-            datapoints[history.size()-1-i] = new DataPoint(new Date(history.get(i).openingId), history.get(i).score);
+            datapoints[history.size()-1-i] = new DataPoint(new Date(history.get(i).timestamp), history.get(i).score);
         }
 
         com.jjoe64.graphview.series.LineGraphSeries<DataPoint> series = new com.jjoe64.graphview.series.LineGraphSeries<>(datapoints);
         int maxDatapointsVisible = Math.min(history.size(), 50);
         // The index reduces to maxDatapointsVisible - 1. With 120 entries this picks history[49],
         // the 50th newest point. With 30 entries it picks history[29], the oldest.
-        graph.getViewport().setMinX(new Date(history.get(history.size() - 1 - (history.size()-maxDatapointsVisible)).openingId).getTime());
+        graph.getViewport().setMinX(new Date(history.get(history.size() - 1 - (history.size()-maxDatapointsVisible)).timestamp).getTime());
         // history[0] is the newest entry.
-        graph.getViewport().setMaxX(new Date(history.get(0).openingId).getTime());
+        graph.getViewport().setMaxX(new Date(history.get(0).timestamp).getTime());
         graph.getViewport().setXAxisBoundsManual(true);
 
         graph.addSeries(series);
