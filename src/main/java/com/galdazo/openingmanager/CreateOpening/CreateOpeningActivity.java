@@ -144,7 +144,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 						public void onClick(DialogInterface dialog, int id) {
 							// The entry's opening id and move id are handed over unchanged as the
 							// target of the transition.
-							presenter.setTimes(currentMove, entry.id, entry.moveId);
+							presenter.addTransition(currentMove, entry.id, entry.moveId);
 							dialog.cancel();
 						}
 					})
@@ -239,7 +239,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 						// cancel() also fires the OnCancelListener below, so the list is refreshed
 						// after Delete as well.
 						dialog.cancel();
-						presenter.selectMove(moveIndex);
+						presenter.deleteMove(moveIndex);
 					}
 				})
 				.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
@@ -442,7 +442,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		// This switch only starts the engine. Unchecking it does nothing here.
 		engineOnSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			if (isChecked) {
-				presenter.startTimer();
+				presenter.startEngine();
 			}
 		});
 
@@ -458,7 +458,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
 		TextView errorMessage = (TextView) findViewById(R.id.errorMessage);
 		//observe the engine state so we can adjust the UI according to it
-		presenter.getTimer().getState().observe(this, engineState -> {
+		presenter.getEngine().getState().observe(this, engineState -> {
 			if(engineState == null) {
 				return;
 			}
@@ -506,7 +506,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 				(TextView) findViewById(R.id.line4)
 		};
 
-		presenter.getTimer().getAnalysis().observe(this,
+		presenter.getEngine().getAnalysis().observe(this,
 				new EngineAnalysisObserver(this,
 						engineStartLayout, spinner, errorMessage, engineView, engineOffSwitch,
 						evaluationGraph, depthView, engineLines));
@@ -640,12 +640,12 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		// The typed comment is saved before navigating, because showOpening overwrites the comment
 		// field with the next position's comment.
 		presenter.setComment(commentField.getText().toString());
-		presenter.goBack();
+		presenter.stepForward();
 	}
 
 	public void onLastButtonClicked(View v) {
 		presenter.setComment(commentField.getText().toString());
-		presenter.goForward();
+		presenter.stepBack();
 	}
 
 	public void onSwapButtonClicked(View v) {
@@ -653,7 +653,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 	}
 
 	public void onEnableOrDisableAddingMovesButtonClick(View view) {
-		presenter.toggleFlag();
+		presenter.toggleAddingMoves();
 	}
 
 	//CALLBACKS FROM VIEWS AND PRESENTER
@@ -683,7 +683,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 							 final boolean playerWhite) {
 
 		//change the title of the activity
-		setTitle(presenter.getComment());
+		setTitle(presenter.getOpeningName());
 
 		//set up the chessboard
 			chessBoardView.setOrientation(playerWhite);
@@ -741,7 +741,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		// Resets selection for the same reason as in showPosition.
 		selectedMoveIndex = -1;
 
-		setTitle(presenter.getComment());
+		setTitle(presenter.getOpeningName());
 	}
 
 	@Override
@@ -834,9 +834,9 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		if(bestLine.isMate()) {
 			// A mate line is drawn at a fixed 100 or -100 for the side that mates (the side to move
 			// when the engine's mate score is positive), instead of a numeric evaluation.
-			graph.animateEvaluation((presenter.isReady() == bestLine.score > 0) ? 100 : -100, 500);
+			graph.animateEvaluation((presenter.isWhiteToMove() == bestLine.score > 0) ? 100 : -100, 500);
 		} else {
-			graph.animateEvaluation(bestLine.getPawnScore(presenter.isReady()), 500);
+			graph.animateEvaluation(bestLine.getPawnScore(presenter.isWhiteToMove()), 500);
 		}
 		depthView.setText("Depth: " + bestLine.depth);
 
@@ -870,7 +870,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 			// shown as 0.35.
 			String evaluation = (line.isMate())
 					? "Mate in " + Math.abs(line.score)
-					: "(" + ((double) Math.round(line.getPawnScore(presenter.isReady()) * 100) / 100) + ")";
+					: "(" + ((double) Math.round(line.getPawnScore(presenter.isWhiteToMove()) * 100) / 100) + ")";
 
 			engineLines[lineNumber - 1].setText(evaluation + "   " + moves);
 		}
@@ -934,7 +934,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 			if(dialog != null) {
 				dialog.cancel();
 			}
-			presenter.setTimes(move, transitionOption.id, transitionOption.moveId);
+			presenter.addTransition(move, transitionOption.id, transitionOption.moveId);
 		}
 	};
 }

@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
- * engine and store stay null until the background load started in attachView finishes, and timer
+ * editor and game stay null until the background load started in attachView finishes, and engine
  * is null before attachView. Most public methods expect all three to be set.
  */
 public class OpeningPresenter extends BasePresenter<OpeningView> {
@@ -40,46 +40,46 @@ public class OpeningPresenter extends BasePresenter<OpeningView> {
      * Volatile because these fields are written on a background thread and read on the main
      * thread.
      */
-    private volatile BoardEditor engine;
-    private volatile ChessGame store;
-    private Engine timer;
+    private volatile BoardEditor editor;
+    private volatile ChessGame game;
+    private Engine engine;
 
     public OpeningPresenter(long openingId) {
         this.openingId = openingId;
         liveData = new MutableLiveData<>();
     }
 
-    private void loadMoves(MoveNode node) {
+    private void findTranspositions(MoveNode node) {
         // Only valid nodes off the main line are looked up.
-        if (engine.isValidNode(node) && !engine.isMainLineNode(node)) {
+        if (editor.isValidNode(node) && !editor.isMainLineNode(node)) {
             // The node key is read here and handed to the task, so the background work does not
-            // touch engine.
-            new MoveLoadTask(this).execute(new Pair<MoveNode, String>(node, engine.getNodeKey(node)));
+            // touch editor.
+            new TranspositionLoadTask(this).execute(new Pair<MoveNode, String>(node, editor.getNodeKey(node)));
         }
     }
 
     private void refresh() {
-        loadMoves(engine.getCurrentNode());
+        findTranspositions(editor.getCurrentNode());
         updateLiveData();
     }
 
-    private void updateTitle() {
-        // Falls back to the FEN of store's board when the current node is not valid.
-        timer.sendFen(engine.isValidNode(engine.getCurrentNode()) ? engine.getNodeKey(engine.getCurrentNode()) : ChessBoard.encode(store.getBoard()));
+    private void sendPositionToEngine() {
+        // Falls back to the FEN of game's board when the current node is not valid.
+        engine.sendFen(editor.isValidNode(editor.getCurrentNode()) ? editor.getNodeKey(editor.getCurrentNode()) : ChessBoard.encode(game.getBoard()));
     }
 
     private void notifyViewChanged() {
         // The view may have been detached by the time the background load finishes.
         if (view == null) return;
-        view.showPosition(engine.getCurrentNode(), engine.getBoardState(), engine.isPerspective());
+        view.showPosition(editor.getCurrentNode(), editor.getBoardState(), editor.isPerspective());
         updateLiveData();
     }
 
-    private void initEngine() {
+    private void loadOpening() {
         // Load the opening off the main thread, then update the view on the main thread
         BackgroundExecutor.execute(() -> {
-            engine = new BoardEditorPresenter(openingId);
-            store = new ChessGame(engine.getBoardState());
+            editor = new BoardEditorPresenter(openingId);
+            game = new ChessGame(editor.getBoardState());
             // The view is updated through the main looper because view methods must run on the UI
             // thread.
             new Handler(Looper.getMainLooper()).post(this::notifyViewChanged);
@@ -87,117 +87,117 @@ public class OpeningPresenter extends BasePresenter<OpeningView> {
     }
 
     private void updateLiveData() {
-        // Uses the same fallback as updateTitle. The result arrives in liveData asynchronously.
-        ExplorerClient.fetchPositionAsync(ChessBoard.toFen(engine.isValidNode(engine.getCurrentNode()) ? engine.getNodeKey(engine.getCurrentNode()) : ChessBoard.encode(store.getBoard())), liveData);
+        // Uses the same fallback as sendPositionToEngine. The result arrives in liveData asynchronously.
+        ExplorerClient.fetchPositionAsync(ChessBoard.toFen(editor.isValidNode(editor.getCurrentNode()) ? editor.getNodeKey(editor.getCurrentNode()) : ChessBoard.encode(game.getBoard())), liveData);
     }
 
-    public void selectMove(int pos) {
-        engine.deleteMove(pos);
-        view.showOpening(engine.getCurrentNode());
+    public void deleteMove(int pos) {
+        editor.deleteMove(pos);
+        view.showOpening(editor.getCurrentNode());
     }
 
     public void reorder(int from, int to) {
-        engine.reorderMove(from, to);
-        view.showOpening(engine.getCurrentNode());
+        editor.reorderMove(from, to);
+        view.showOpening(editor.getCurrentNode());
     }
 
     @Override
     public void attachView(OpeningView v) {
         super.attachView(v);
-        timer = StockfishEngine.getInstance();
-        initEngine();
+        engine = StockfishEngine.getInstance();
+        loadOpening();
     }
 
     public void addMove(ChessCoordinate from, ChessCoordinate to, char promotionType) {
         // SAN is computed before makeMove because it depends on the position before the move.
-        String san = SanWriter.encodeMove(store.getBoard(), from, to, promotionType, SanWriter.moveType(store.getBoard(), from, to));
-        store.makeMove(from, to, promotionType);
+        String san = SanWriter.encodeMove(game.getBoard(), from, to, promotionType, SanWriter.moveType(game.getBoard(), from, to));
+        game.makeMove(from, to, promotionType);
         // The FEN is taken after the move, so it describes the resulting position.
-        engine.addMove(new ChessMove(from, to, promotionType), san, ChessBoard.encode(store.getBoard()));
-        view.showOpening(engine.getCurrentNode());
-        view.setFlag(engine.canAddMove());
-        timer.sendMove(new ChessMove(from, to, promotionType));
+        editor.addMove(new ChessMove(from, to, promotionType), san, ChessBoard.encode(game.getBoard()));
+        view.showOpening(editor.getCurrentNode());
+        view.setFlag(editor.canAddMove());
+        engine.sendMove(new ChessMove(from, to, promotionType));
         refresh();
     }
 
     public void setComment(String comment) {
-        engine.setComment(comment);
+        editor.setComment(comment);
     }
 
-    public void setTimes(MoveNode node, long startTime, long endTime) {
-        engine.reloadTree(node, startTime, endTime);
-        view.showOpening(engine.getCurrentNode());
-        view.setFlag(engine.canAddMove());
+    public void addTransition(MoveNode node, long targetOpeningId, long targetMoveId) {
+        editor.reloadTree(node, targetOpeningId, targetMoveId);
+        view.showOpening(editor.getCurrentNode());
+        view.setFlag(editor.canAddMove());
     }
 
-    public void onMovesLoaded(MoveNode node, ArrayList<OpeningEntry> entries) {
+    public void onTranspositionsLoaded(MoveNode node, ArrayList<OpeningEntry> entries) {
         // Results for a node the user has already left are dropped, as are empty results.
-        if (node.equals(engine.getCurrentNode()) && entries.size() > 0) view.showMoves(node, entries);
+        if (node.equals(editor.getCurrentNode()) && entries.size() > 0) view.showMoves(node, entries);
     }
 
-    public void toggleFlag() {
+    public void toggleAddingMoves() {
         // The flag changes only on a valid node. Otherwise the call does nothing.
-        if (engine.isOnValidNode()) {
-            engine.setAllowingMoves(!engine.isAllowingMoves());
-            view.setFlag(engine.isAllowingMoves());
+        if (editor.isOnValidNode()) {
+            editor.setAllowingMoves(!editor.isAllowingMoves());
+            view.setFlag(editor.isAllowingMoves());
         }
     }
 
-    public String getComment() {
-        return engine.getOpeningName();
+    public String getOpeningName() {
+        return editor.getOpeningName();
     }
 
-    public Engine getTimer() {
-        return timer;
+    public Engine getEngine() {
+        return engine;
     }
 
     public LiveData<ExplorerResult> getLiveData() {
         return liveData;
     }
 
-    public boolean isReady() {
-        return store.isWhiteToMove();
+    public boolean isWhiteToMove() {
+        return game.isWhiteToMove();
     }
 
-    public void goBack() {
-        ChessMove move = engine.redo();
+    public void stepForward() {
+        ChessMove move = editor.redo();
         if (move != null) {
-            // Played rather than redone: a move replayed after going back clears store's redo
-            // stack while engine keeps its redo entry.
-            store.makeMove(move);
+            // Played rather than redone: a move replayed after going back clears game's redo
+            // stack while editor keeps its redo entry.
+            game.makeMove(move);
         } else {
             // Used only when redo has nothing to replay. If this also returns null, nothing
-            // changes. Each branch advances store together with engine.
-            move = engine.playForcedMove();
+            // changes. Each branch advances game together with editor.
+            move = editor.playForcedMove();
             if (move == null) return;
-            store.makeMove(move);
+            game.makeMove(move);
         }
-        view.showComment(engine.getCurrentNode(), move, false);
-        view.setFlag(engine.canAddMove());
-        timer.sendMove(move);
+        view.showComment(editor.getCurrentNode(), move, false);
+        view.setFlag(editor.canAddMove());
+        engine.sendMove(move);
         refresh();
     }
 
-    public void goForward() {
-        ChessMove move = engine.undo();
+    public void stepBack() {
+        ChessMove move = editor.undo();
         if (move != null) {
-            store.undo();
-            view.showComment(engine.getCurrentNode(), move, true);
-            view.setFlag(engine.canAddMove());
+            game.undo();
+            view.showComment(editor.getCurrentNode(), move, true);
+            view.setFlag(editor.canAddMove());
         } else return;
-        updateTitle();
+        sendPositionToEngine();
         refresh();
     }
 
     public void stop() {
-        if (timer != null) timer.stop();
+        if (engine != null) engine.stop();
     }
 
-    public void startTimer() {
-        // A repeated call does not restart a timer that is already STARTED.
-        if (timer.getState().getValue() != Engine.EngineState.STARTED) {
-            timer.start();
-            updateTitle();
+    public void startEngine() {
+        // A repeated call does not restart an engine that is already STARTED.
+        if (engine.getState().getValue() != Engine.EngineState.STARTED) {
+            engine.start();
+            sendPositionToEngine();
         }
     }
 
@@ -205,12 +205,12 @@ public class OpeningPresenter extends BasePresenter<OpeningView> {
      * Static, and holds the presenter weakly, so a pending load does not keep the presenter alive.
      * If the presenter has been collected, the result is dropped.
      */
-    static class MoveLoadTask extends AsyncTask<Pair<MoveNode, String>, Void, ArrayList<OpeningEntry>> {
+    static class TranspositionLoadTask extends AsyncTask<Pair<MoveNode, String>, Void, ArrayList<OpeningEntry>> {
 
         private WeakReference<OpeningPresenter> presenterRef;
         private MoveNode move;
 
-        public MoveLoadTask(OpeningPresenter presenter) {
+        public TranspositionLoadTask(OpeningPresenter presenter) {
             this.presenterRef = new WeakReference<>(presenter);
         }
 
@@ -225,7 +225,7 @@ public class OpeningPresenter extends BasePresenter<OpeningView> {
         protected void onPostExecute(ArrayList<OpeningEntry> entries) {
             OpeningPresenter presenter = presenterRef.get();
             if (presenter != null) {
-                presenter.onMovesLoaded(move, entries);
+                presenter.onTranspositionsLoaded(move, entries);
             }
         }
     }
