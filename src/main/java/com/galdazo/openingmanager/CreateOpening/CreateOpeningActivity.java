@@ -78,21 +78,21 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 	private ImageButton addMovesButton;
 
 	private int selectedMoveIndex = -1;
-	private boolean canShowTutorial = true;
+	private boolean canShowTranspositions = true;
 
-	private void showTutorial(View enableAddingMovesButton, View boardView, View infoView) {
+	private void showTutorial(View boardView, View addingMovesButton, View infoView) {
 
-		MaterialShowcaseView.Builder enableAddingMovesTooltipBuilder = new MaterialShowcaseView.Builder(this);
-		enableAddingMovesTooltipBuilder.setTarget(enableAddingMovesButton);
-		enableAddingMovesTooltipBuilder.setContentText("Make moves to add them to your repertoire.");
-		enableAddingMovesTooltipBuilder.setDismissOnTouch(true);
-		MaterialShowcaseView enableAddingMovesTooltip = enableAddingMovesTooltipBuilder.build();
+		MaterialShowcaseView.Builder boardTooltipBuilder = new MaterialShowcaseView.Builder(this);
+		boardTooltipBuilder.setTarget(boardView);
+		boardTooltipBuilder.setContentText("Make moves to add them to your repertoire.");
+		boardTooltipBuilder.setDismissOnTouch(true);
+		MaterialShowcaseView boardTooltip = boardTooltipBuilder.build();
 
-		MaterialShowcaseView.Builder boardViewTooltipBuilder = new MaterialShowcaseView.Builder(this);
-		boardViewTooltipBuilder.setTarget(boardView);
-		boardViewTooltipBuilder.setContentText("Tap this button if you want to make moves without adding them.");
-		boardViewTooltipBuilder.setDismissOnTouch(true);
-		MaterialShowcaseView boardViewTooltip = boardViewTooltipBuilder.build();
+		MaterialShowcaseView.Builder addingMovesTooltipBuilder = new MaterialShowcaseView.Builder(this);
+		addingMovesTooltipBuilder.setTarget(addingMovesButton);
+		addingMovesTooltipBuilder.setContentText("Tap this button if you want to make moves without adding them.");
+		addingMovesTooltipBuilder.setDismissOnTouch(true);
+		MaterialShowcaseView addingMovesTooltip = addingMovesTooltipBuilder.build();
 
 		MaterialShowcaseView.Builder infoViewTooltipBuilder = new MaterialShowcaseView.Builder(this);
 		infoViewTooltipBuilder.setTarget(infoView);
@@ -109,8 +109,8 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 
 		MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this, "CreateOpeningActivity");
 		sequence.setConfig(config);
-		sequence.addSequenceItem(enableAddingMovesTooltip);
-		sequence.addSequenceItem(boardViewTooltip);
+		sequence.addSequenceItem(boardTooltip);
+		sequence.addSequenceItem(addingMovesTooltip);
 		sequence.addSequenceItem(infoViewTooltip);
 		sequence.start();
 	}
@@ -214,9 +214,9 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 			if(index < (movesExtra.length - 1)) {
 				replayMoves(index + 1);
             } else {
-			    // Re-enables the transposition snackbar, which showMoves suppresses while a replay
+			    // Re-enables the transposition snackbar, which showTranspositions suppresses while a replay
 			    // is running.
-			    canShowTutorial = true;
+			    canShowTranspositions = true;
             }
 
 		}, 1000);
@@ -637,7 +637,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 	//OnClick methods
 
 	public void onNextButtonClicked(View v) {
-		// The typed comment is saved before navigating, because showOpening overwrites the comment
+		// The typed comment is saved before navigating, because showNode overwrites the comment
 		// field with the next position's comment.
 		presenter.setComment(commentField.getText().toString());
 		presenter.stepForward();
@@ -709,7 +709,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 
 		//replay the moves passed with the intent
 		if (movesExtra != null && movesExtra.length != 0) {
-			canShowTutorial = false;
+			canShowTranspositions = false;
 			replayMoves(0);
 		}
 
@@ -718,10 +718,10 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 	/**
 	 * Callback from the presenter.
 	 * Makes or takes back the given move on the board and shows the given position.
-	 * @param transposition - The position to show.
+	 * @param node - The position to show.
 	 */
 	@Override
-	public void showComment(MoveNode transposition, ChessMove firstMove,	boolean redraw) {
+	public void showStep(MoveNode node, ChessMove firstMove,	boolean redraw) {
 
 		// redraw true takes the move back on the board; false plays it forward.
 		if(redraw)
@@ -729,12 +729,12 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		else
 			chessBoardView.makeMove(firstMove);
 
-		showOpening(transposition);
+		showNode(node);
 	}
 
 	//Shows the candidate moves and the comment of the given position.
 	@Override
-	public void showOpening(MoveNode move) {
+	public void showNode(MoveNode move) {
 		chessBoardView.setCandMoves(move.getMoves());
 		commentField.setText(move.getLabel());
 		candidateMovesAdapter.setMoves(move.getMoveComments());
@@ -745,10 +745,10 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 	}
 
 	@Override
-	public void showMoves(MoveNode move,
+	public void showTranspositions(MoveNode move,
 									   ArrayList<OpeningEntry> candidateTransitions) {
 		// Transposition offers are dropped while moves from the intent are being replayed.
-		if(!canShowTutorial) {
+		if(!canShowTranspositions) {
 			return;
 		}
 
@@ -762,10 +762,10 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 	}
 
 	@Override
-	public void setFlag(boolean flag) {
+	public void setAddingMovesEnabled(boolean enabled) {
 
 		addMovesButton.setImageDrawable(getResources().getDrawable(
-				(flag)? R.drawable.adding_moves_enabled : R.drawable.adding_moves_disabled));
+				(enabled)? R.drawable.adding_moves_enabled : R.drawable.adding_moves_disabled));
 
 	}
 

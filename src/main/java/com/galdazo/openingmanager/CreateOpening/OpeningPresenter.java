@@ -93,12 +93,12 @@ public class OpeningPresenter extends BasePresenter<OpeningView> {
 
     public void deleteMove(int pos) {
         editor.deleteMove(pos);
-        view.showOpening(editor.getCurrentNode());
+        view.showNode(editor.getCurrentNode());
     }
 
     public void reorder(int from, int to) {
         editor.reorderMove(from, to);
-        view.showOpening(editor.getCurrentNode());
+        view.showNode(editor.getCurrentNode());
     }
 
     @Override
@@ -114,8 +114,8 @@ public class OpeningPresenter extends BasePresenter<OpeningView> {
         game.makeMove(from, to, promotionType);
         // The FEN is taken after the move, so it describes the resulting position.
         editor.addMove(new ChessMove(from, to, promotionType), san, ChessBoard.encode(game.getBoard()));
-        view.showOpening(editor.getCurrentNode());
-        view.setFlag(editor.canAddMove());
+        view.showNode(editor.getCurrentNode());
+        view.setAddingMovesEnabled(editor.canAddMove());
         engine.sendMove(new ChessMove(from, to, promotionType));
         refresh();
     }
@@ -126,20 +126,20 @@ public class OpeningPresenter extends BasePresenter<OpeningView> {
 
     public void addTransition(MoveNode node, long targetOpeningId, long targetMoveId) {
         editor.reloadTree(node, targetOpeningId, targetMoveId);
-        view.showOpening(editor.getCurrentNode());
-        view.setFlag(editor.canAddMove());
+        view.showNode(editor.getCurrentNode());
+        view.setAddingMovesEnabled(editor.canAddMove());
     }
 
     public void onTranspositionsLoaded(MoveNode node, ArrayList<OpeningEntry> entries) {
         // Results for a node the user has already left are dropped, as are empty results.
-        if (node.equals(editor.getCurrentNode()) && entries.size() > 0) view.showMoves(node, entries);
+        if (node.equals(editor.getCurrentNode()) && entries.size() > 0) view.showTranspositions(node, entries);
     }
 
     public void toggleAddingMoves() {
         // The flag changes only on a valid node. Otherwise the call does nothing.
         if (editor.isOnValidNode()) {
             editor.setAllowingMoves(!editor.isAllowingMoves());
-            view.setFlag(editor.isAllowingMoves());
+            view.setAddingMovesEnabled(editor.isAllowingMoves());
         }
     }
 
@@ -172,8 +172,8 @@ public class OpeningPresenter extends BasePresenter<OpeningView> {
             if (move == null) return;
             game.makeMove(move);
         }
-        view.showComment(editor.getCurrentNode(), move, false);
-        view.setFlag(editor.canAddMove());
+        view.showStep(editor.getCurrentNode(), move, false);
+        view.setAddingMovesEnabled(editor.canAddMove());
         engine.sendMove(move);
         refresh();
     }
@@ -182,8 +182,8 @@ public class OpeningPresenter extends BasePresenter<OpeningView> {
         ChessMove move = editor.undo();
         if (move != null) {
             game.undo();
-            view.showComment(editor.getCurrentNode(), move, true);
-            view.setFlag(editor.canAddMove());
+            view.showStep(editor.getCurrentNode(), move, true);
+            view.setAddingMovesEnabled(editor.canAddMove());
         } else return;
         sendPositionToEngine();
         refresh();

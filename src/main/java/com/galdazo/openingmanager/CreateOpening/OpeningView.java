@@ -8,12 +8,12 @@ import com.galdazo.openingmanager.presenter.View2;
 import java.util.ArrayList;
 
 /**
- * Implemented by the screen. showMoves is called only with a non-empty list for the current node.
+ * Implemented by the screen. showTranspositions is called only with a non-empty list for the current node.
  */
 public interface OpeningView extends View2 {
-    public void showOpening(MoveNode head);
-    public void showComment(MoveNode head, ChessMove move, boolean isUndo);
+    public void showNode(MoveNode head);
+    public void showStep(MoveNode head, ChessMove move, boolean isUndo);
     public void showPosition(MoveNode head, ChessBoard board, boolean perspective);
-    public void setFlag(boolean auto);
-    public void showMoves(MoveNode node, ArrayList<OpeningEntry> entries);
+    public void setAddingMovesEnabled(boolean enabled);
+    public void showTranspositions(MoveNode node, ArrayList<OpeningEntry> entries);
 }
