@@ -226,10 +226,10 @@ public class TrainingActivity extends AppCompatActivity implements ChessBoardVie
             scoreGraph.setRatio(0.0);
             scoreGraph.animateRatio(currentPair.first.getScore(), 500);
 
-            // A completed count of -1 is shown as the infinity sign. The title puts the total
+            // A total count of -1 is shown as the infinity sign. The title puts the served
             // count first.
-            String completedCount = (viewModel.getCompletedCount() == -1) ? "\u221e" : String.valueOf(viewModel.getCompletedCount());
-            setTitle("Position " + viewModel.getTotalCount() + " / " + completedCount);
+            String totalCount = (viewModel.getTotalCount() == -1) ? "\u221e" : String.valueOf(viewModel.getTotalCount());
+            setTitle("Position " + viewModel.getServedCount() + " / " + totalCount);
         });
 
         viewModel.getState().observe(this, state -> {

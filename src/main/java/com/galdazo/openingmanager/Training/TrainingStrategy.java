@@ -34,9 +34,9 @@ public interface TrainingStrategy {
     boolean hasPositions();
 
     /**
-     * Get count of already trained positions.
+     * Get count of all positions of the session, or -1 in infinity mode.
      *
-     * @return Count.
+     * @return Total count.
      */
     int getPositionCount();
 
@@ -48,11 +48,11 @@ public interface TrainingStrategy {
     Set<MoveNode> getOpenings();
 
     /**
-     * Get remaining positions for root openings.
+     * Get count of positions served so far.
      *
-     * @return All remaining positions.
+     * @return Served count.
      */
-    int getRemainingCount();
+    int getServedCount();
 
     /**
      * Get ids of selected openings.

@@ -105,12 +105,12 @@ public class TrainingViewModel extends AndroidViewModel {
         new StatisticsTask().execute(new Pair<>(strategy.getOpenings(), strategy.getSelectedIds()));
     }
 
-    public int getCompletedCount() {
+    public int getTotalCount() {
         return strategy.getPositionCount();
     }
 
-    public int getTotalCount() {
-        return strategy.getRemainingCount();
+    public int getServedCount() {
+        return strategy.getServedCount();
     }
 
     public MutableLiveData<Pair<MoveNode, String>> getCurrentPosition() {

@@ -184,7 +184,7 @@ public class BreadthOpeningQueue implements TrainingStrategy{
 	public Set<MoveNode> getOpenings() { return seenOpenings; }
 
 	@Override
-	public int getRemainingCount() {
+	public int getServedCount() {
 		return servedCount;
 	}
 

@@ -87,7 +87,7 @@ public class ShuffledOpeningQueue implements TrainingStrategy {
 	public Set<MoveNode> getOpenings() { return seenOpenings; }
 
 	@Override
-	public int getRemainingCount() {
+	public int getServedCount() {
 		return servedCount;
 	}
 }

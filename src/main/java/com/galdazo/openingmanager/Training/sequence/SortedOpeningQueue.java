@@ -94,7 +94,7 @@ public class SortedOpeningQueue implements TrainingStrategy {
 	public Set<MoveNode> getOpenings() { return seenOpenings; }
 
 	@Override
-	public int getRemainingCount() {
+	public int getServedCount() {
 		return servedCount;
 	}
 }
