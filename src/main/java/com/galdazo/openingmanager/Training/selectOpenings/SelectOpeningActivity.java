@@ -55,8 +55,8 @@ public class SelectOpeningActivity extends AppCompatActivity implements OpeningC
 		// Null when the caller passed no ids; selectIds ignores null.
 		long[] preselected = getIntent().getLongArrayExtra("openingIds");
 		viewModel.selectIds(preselected);
-		viewModel.getWhiteOpenings().observe(this, (List<PairHolder<OpeningRecord, Boolean>> o)-> blackAdapter.setItems2(o));
-		viewModel.getBlackOpenings().observe(this, (List<PairHolder<OpeningRecord, Boolean>> o)-> whiteAdapter.setItems2(o));
+		viewModel.getBlackOpenings().observe(this, (List<PairHolder<OpeningRecord, Boolean>> o)-> blackAdapter.setItems2(o));
+		viewModel.getWhiteOpenings().observe(this, (List<PairHolder<OpeningRecord, Boolean>> o)-> whiteAdapter.setItems2(o));
 	}
 
 	@Override

@@ -23,15 +23,15 @@ import java.util.Set;
  * that the flags are derived from.
  */
 public class SelectOpeningViewModel extends AndroidViewModel implements Refreshable {
-	private MutableLiveData<List<PairHolder<OpeningRecord,Boolean>>> blackOpenings;
 	private MutableLiveData<List<PairHolder<OpeningRecord,Boolean>>> whiteOpenings;
+	private MutableLiveData<List<PairHolder<OpeningRecord,Boolean>>> blackOpenings;
 	private Set<Long> selectedIds;
 
 
 	public SelectOpeningViewModel(Application application) {
 		super(application);
-		blackOpenings = new MutableLiveData<>();
 		whiteOpenings = new MutableLiveData<>();
+		blackOpenings = new MutableLiveData<>();
 		selectedIds = new HashSet<>();
 		// Reloads whenever openings change, until onCleared unregisters it.
 		OpeningDao.addListener(this);
@@ -44,17 +44,17 @@ public class SelectOpeningViewModel extends AndroidViewModel implements Refresha
 
 	private void loadOpenings(){
 		Account acc = AccountManager.getInstance().getCurrentAccount();
-		List<PairHolder<OpeningRecord, Boolean>> wh = new ArrayList<>();
+		List<PairHolder<OpeningRecord, Boolean>> bl = new ArrayList<>();
 		// Flags are recomputed from selectedIds, so a reload keeps the current selection.
 		for(OpeningRecord o : OpeningDao.listNonPerspectiveOpenings(acc)){
-			wh.add(new PairHolder<>(o, isSelected(o)));
-		}
-		List<PairHolder<OpeningRecord, Boolean>> bl = new ArrayList<>();
-		for(OpeningRecord o : OpeningDao.listPerspectiveOpenings(acc)){
 			bl.add(new PairHolder<>(o, isSelected(o)));
 		}
-		this.whiteOpenings.setValue(wh);
+		List<PairHolder<OpeningRecord, Boolean>> wh = new ArrayList<>();
+		for(OpeningRecord o : OpeningDao.listPerspectiveOpenings(acc)){
+			wh.add(new PairHolder<>(o, isSelected(o)));
+		}
 		this.blackOpenings.setValue(bl);
+		this.whiteOpenings.setValue(wh);
 	}
 
 	/**
@@ -62,19 +62,19 @@ public class SelectOpeningViewModel extends AndroidViewModel implements Refresha
 	 * before both lists are loaded.
 	 */
 	private void applySelection(){
-		List<PairHolder<OpeningRecord, Boolean>> white = this.whiteOpenings.getValue();
 		List<PairHolder<OpeningRecord, Boolean>> black = this.blackOpenings.getValue();
-		if(white == null || black == null){
+		List<PairHolder<OpeningRecord, Boolean>> white = this.whiteOpenings.getValue();
+		if(black == null || white == null){
 			return;
-		}
-		for(PairHolder<OpeningRecord, Boolean> p : white){
-			p.second = isSelected(p.first);
 		}
 		for(PairHolder<OpeningRecord, Boolean> p : black){
 			p.second = isSelected(p.first);
 		}
-		this.whiteOpenings.postValue(white);
+		for(PairHolder<OpeningRecord, Boolean> p : white){
+			p.second = isSelected(p.first);
+		}
 		this.blackOpenings.postValue(black);
+		this.whiteOpenings.postValue(white);
 	}
 	@Override
 	public void refresh() {
@@ -108,13 +108,13 @@ public class SelectOpeningViewModel extends AndroidViewModel implements Refresha
 	public boolean allSelected() {
 		// Compares counts only: true when the number of selected ids equals the number of listed
 		// openings.
-		int numOpenings = this.blackOpenings.getValue() == null?0:this.blackOpenings.getValue().size();
-		numOpenings += this.whiteOpenings.getValue() == null?0:this.whiteOpenings.getValue().size();
+		int numOpenings = this.whiteOpenings.getValue() == null?0:this.whiteOpenings.getValue().size();
+		numOpenings += this.blackOpenings.getValue() == null?0:this.blackOpenings.getValue().size();
 		return selectedIds.size() == numOpenings;
 	}
 
-	public LiveData<List<PairHolder<OpeningRecord, Boolean>>> getWhiteOpenings() {
-		return whiteOpenings;
+	public LiveData<List<PairHolder<OpeningRecord, Boolean>>> getBlackOpenings() {
+		return blackOpenings;
 	}
 
 	public Set<Long> getSelectedIds() {
@@ -122,17 +122,17 @@ public class SelectOpeningViewModel extends AndroidViewModel implements Refresha
 		return selectedIds;
 	}
 
-	public LiveData<List<PairHolder<OpeningRecord, Boolean>>> getBlackOpenings() {
-		return blackOpenings;
+	public LiveData<List<PairHolder<OpeningRecord, Boolean>>> getWhiteOpenings() {
+		return whiteOpenings;
 	}
 
 	public void selectAll() {
-		if(blackOpenings.getValue() == null) return;
-		for(PairHolder<OpeningRecord, Boolean> b : blackOpenings.getValue() ){
-			selectedIds.add(b.first.id);
-		}
 		if(whiteOpenings.getValue() == null) return;
 		for(PairHolder<OpeningRecord, Boolean> b : whiteOpenings.getValue() ){
+			selectedIds.add(b.first.id);
+		}
+		if(blackOpenings.getValue() == null) return;
+		for(PairHolder<OpeningRecord, Boolean> b : blackOpenings.getValue() ){
 			selectedIds.add(b.first.id);
 		}
 		applySelection();
