@@ -11,15 +11,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Opening list with a checkbox per row. The checked flags live in items2, index-aligned with the
- * openings passed to the base adapter.
+ * Opening list with a checkbox per row. The checked flags live in checkableItems,
+ * index-aligned with the openings passed to the base adapter.
  */
 public class OpeningCheckboxAdapter extends OpeningAdapter  {
 	public interface OnOpeningCheckedListener{
-		public void onOpeningChecked(OpeningRecord o, boolean toggle);
+		public void onOpeningChecked(OpeningRecord o, boolean checked);
 	}
 	private OnOpeningCheckedListener listener;
-	private List<PairHolder<OpeningRecord, Boolean>> items2 = new ArrayList<>();
+	private List<PairHolder<OpeningRecord, Boolean>> checkableItems = new ArrayList<>();
 	private List<OpeningRecord> openings = new ArrayList<>();
 	public OpeningCheckboxAdapter(OnOpeningCheckedListener listener,int layoutResource){
 		// The base click handler does nothing; the real one is installed just below.
@@ -27,9 +27,8 @@ public class OpeningCheckboxAdapter extends OpeningAdapter  {
 
 		},layoutResource);
 		this.listener = listener;
-		OpeningCheckboxAdapter self = this;
 		this.setSelectionListener (
-				opening -> self.notifyChecked(opening)
+				opening -> notifyChecked(opening)
 		);
 	}
 
@@ -38,7 +37,7 @@ public class OpeningCheckboxAdapter extends OpeningAdapter  {
 	 * entry is reported.
 	 */
 	private void notifyChecked(OpeningRecord o) {
-		for(PairHolder<OpeningRecord, Boolean> item : items2){
+		for(PairHolder<OpeningRecord, Boolean> item : checkableItems){
 			if(item.first.equals(o)){
 				this.listener.onOpeningChecked(item.first, item.second);
 			}
@@ -47,10 +46,10 @@ public class OpeningCheckboxAdapter extends OpeningAdapter  {
 
 	@Override
 	public int getItemCount() {
-		if(items2 == null){
+		if(checkableItems == null){
 			return 0;
 		}
-		return items2.size();
+		return checkableItems.size();
 	}
 
 	@Override
@@ -59,15 +58,15 @@ public class OpeningCheckboxAdapter extends OpeningAdapter  {
 		CheckBox cb = holder.itemView.findViewById(R.id.selectOpeningCheckbox);
 		// The checkbox is set from the stored flag on every bind, so a recycled row never keeps
 		// another row's tick.
-		cb.setChecked(items2.get(position).second);
+		cb.setChecked(checkableItems.get(position).second);
 	}
 
 	/**
 	 * Builds openings from the same list so both share positions and getItemCount matches the base
 	 * adapter's items.
 	 */
-	public void setItems2(List<PairHolder<OpeningRecord, Boolean>> items) {
-		this.items2 = items;
+	public void setCheckableItems(List<PairHolder<OpeningRecord, Boolean>> items) {
+		this.checkableItems = items;
 		openings = new ArrayList<>();
 		for(PairHolder<OpeningRecord, Boolean> p : items){
 			openings.add(p.first);

@@ -33,9 +33,9 @@ public class SelectOpeningActivity extends AppCompatActivity implements OpeningC
 
 
 	@Override
-	public void onOpeningChecked(OpeningRecord o, boolean toggle) {
+	public void onOpeningChecked(OpeningRecord o, boolean checked) {
 		// The flag from the adapter is the item's current state, so the new state is its negation.
-		viewModel.setSelected(o ,!toggle);
+		viewModel.setSelected(o ,!checked);
 	}
 
 	@Override
@@ -55,8 +55,8 @@ public class SelectOpeningActivity extends AppCompatActivity implements OpeningC
 		// Null when the caller passed no ids; selectIds ignores null.
 		long[] preselected = getIntent().getLongArrayExtra("openingIds");
 		viewModel.selectIds(preselected);
-		viewModel.getBlackOpenings().observe(this, (List<PairHolder<OpeningRecord, Boolean>> o)-> blackAdapter.setItems2(o));
-		viewModel.getWhiteOpenings().observe(this, (List<PairHolder<OpeningRecord, Boolean>> o)-> whiteAdapter.setItems2(o));
+		viewModel.getBlackOpenings().observe(this, (List<PairHolder<OpeningRecord, Boolean>> o)-> blackAdapter.setCheckableItems(o));
+		viewModel.getWhiteOpenings().observe(this, (List<PairHolder<OpeningRecord, Boolean>> o)-> whiteAdapter.setCheckableItems(o));
 	}
 
 	@Override
