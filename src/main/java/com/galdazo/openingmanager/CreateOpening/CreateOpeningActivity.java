@@ -102,7 +102,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 
 		//set up the sequence of tutorial prompts
 		ShowcaseConfig config = new ShowcaseConfig();
-		config.setDelay((long) 300);
+		config.setDelay(300);
 		config.setShape(new RectangleShape(0,0));
 		config.setMaskColor(Color.BLACK);
 
@@ -227,8 +227,6 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 	 */
 	private void confirmDeleteMove(int index) {
 
-		final int moveIndex = index;
-
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Do you really want to delete this move?")
 				.setMessage("Deleting this move will also delete ALL follow-up moves, unless they are" +
@@ -239,7 +237,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 						// cancel() also fires the OnCancelListener below, so the list is refreshed
 						// after Delete as well.
 						dialog.cancel();
-						presenter.deleteMove(moveIndex);
+						presenter.deleteMove(index);
 					}
 				})
 				.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {

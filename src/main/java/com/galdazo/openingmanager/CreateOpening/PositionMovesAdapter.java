@@ -42,8 +42,7 @@ public class PositionMovesAdapter extends RecyclerView.Adapter<PositionMovesAdap
 		LayoutInflater inflater = LayoutInflater.from(context);
 
 		View moveView = inflater.inflate(R.layout.opening_book_item, parent, false);
-		MoveViewHolder moveViewHolder = new MoveViewHolder(moveView);
-		return moveViewHolder;
+		return new MoveViewHolder(moveView);
 	}
 
 	class MoveViewHolder extends RecyclerView.ViewHolder {
@@ -58,9 +57,9 @@ public class PositionMovesAdapter extends RecyclerView.Adapter<PositionMovesAdap
 			super(itemView);
 			moveText = (TextView) itemView.findViewById(R.id.move);
 			gameCountText = (TextView) itemView.findViewById(R.id.gameCount);
-			whiteWinView = (View) itemView.findViewById(R.id.whiteWinView);
-			drawView = (View) itemView.findViewById(R.id.drawView);
-			blackWinView = (View) itemView.findViewById(R.id.blackWinView);
+			whiteWinView = itemView.findViewById(R.id.whiteWinView);
+			drawView = itemView.findViewById(R.id.drawView);
+			blackWinView = itemView.findViewById(R.id.blackWinView);
 
 			itemView.setOnClickListener((v) -> {
 				if (moveClickListener != null) {

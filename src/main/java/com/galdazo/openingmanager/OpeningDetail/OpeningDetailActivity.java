@@ -3,6 +3,7 @@ package com.galdazo.openingmanager.OpeningDetail;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.format.DateUtils;
@@ -114,7 +115,7 @@ public class OpeningDetailActivity extends AppCompatActivity implements Transpos
         graphRenderer.setHorizontalAxisTitle("Time");
 
         //color
-        graphRenderer.setHorizontalAxisTitleColor(-1);
+        graphRenderer.setHorizontalAxisTitleColor(Color.WHITE);
         // One grid colour is reused for several renderer settings.
         int gridColour = androidx.core.content.ContextCompat.getColor(this, R.color.light_gray);
         graphRenderer.setGridColor(gridColour);

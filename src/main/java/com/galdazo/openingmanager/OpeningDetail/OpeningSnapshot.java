@@ -51,7 +51,7 @@ public class OpeningSnapshot extends AndroidViewModel implements Refreshable {
         OpeningDao.deleteOpening(opening.getValue().openingId, true, true);
         // A null value tells observers that no opening is shown, and it keeps refresh() idle from
         // then on.
-        opening.postValue((OpeningSnapshotData) null);
+        opening.postValue(null);
     }
 
     public LiveData<OpeningSnapshotData> getOpening() {

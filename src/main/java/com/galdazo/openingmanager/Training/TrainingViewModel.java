@@ -44,7 +44,7 @@ public class TrainingViewModel extends AndroidViewModel {
         // failure it gives 0.3333, stored as 0.34.
         double updatedScore = getCurrentOpening().getScore() * (2.0 / 3.0) + performance * (1.0 / 3.0);
         // Round up to two decimal places.
-        updatedScore = (double) Math.ceil(updatedScore * 100) / 100;
+        updatedScore = Math.ceil(updatedScore * 100) / 100;
         getCurrentOpening().setScore(updatedScore);
     }
 
