@@ -13,12 +13,12 @@ import com.galdazo.openingmanager.database.OpeningDao;
 import com.galdazo.openingmanager.editor.ChessMove;
 
 public class NewOpeningViewModel extends AndroidViewModel {
-    private ChessGame repository;
+    private ChessGame game;
 
     public NewOpeningViewModel(Application application) {
         super(application);
 
-        repository = new ChessGame();
+        game = new ChessGame();
     }
 
     /**
@@ -29,20 +29,20 @@ public class NewOpeningViewModel extends AndroidViewModel {
         long openingId = OpeningDao.insertOpening(AccountManager.getInstance().getCurrentAccount(), App.database, openingName, orientationWhite);
         // The root node stores the position reached by the moves made so far, not necessarily the
         // initial position.
-        long rootId = OpeningDao.addPosition(openingId,null, ChessBoard.encode(repository.getBoard()));
+        long rootId = OpeningDao.addPosition(openingId,null, ChessBoard.encode(game.getBoard()));
         OpeningDao.insertInitialPosition(App.database, openingId, rootId,true);
         return openingId;
     }
 
     public void makeMove(ChessCoordinate from, ChessCoordinate to, char promotionPiece) {
-        repository.makeMove(from, to, promotionPiece);
+        game.makeMove(from, to, promotionPiece);
     }
 
     public ChessMove nextNode() {
-        return repository.redoMove();
+        return game.redoMove();
     }
 
     public ChessMove previousNode() {
-        return repository.undoMove();
+        return game.undoMove();
     }
 }
