@@ -78,21 +78,21 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 	private ImageButton addMovesButton;
 
 	private int selectedMoveIndex = -1;
-	private boolean canShowTutorial = true;
+	private boolean canShowTranspositions = true;
 
-	private void showTutorial(View enableAddingMovesButton, View boardView, View infoView) {
+	private void showTutorial(View boardView, View addingMovesButton, View infoView) {
 
-		MaterialShowcaseView.Builder enableAddingMovesTooltipBuilder = new MaterialShowcaseView.Builder(this);
-		enableAddingMovesTooltipBuilder.setTarget(enableAddingMovesButton);
-		enableAddingMovesTooltipBuilder.setContentText("Make moves to add them to your repertoire.");
-		enableAddingMovesTooltipBuilder.setDismissOnTouch(true);
-		MaterialShowcaseView enableAddingMovesTooltip = enableAddingMovesTooltipBuilder.build();
+		MaterialShowcaseView.Builder boardTooltipBuilder = new MaterialShowcaseView.Builder(this);
+		boardTooltipBuilder.setTarget(boardView);
+		boardTooltipBuilder.setContentText("Make moves to add them to your repertoire.");
+		boardTooltipBuilder.setDismissOnTouch(true);
+		MaterialShowcaseView boardTooltip = boardTooltipBuilder.build();
 
-		MaterialShowcaseView.Builder boardViewTooltipBuilder = new MaterialShowcaseView.Builder(this);
-		boardViewTooltipBuilder.setTarget(boardView);
-		boardViewTooltipBuilder.setContentText("Tap this button if you want to make moves without adding them.");
-		boardViewTooltipBuilder.setDismissOnTouch(true);
-		MaterialShowcaseView boardViewTooltip = boardViewTooltipBuilder.build();
+		MaterialShowcaseView.Builder addingMovesTooltipBuilder = new MaterialShowcaseView.Builder(this);
+		addingMovesTooltipBuilder.setTarget(addingMovesButton);
+		addingMovesTooltipBuilder.setContentText("Tap this button if you want to make moves without adding them.");
+		addingMovesTooltipBuilder.setDismissOnTouch(true);
+		MaterialShowcaseView addingMovesTooltip = addingMovesTooltipBuilder.build();
 
 		MaterialShowcaseView.Builder infoViewTooltipBuilder = new MaterialShowcaseView.Builder(this);
 		infoViewTooltipBuilder.setTarget(infoView);
@@ -102,15 +102,15 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 
 		//set up the sequence of tutorial prompts
 		ShowcaseConfig config = new ShowcaseConfig();
-		config.setDelay((long) 300);
+		config.setDelay(300);
 		config.setShape(new RectangleShape(0,0));
 		config.setMaskColor(Color.BLACK);
 
 
 		MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this, "CreateOpeningActivity");
 		sequence.setConfig(config);
-		sequence.addSequenceItem(enableAddingMovesTooltip);
-		sequence.addSequenceItem(boardViewTooltip);
+		sequence.addSequenceItem(boardTooltip);
+		sequence.addSequenceItem(addingMovesTooltip);
 		sequence.addSequenceItem(infoViewTooltip);
 		sequence.start();
 	}
@@ -144,7 +144,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 						public void onClick(DialogInterface dialog, int id) {
 							// The entry's opening id and move id are handed over unchanged as the
 							// target of the transition.
-							presenter.setTimes(currentMove, entry.id, entry.moveId);
+							presenter.addTransition(currentMove, entry.id, entry.moveId);
 							dialog.cancel();
 						}
 					})
@@ -214,9 +214,9 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 			if(index < (movesExtra.length - 1)) {
 				replayMoves(index + 1);
             } else {
-			    // Re-enables the transposition snackbar, which showMoves suppresses while a replay
+			    // Re-enables the transposition snackbar, which showTranspositions suppresses while a replay
 			    // is running.
-			    canShowTutorial = true;
+			    canShowTranspositions = true;
             }
 
 		}, 1000);
@@ -226,8 +226,6 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 	 * Swiping a candidate asks for confirmation before the presenter is told about the removal.
 	 */
 	private void confirmDeleteMove(int index) {
-
-		final int moveIndex = index;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Do you really want to delete this move?")
@@ -239,7 +237,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 						// cancel() also fires the OnCancelListener below, so the list is refreshed
 						// after Delete as well.
 						dialog.cancel();
-						presenter.selectMove(moveIndex);
+						presenter.deleteMove(index);
 					}
 				})
 				.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
@@ -442,7 +440,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		// This switch only starts the engine. Unchecking it does nothing here.
 		engineOnSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			if (isChecked) {
-				presenter.startTimer();
+				presenter.startEngine();
 			}
 		});
 
@@ -458,7 +456,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
 		TextView errorMessage = (TextView) findViewById(R.id.errorMessage);
 		//observe the engine state so we can adjust the UI according to it
-		presenter.getTimer().getState().observe(this, engineState -> {
+		presenter.getEngine().getState().observe(this, engineState -> {
 			if(engineState == null) {
 				return;
 			}
@@ -506,7 +504,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 				(TextView) findViewById(R.id.line4)
 		};
 
-		presenter.getTimer().getAnalysis().observe(this,
+		presenter.getEngine().getAnalysis().observe(this,
 				new EngineAnalysisObserver(this,
 						engineStartLayout, spinner, errorMessage, engineView, engineOffSwitch,
 						evaluationGraph, depthView, engineLines));
@@ -637,15 +635,15 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 	//OnClick methods
 
 	public void onNextButtonClicked(View v) {
-		// The typed comment is saved before navigating, because showOpening overwrites the comment
+		// The typed comment is saved before navigating, because showNode overwrites the comment
 		// field with the next position's comment.
 		presenter.setComment(commentField.getText().toString());
-		presenter.goBack();
+		presenter.stepForward();
 	}
 
 	public void onLastButtonClicked(View v) {
 		presenter.setComment(commentField.getText().toString());
-		presenter.goForward();
+		presenter.stepBack();
 	}
 
 	public void onSwapButtonClicked(View v) {
@@ -653,7 +651,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 	}
 
 	public void onEnableOrDisableAddingMovesButtonClick(View view) {
-		presenter.toggleFlag();
+		presenter.toggleAddingMoves();
 	}
 
 	//CALLBACKS FROM VIEWS AND PRESENTER
@@ -683,7 +681,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 							 final boolean playerWhite) {
 
 		//change the title of the activity
-		setTitle(presenter.getComment());
+		setTitle(presenter.getOpeningName());
 
 		//set up the chessboard
 			chessBoardView.setOrientation(playerWhite);
@@ -709,7 +707,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 
 		//replay the moves passed with the intent
 		if (movesExtra != null && movesExtra.length != 0) {
-			canShowTutorial = false;
+			canShowTranspositions = false;
 			replayMoves(0);
 		}
 
@@ -718,10 +716,10 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 	/**
 	 * Callback from the presenter.
 	 * Makes or takes back the given move on the board and shows the given position.
-	 * @param transposition - The position to show.
+	 * @param node - The position to show.
 	 */
 	@Override
-	public void showComment(MoveNode transposition, ChessMove firstMove,	boolean redraw) {
+	public void showStep(MoveNode node, ChessMove firstMove,	boolean redraw) {
 
 		// redraw true takes the move back on the board; false plays it forward.
 		if(redraw)
@@ -729,26 +727,26 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		else
 			chessBoardView.makeMove(firstMove);
 
-		showOpening(transposition);
+		showNode(node);
 	}
 
 	//Shows the candidate moves and the comment of the given position.
 	@Override
-	public void showOpening(MoveNode move) {
+	public void showNode(MoveNode move) {
 		chessBoardView.setCandMoves(move.getMoves());
 		commentField.setText(move.getLabel());
 		candidateMovesAdapter.setMoves(move.getMoveNotations());
 		// Resets selection for the same reason as in showPosition.
 		selectedMoveIndex = -1;
 
-		setTitle(presenter.getComment());
+		setTitle(presenter.getOpeningName());
 	}
 
 	@Override
-	public void showMoves(MoveNode move,
+	public void showTranspositions(MoveNode move,
 									   ArrayList<OpeningEntry> candidateTransitions) {
 		// Transposition offers are dropped while moves from the intent are being replayed.
-		if(!canShowTutorial) {
+		if(!canShowTranspositions) {
 			return;
 		}
 
@@ -762,10 +760,10 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 	}
 
 	@Override
-	public void setFlag(boolean flag) {
+	public void setAddingMovesEnabled(boolean enabled) {
 
 		addMovesButton.setImageDrawable(getResources().getDrawable(
-				(flag)? R.drawable.adding_moves_enabled : R.drawable.adding_moves_disabled));
+				(enabled)? R.drawable.adding_moves_enabled : R.drawable.adding_moves_disabled));
 
 	}
 
@@ -834,9 +832,9 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		if(bestLine.isMate()) {
 			// A mate line is drawn at a fixed 100 or -100 for the side that mates (the side to move
 			// when the engine's mate score is positive), instead of a numeric evaluation.
-			graph.animateEvaluation((presenter.isReady() == bestLine.score > 0) ? 100 : -100, 500);
+			graph.animateEvaluation((presenter.isWhiteToMove() == bestLine.score > 0) ? 100 : -100, 500);
 		} else {
-			graph.animateEvaluation(bestLine.getPawnScore(presenter.isReady()), 500);
+			graph.animateEvaluation(bestLine.getPawnScore(presenter.isWhiteToMove()), 500);
 		}
 		depthView.setText("Depth: " + bestLine.depth);
 
@@ -870,7 +868,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 			// shown as 0.35.
 			String evaluation = (line.isMate())
 					? "Mate in " + Math.abs(line.score)
-					: "(" + ((double) Math.round(line.getPawnScore(presenter.isReady()) * 100) / 100) + ")";
+					: "(" + ((double) Math.round(line.getPawnScore(presenter.isWhiteToMove()) * 100) / 100) + ")";
 
 			engineLines[lineNumber - 1].setText(evaluation + "   " + moves);
 		}
@@ -934,7 +932,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 			if(dialog != null) {
 				dialog.cancel();
 			}
-			presenter.setTimes(move, transitionOption.id, transitionOption.moveId);
+			presenter.addTransition(move, transitionOption.id, transitionOption.moveId);
 		}
 	};
 }

@@ -29,7 +29,7 @@ public class CorrectIncorrectRatioGraph extends View {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CorrectIncorrectRatioGraph);
         // An attribute value of exactly -1 counts as unset. The ratio then stays 0 and onDraw
         // fills nothing.
-        float r = a.getFloat(0, -1);
+        float r = a.getFloat(R.styleable.CorrectIncorrectRatioGraph_ratio, -1);
         if (r != -1) {
             fillPaint.setColor(ratioColor(r));
             ratio = r;

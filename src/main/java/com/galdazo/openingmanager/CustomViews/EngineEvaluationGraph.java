@@ -26,7 +26,7 @@ public class EngineEvaluationGraph extends View {
     public EngineEvaluationGraph(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EngineEvaluationGraph);
-        float e = a.getFloat(0, -1);
+        float e = a.getFloat(R.styleable.EngineEvaluationGraph_evaluation, -1);
         // An attribute value of exactly -1 counts as unset, so the evaluation stays 0.
         if (e != -1) {
             evaluation = clampEvaluation(e);

@@ -1917,7 +1917,7 @@ public class OpeningDao {
         while (cursor.moveToNext()) {
             OpeningRating rating = new OpeningRating();
             rating.score = cursor.getDouble(scoreColumn);
-            rating.openingId = cursor.getLong(timeStampColumn);
+            rating.timestamp = cursor.getLong(timeStampColumn);
             scores.add(rating);
         }
 
