@@ -35,9 +35,9 @@ public class CandidateAdapter extends RecyclerView.Adapter<CandidateAdapter.Cand
         ImageView handleView;
         public CandidateViewHolder(View view) {
             super(view);
-            notationView = (TextView) view.findViewById(R.id.move_notation);
-            priorityView = (TextView) view.findViewById(R.id.move_priority);
-            handleView = (ImageView) view.findViewById(R.id.handleView);
+            notationView = view.findViewById(R.id.move_notation);
+            priorityView = view.findViewById(R.id.move_priority);
+            handleView = view.findViewById(R.id.handleView);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -161,7 +161,7 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 			// Inflated without a parent because the dialog hosts it through setView.
 			LinearLayout optionsLayout = (LinearLayout) LayoutInflater.from(this).inflate(
 					R.layout.transition_options_recyclerview, null, false);
-			RecyclerView optionsList = (RecyclerView) optionsLayout.findViewById(R.id.transpositionOptions);
+			RecyclerView optionsList = optionsLayout.findViewById(R.id.transpositionOptions);
 			optionsList.setLayoutManager(new LinearLayoutManager(this));
 
 			//Option Listener and Adapter for the options recyclerview
@@ -299,13 +299,13 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 	private void setupEngineAndDbToggles() {
 
 		//set up toggles
-		final RelativeLayout engineLayout = (RelativeLayout) findViewById(R.id.engineViewContainer);
-		final RelativeLayout databaseLayout = (RelativeLayout) findViewById(R.id.openingDbViewContainer);
+		final RelativeLayout engineLayout = findViewById(R.id.engineViewContainer);
+		final RelativeLayout databaseLayout = findViewById(R.id.openingDbViewContainer);
 		final BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheetLayout);
 
-		final ImageButton engineButton =	(ImageButton) findViewById(R.id.showEngineButton);
-		final ImageButton dbButton = 		(ImageButton) findViewById(R.id.showDbButton);
-		final ImageButton commentButton = (ImageButton) findViewById(R.id.showCommentButton);
+		final ImageButton engineButton =	findViewById(R.id.showEngineButton);
+		final ImageButton dbButton = 		findViewById(R.id.showDbButton);
+		final ImageButton commentButton = findViewById(R.id.showCommentButton);
 
 		// A tap on the sheet itself only ever collapses it, and only from STATE_EXPANDED.
 		bottomSheetLayout.setOnClickListener((View) -> {
@@ -398,17 +398,17 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		movesExtra = intent.getParcelableArrayExtra("Moves");
 
 		//find layout and view elements
-		rootLayout = (LinearLayout) findViewById(R.id.root);
-		commentField = (EditText) findViewById(R.id.positionComment);
+		rootLayout = findViewById(R.id.root);
+		commentField = findViewById(R.id.positionComment);
 
-		bottomSheetLayout = (LinearLayout) findViewById(R.id.bottomSheet);
+		bottomSheetLayout = findViewById(R.id.bottomSheet);
 		setupEngineAndDbToggles();
 
-		candidatesList = (RecyclerView) findViewById(R.id.candidates_list);
-		bookMovesList = (RecyclerView) findViewById(R.id.bookMoveRecyclerView);
-		chessBoardView = (ChessBoardViewNew) findViewById(R.id.chess_board_view);
+		candidatesList = findViewById(R.id.candidates_list);
+		bookMovesList = findViewById(R.id.bookMoveRecyclerView);
+		chessBoardView = findViewById(R.id.chess_board_view);
 
-		addMovesButton = (ImageButton) findViewById(R.id.enable_or_disable_adding_moves);
+		addMovesButton = findViewById(R.id.enable_or_disable_adding_moves);
 
 
 		candidateMovesAdapter = new CandidateAdapter(this);
@@ -435,8 +435,8 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 		/*       Engine and Database Stuff        */
 
 		//set up the OnCheckedChangeListeners for those switches
-		LinearLayout engineStartLayout = (LinearLayout) findViewById(R.id.engineStartLayout);
-		Switch engineOnSwitch = (Switch) findViewById(R.id.engineOnSwitch);
+		LinearLayout engineStartLayout = findViewById(R.id.engineStartLayout);
+		Switch engineOnSwitch = findViewById(R.id.engineOnSwitch);
 		// This switch only starts the engine. Unchecking it does nothing here.
 		engineOnSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			if (isChecked) {
@@ -444,8 +444,8 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 			}
 		});
 
-		LinearLayout engineView = (LinearLayout) findViewById(R.id.engineView);
-		Switch engineOffSwitch = (Switch) findViewById(R.id.engineOffSwitch);
+		LinearLayout engineView = findViewById(R.id.engineView);
+		Switch engineOffSwitch = findViewById(R.id.engineOffSwitch);
 		// This switch only stops the engine. Checking it, including the setChecked(true) in
 		// updateEngineView, starts nothing.
 		engineOffSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -453,8 +453,8 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 				presenter.stop();
 		});
 
-		ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
-		TextView errorMessage = (TextView) findViewById(R.id.errorMessage);
+		ProgressBar spinner = findViewById(R.id.spinner);
+		TextView errorMessage = findViewById(R.id.errorMessage);
 		//observe the engine state so we can adjust the UI according to it
 		presenter.getEngine().getState().observe(this, engineState -> {
 			if(engineState == null) {
@@ -497,8 +497,8 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 			}
 		});
 
-		EngineEvaluationGraph evaluationGraph = (EngineEvaluationGraph) findViewById(R.id.evaluationGraph);
-		TextView depthView = (TextView) findViewById(R.id.depthView);
+		EngineEvaluationGraph evaluationGraph = findViewById(R.id.evaluationGraph);
+		TextView depthView = findViewById(R.id.depthView);
 		TextView[] engineLines = {(TextView) findViewById(R.id.line1),
 				(TextView) findViewById(R.id.line2),(TextView) findViewById(R.id.line3),
 				(TextView) findViewById(R.id.line4)
@@ -510,9 +510,9 @@ public class CreateOpeningActivity extends AppCompatActivity implements ChessBoa
 						evaluationGraph, depthView, engineLines));
 
 		//get views necessary for the opening explorer
-		ViewGroup openingDatabaseView = (ViewGroup) findViewById(R.id.openingDbView);
-		TextView openingEcoName = (TextView) findViewById(R.id.openingEcoName);
-		TextView errorMessage_lichess = (TextView) findViewById(R.id.dbErrorMessage);
+		ViewGroup openingDatabaseView = findViewById(R.id.openingDbView);
+		TextView openingEcoName = findViewById(R.id.openingEcoName);
+		TextView errorMessage_lichess = findViewById(R.id.dbErrorMessage);
 
 
 		//observe the lichess openings in the opening explorer

@@ -55,8 +55,8 @@ public class PositionMovesAdapter extends RecyclerView.Adapter<PositionMovesAdap
 
 		public MoveViewHolder(View itemView) {
 			super(itemView);
-			moveText = (TextView) itemView.findViewById(R.id.move);
-			gameCountText = (TextView) itemView.findViewById(R.id.gameCount);
+			moveText = itemView.findViewById(R.id.move);
+			gameCountText = itemView.findViewById(R.id.gameCount);
 			whiteWinView = itemView.findViewById(R.id.whiteWinView);
 			drawView = itemView.findViewById(R.id.drawView);
 			blackWinView = itemView.findViewById(R.id.blackWinView);

@@ -24,7 +24,7 @@ public class TransitionOptionsAdapter extends RecyclerView.Adapter<TransitionOpt
 
         public OptionViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.opening_name);
+            nameView = itemView.findViewById(R.id.opening_name);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -172,7 +172,7 @@ public class OpeningDetailActivity extends AppCompatActivity implements Transpos
         setContentView(R.layout.activity_opening_detail);
 
         //reference ui elements
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // -1 marks a missing id.
@@ -181,18 +181,18 @@ public class OpeningDetailActivity extends AppCompatActivity implements Transpos
             finish();
         }
 
-        final ChessBoardViewNew chessBoard = (ChessBoardViewNew) findViewById(R.id.chess_board_view);
-        final TextView lastTrained = (TextView) findViewById(R.id.last_trained);
-        final TextView scoreTitle = (TextView) findViewById(R.id.scoreTitle);
-        final CorrectIncorrectRatioGraph correctIncorrectRatioGraph = (CorrectIncorrectRatioGraph) findViewById(R.id.graph);
-        final TextView score = (TextView) findViewById(R.id.score);
-        final TextView transposedToHeading = (TextView) findViewById(R.id.transposedToTextView);
-        final RecyclerView transposedToList = (RecyclerView) findViewById(R.id.transposedToRecyclerView);
+        final ChessBoardViewNew chessBoard = findViewById(R.id.chess_board_view);
+        final TextView lastTrained = findViewById(R.id.last_trained);
+        final TextView scoreTitle = findViewById(R.id.scoreTitle);
+        final CorrectIncorrectRatioGraph correctIncorrectRatioGraph = findViewById(R.id.graph);
+        final TextView score = findViewById(R.id.score);
+        final TextView transposedToHeading = findViewById(R.id.transposedToTextView);
+        final RecyclerView transposedToList = findViewById(R.id.transposedToRecyclerView);
         transposedToList.setLayoutManager(new LinearLayoutManager(this));
         transposedAdapter = new TransposedAdapter(this);
         transposedToList.setAdapter(transposedAdapter);
 
-        final GraphView graph = (GraphView) findViewById(R.id.graphView);
+        final GraphView graph = findViewById(R.id.graphView);
         configureGraph(graph);
 
         //viewmodel
@@ -236,9 +236,9 @@ public class OpeningDetailActivity extends AppCompatActivity implements Transpos
         });
 
 
-        FloatingActionButton trainButton = (FloatingActionButton) findViewById(R.id.train_button);
+        FloatingActionButton trainButton = findViewById(R.id.train_button);
         trainButton.setOnClickListener(view -> openTraining(view));
-        FloatingActionButton createButton = (FloatingActionButton) findViewById(R.id.create_button);
+        FloatingActionButton createButton = findViewById(R.id.create_button);
         createButton.setOnClickListener(view -> openCreateOpening(view));
     }
 

@@ -59,7 +59,7 @@ public class TransposedAdapter extends RecyclerView.Adapter<TransposedAdapter.Tr
 
         public TransposedViewHolder(View itemView) {
             super(itemView);
-            label = (TextView) itemView.findViewById(R.id.opening_name);
+            label = itemView.findViewById(R.id.opening_name);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -198,13 +198,13 @@ public class TrainingActivity extends AppCompatActivity implements ChessBoardVie
         // observer, so no position or state is lost.
         viewModel.startTraining(config);
 
-        rootLayout = (LinearLayout) findViewById(R.id.rootView);
-        scoreText = (TextView) findViewById(R.id.score);
-        scoreGraph = (CorrectIncorrectRatioGraph) findViewById(R.id.scoreGraph);
-        spinner = (ProgressBar) findViewById(R.id.spinner);
-        FloatingActionButton nextPositionButton = (FloatingActionButton) findViewById(R.id.next_position_button);
-        TextView instructionTextView = (TextView) findViewById(R.id.instructionTextView);
-        chessBoard = (ChessBoardViewNew) findViewById(R.id.chess_board_view);
+        rootLayout = findViewById(R.id.rootView);
+        scoreText = findViewById(R.id.score);
+        scoreGraph = findViewById(R.id.scoreGraph);
+        spinner = findViewById(R.id.spinner);
+        FloatingActionButton nextPositionButton = findViewById(R.id.next_position_button);
+        TextView instructionTextView = findViewById(R.id.instructionTextView);
+        chessBoard = findViewById(R.id.chess_board_view);
 
         // A placeholder board until the first position is observed.
         chessBoard.setBoard(new ChessBoard());

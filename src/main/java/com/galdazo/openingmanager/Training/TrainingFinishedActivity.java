@@ -20,7 +20,7 @@ public class TrainingFinishedActivity extends AppCompatActivity {
     private RecyclerView resultsList;
 
     private void startKonfetti() {
-        KonfettiView konfettiView = (KonfettiView) findViewById(R.id.viewKonfetti);
+        KonfettiView konfettiView = findViewById(R.id.viewKonfetti);
         // The emitter is posted from onCreate, so it starts once the view has its width, once each
         // time the activity is created.
         ParticleSystem emitterConfig = konfettiView.build();
@@ -46,7 +46,7 @@ public class TrainingFinishedActivity extends AppCompatActivity {
         this.setTitle("Training Results");
         //Receive trainingProgress object from intent
         OpeningStatistics statistics = (OpeningStatistics) getIntent().getSerializableExtra("TrainingProgress");
-        resultsList = (RecyclerView) findViewById(R.id.openings_recyclerview);
+        resultsList = findViewById(R.id.openings_recyclerview);
         resultsList.setLayoutManager(new LinearLayoutManager(this));
         // The adapter gets the statistics object as read, together with the row layout to inflate.
         OpeningScoreAdapter openingScoreAdapter = new OpeningScoreAdapter(statistics, R.layout.training_result);
