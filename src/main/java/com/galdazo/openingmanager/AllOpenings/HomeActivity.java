@@ -67,7 +67,7 @@ public class HomeActivity extends AppCompatActivity implements AccountListAdapte
      * Each request code must stay distinct. onActivityResult dispatches on them with an if-else
      * chain, so a duplicate would always reach the first matching handler.
      */
-    private static int REQUEST_SIGN_IN = 38;
+    public static int REQUEST_SIGN_IN = 38;
     private static int REQUEST_EXPORT_JSON = 39;
     private static int REQUEST_EXPORT_PGN = 40;
     private static int REQUEST_IMPORT_FILE = 41;

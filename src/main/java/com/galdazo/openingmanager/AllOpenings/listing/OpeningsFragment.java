@@ -48,10 +48,6 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
 
     private Account lastAccount;
 
-
-    // Request code used when starting the sign-in activity
-    private static int REQUEST_SIGN_IN = 38;
-
     /**
      * feedback decides whether outcomes are shown in a snackbar. retried marks the sync that
      * follows a re-validation, so a second SIGNED_OUT does not start another validation.
@@ -129,7 +125,7 @@ public class OpeningsFragment extends Fragment implements OpeningAdapter.Opening
             syncOpenings(false, true);
         else {
             // Let the user sign in again; HomeActivity handles this request code
-            getActivity().startActivityForResult(viewModel.getSignInIntent(a), REQUEST_SIGN_IN);
+            getActivity().startActivityForResult(viewModel.getSignInIntent(a), HomeActivity.REQUEST_SIGN_IN);
         }
     }
 
